@@ -1,0 +1,37 @@
+package com.ixmelio.services;
+
+import android.util.Log;
+
+import com.ixmelio.util.FirebaseRefs;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
+
+    /**
+     * While this is true, refreshed tokens are only logged and never written under the current
+     * user.
+     */
+    public static boolean loggingOut = false;
+
+    @Override
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+
+        // Get updated InstanceID token
+        String refreshedToken = FirebaseInstanceId.a().c();
+        Log.d("RankMeTag", "refreshed token: "+ refreshedToken);
+
+        // The token is uploaded only when a user is signed in.
+        final String currentUserId = FirebaseRefs.currentUserId();
+    // if the application is in the middle of logging out process we don't upload anything
+
+        if (currentUserId != null && !loggingOut) {
+            Log.d("RankMeTag", currentUserId + " and not in logging out process, uploading token");
+            FirebaseRefs.tokensRef(currentUserId)
+                    .a(refreshedToken)
+                    .a(Boolean.valueOf(true));
+        }
+    }
+
+}

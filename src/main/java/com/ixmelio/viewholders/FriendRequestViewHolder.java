@@ -1,0 +1,56 @@
+package com.ixmelio.viewholders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import b.a.a.a_2;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.a.a.d.b.b_2;
+import com.a.a.g_2;
+import com.ixmelio.R;
+import com.ixmelio.data.request.FriendMessageRequest;
+import com.ixmelio.util.ImageLoader;
+import com.google.firebase.d.h;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Row for one friend request. Unlike the other holders, it keeps its Unbinder so its views can be
+ * released.
+ */
+public class FriendRequestViewHolder extends a_2.b_2<FriendMessageRequest> {
+    @BindView(R.id.requestor)
+    TextView requestor;
+    @BindView(R.id.message)
+    TextView message;
+    @BindView(R.id.avatar)
+    CircleImageView avatar;
+
+    private Unbinder unbinder;
+    public FriendRequestViewHolder(View itemView) {
+        super(itemView);
+        unbinder = ButterKnife.bind(this, itemView);
+    }
+
+    public void setAvatar(h photoRef) {
+        ImageLoader.load(photoRef, avatar, null, b_2.NONE);
+    }
+
+    public void setReqMsg(String name, String msg) {
+        requestor.setText(name);
+        message.setText(msg);
+    }
+
+    /**
+     * Ends the holder for good, so no setter may run afterwards. g_2.a(avatar) must come first,
+     * because unbind() sets avatar to null.
+     */
+    public void onDestroyViewHolder() {
+        g_2.a(avatar);
+        unbinder.unbind();
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixmelio.viewholders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import com.ixmelio.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Binding created by ButterKnife.bind in FriendRequestViewHolder. Its unbind() is the one
+ * onDestroyViewHolder calls.
+ */
+public class FriendRequestViewHolder_ViewBinding implements Unbinder {
+  private FriendRequestViewHolder target;
+
+  public FriendRequestViewHolder_ViewBinding(FriendRequestViewHolder target, View source) {
+    this.target = target;
+
+    target.requestor = b_2.b(source, R.id.requestor, "field 'requestor'", TextView.class);
+    target.message = b_2.b(source, R.id.message, "field 'message'", TextView.class);
+    target.avatar = b_2.b(source, R.id.avatar, "field 'avatar'", CircleImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    FriendRequestViewHolder target = this.target;
+    // Only one unbind per binding. Calling onDestroyViewHolder twice ends up throwing here.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.requestor = null;
+    target.message = null;
+    target.avatar = null;
+  }
+}

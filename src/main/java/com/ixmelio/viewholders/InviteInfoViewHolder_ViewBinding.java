@@ -1,0 +1,35 @@
+package com.ixmelio.viewholders;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.b_2;
+
+import com.ixmelio.R;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Binding for InviteInfoViewHolder's two fields. unbind() clears them and may be called only once.
+ */
+public class InviteInfoViewHolder_ViewBinding implements Unbinder {
+  private InviteInfoViewHolder target;
+
+  public InviteInfoViewHolder_ViewBinding(InviteInfoViewHolder target, View source) {
+    this.target = target;
+
+    target.mTitle = b_2.b(source, R.id.invite_title, "field 'mTitle'", TextView.class);
+    target.mPicture = b_2.b(source, R.id.invite_picture, "field 'mPicture'", CircleImageView.class);
+  }
+
+  @Override
+  public void unbind() {
+    InviteInfoViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mTitle = null;
+    target.mPicture = null;
+  }
+}
