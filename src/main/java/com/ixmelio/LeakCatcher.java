@@ -18,7 +18,7 @@ import com.squareup.leakcanary.LeakCanary;
  */
 public class LeakCatcher extends Application {
 
-    private static final String TAG = LogTags.makeLogTag("LeakCatcher");
+    private static final String TAG = LogTags.tag("LeakCatcher");
 
     // keep a reference to firebase remote config
     private FirebaseRemoteConfig remoteConfig;

@@ -20,12 +20,12 @@ import com.ixmelio.util.PrefsHelper;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.p;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import java.util.Arrays;
  * before launching {@link MainActivity}.
  */
 public class SignInActivity extends BaseActivity {
-    private static final String TAG = LogTags.create("SignInActivity");
+    private static final String TAG = LogTags.tag("SignInActivity");
     private Button tryAgainButton;
     private TextView disclaimerView;
 
@@ -99,8 +99,8 @@ public class SignInActivity extends BaseActivity {
 
             if (resultCode == RESULT_OK) {
                 // Successfully signed in
-                n user = FirebaseAuth.getInstance()
-                        .a();
+                FirebaseUser user = FirebaseAuth.getInstance()
+                        .getCurrentUser();
 
                 checkUserProfile(user);
             } else {
@@ -116,8 +116,8 @@ public class SignInActivity extends BaseActivity {
                     messangeId = R.string.unknown_sign_in_response;
                 }
 
-                Snackbar.a(tryAgainButton, messangeId, Snackbar.LENGTH_SHORT)
-                        .b();
+                Snackbar.make(tryAgainButton, messangeId, Snackbar.LENGTH_SHORT)
+                        .show();
                 tryAgainButton.setEnabled(true);
             }
         }
@@ -127,24 +127,24 @@ public class SignInActivity extends BaseActivity {
      * Reads the user's database node once: one outcome proceeds straight on, the other creates the
      * profile first.
      */
-    private void checkUserProfile(final n user) {
-        g_2.a().c();
+    private void checkUserProfile(final FirebaseUser user) {
+        FirebaseDatabase.getInstance().goOnline();
 
         // A missing display name becomes an empty string, so Member is always built with a
         // non-null name.
-        final String displayName = user.a() != null ? user.a() : "";
+        final String displayName = user.getDisplayName() != null ? user.getDisplayName() : "";
 
         final Member profile = new Member(displayName);
 
-        final e_2 userRef =
-                FirebaseRefs.databaseRoot().a(user.h());
+        final DatabaseReference userRef =
+                FirebaseRefs.usersRef().child(user.getUid());
 
-        Log.d(TAG, "before listener: " + user.h());
-        userRef.b(new p() {
+        Log.d(TAG, "before listener: " + user.getUid());
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "ONdATACHANGE");
-                if (dataSnapshot.b()) {
+                if (dataSnapshot.exists()) {
                     onUserCreated();
                 } else {
                     createUserProfile(userRef, profile);
@@ -152,8 +152,8 @@ public class SignInActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
-                Log.e(TAG, "createUserProfile cancelled:" + databaseError.b());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "createUserProfile cancelled:" + databaseError.getMessage());
                 // If the read is cancelled, the activity closes rather than leaving the user on a
                 // disabled button.
                 finish();
@@ -161,19 +161,19 @@ public class SignInActivity extends BaseActivity {
         });
     }
 
-    private void createUserProfile(e_2 userRef, Member user) {
+    private void createUserProfile(DatabaseReference userRef, Member user) {
         // Both the success and failure callbacks hide this loading state.
         showLoadingState(true, getString(R.string.create_user_account), 0);
 
-        userRef.a(user)
-                .a(this, new OnSuccessListener<Void>() {
+        userRef.setValue(user)
+                .addOnSuccessListener(this, new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         onUserCreated();
                     }
-                }).a(this, new OnFailureListener() {
+                }).addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         hideLoading();
                         Log.d(TAG, "__createUserProfile:" + e);
                         Toast.makeText(SignInActivity.this,
@@ -186,16 +186,16 @@ public class SignInActivity extends BaseActivity {
     private void onUserCreated() {
         hideLoading();
         Log.d(TAG, "onUserCreated");
-        String iid = FirebaseInstanceId.a().c();
+        String iid = FirebaseInstanceId.getInstance().getToken();
         // Without an instance id the online entry is not written, but sign-in still completes.
         if (iid != null) {
             String uid = FirebaseRefs.currentUid();
-            FirebaseRefs.onlineRef(uid)
-                    .a(iid)
-                    .a(true);
+            FirebaseRefs.tokensRef(uid)
+                    .child(iid)
+                    .setValue(true);
         }
 
-        SharedPreferences prefs = PrefsHelper.get(this);
+        SharedPreferences prefs = PrefsHelper.getPrefs(this);
         // Saved before MainActivity starts so the flag is already set when it opens.
         prefs.edit().putBoolean("key_full_login", true).apply();
 

@@ -1,8 +1,8 @@
 package com.ixmelio.adapters;
 
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,16 +10,16 @@ import java.util.List;
 /**
  * Fragments are served in the order they were added, and the count always matches the list.
  */
-public class FragmentListAdapter extends aa {
-    private final List<r> fragments;
+public class FragmentListAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments;
 
-    public FragmentListAdapter(w fm) {
+    public FragmentListAdapter(FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<>();
     }
 
     @Override
-    public r a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -31,7 +31,7 @@ public class FragmentListAdapter extends aa {
     /**
      * Appends at the next position without checking for duplicates.
      */
-    public void addFragment(r fragment) {
+    public void addFragment(Fragment fragment) {
         fragments.add(fragment);
     }
 }

@@ -71,7 +71,7 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior {
 
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent, final FloatingActionButton child, final View dependency) {
-        super.onDependentViewRemoved(parent, (View)child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         if (handler == null) {
             handler = new Handler();
         }

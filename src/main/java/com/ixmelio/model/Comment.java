@@ -2,7 +2,7 @@ package com.ixmelio.model;
 
 import com.ixmelio.util.DateUtils2;
 import com.ixmelio.util.FirebaseRefs;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 import com.google.firebase.database.Exclude;
 
 import java.util.Date;
@@ -35,12 +35,12 @@ public class Comment {
     }
 
     /**
-     * Excluded from the database mapping. Returns what FirebaseRefs.avatarThumbRef gives for this
+     * Excluded from the database mapping. Returns what FirebaseRefs.defaultThumbRef gives for this
      * uid.
      */
     @Exclude
-    public h getAvatarThumb() {
-        return FirebaseRefs.avatarThumbRef(uid);
+    public StorageReference getAvatarThumb() {
+        return FirebaseRefs.defaultThumbRef(uid);
     }
 
     @Exclude

@@ -46,7 +46,7 @@ public class Competition implements Serializable {
 
         // Due strictly after the end. Example: start 0 is due once server time exceeds 86 400 000
         // ms.
-        return PrefsHelper.serverTime(serverTimeOffset) > getEndDate();
+        return PrefsHelper.getTimestamp(serverTimeOffset) > getEndDate();
 
     }
 

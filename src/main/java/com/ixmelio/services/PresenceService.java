@@ -31,10 +31,10 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class PresenceService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String logTag = LogTags.makeTag("PresenceService");
+    private static final String logTag = LogTags.tag("PresenceService");
 
     private static final Presence onlineStatus = new Presence(true);
-    private static final LastSeenPresence offlineStatus = new LastSeenPresence(false, ServerValue.a);
+    private static final LastSeenPresence offlineStatus = new LastSeenPresence(false, ServerValue.TIMESTAMP);
 
     private DatabaseReference presenceRef;
     private ValueEventListener connectedListener;
@@ -64,7 +64,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
         super.onCreate();
 
 
-        PrefsHelper.prefs(this)
+        PrefsHelper.getPrefs(this)
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -76,7 +76,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // check offline mode
-        if (!PrefsHelper.prefs(this).getBoolean("pref_offline", false))
+        if (!PrefsHelper.getPrefs(this).getBoolean("pref_offline", false))
             startPresence();
 
         return START_STICKY;
@@ -97,11 +97,11 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
 
         // if connetedListener is null which means we are not connected
         if (connectedListener != null)
-            presenceRef.c(connectedListener);
+            presenceRef.removeEventListener(connectedListener);
 
         CurrentUserProfile.removeListener(candidateListener);
 
-        PrefsHelper.prefs(this)
+        PrefsHelper.getPrefs(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -109,14 +109,14 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("pref_offline")) {
-            if (PrefsHelper.prefs(this).getBoolean("pref_offline", false)) {
+            if (PrefsHelper.getPrefs(this).getBoolean("pref_offline", false)) {
                 // Clearing connectedListener and connected lets a later startPresence attach again
                 // once offline mode is turned off.
                 if (connectedListener != null) {
-                    presenceRef.c(connectedListener);
+                    presenceRef.removeEventListener(connectedListener);
                     connectedListener = null;
-                    presenceRef.a(offlineStatus);
-                    onDisconnectRef.a();
+                    presenceRef.setValue(offlineStatus);
+                    onDisconnectRef.cancel();
                     connected = false;
                 }
             }
@@ -134,7 +134,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
     private void startPresence() {
         // check client state
         if (connected ||
-                FirebaseRefs.currentUserId() == null ||
+                FirebaseRefs.currentUid() == null ||
                 !CurrentUserProfile.fetchProfile(candidateListener)) {
             Log.e(logTag, "registerConnectionStatus: not authenticated,candidate status is yet to be fetched" +
                     " or listener already attached");
@@ -155,23 +155,23 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
         }
 
         // the profile is full, so we start presence
-        presenceRef = FirebaseRefs.presenceRef(FirebaseRefs.currentUserId());
+        presenceRef = FirebaseRefs.presenceRef(FirebaseRefs.currentUid());
 
         connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // This local variable shadows the field, so the field is written through
                 // PresenceService.this.
-                boolean connected = snapshot.a(Boolean.class);
+                boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
                     Log.d(logTag, "We are connected!!!!");
 
                     // This runs on every reconnection, not only the first, so online status is
                     // rewritten each time the connection comes back.
-                    presenceRef.a(onlineStatus); // online
-                    onDisconnectRef = presenceRef.b();
+                    presenceRef.setValue(onlineStatus); // online
+                    onDisconnectRef = presenceRef.onDisconnect();
 
-                    onDisconnectRef.a(offlineStatus);
+                    onDisconnectRef.setValue(offlineStatus);
                     PresenceService.this.connected = true;
                 }
                 else {
@@ -185,9 +185,9 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
             }
         };
 
-        FirebaseDatabase.a()
-            .a(".info/connected")
-            .a(connectedListener);
+        FirebaseDatabase.getInstance()
+            .getReference(".info/connected")
+            .addValueEventListener(connectedListener);
     }
 
 }

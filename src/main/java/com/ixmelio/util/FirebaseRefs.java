@@ -5,6 +5,8 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Builds database and storage references and the matching string paths. Paths end in "/" so
@@ -13,33 +15,33 @@ import com.google.firebase.database.Query;
  */
 public class FirebaseRefs {
     // STORAGE
-    public static com.google.firebase.d.h userStorageRef(String uid) {
-        return com.google.firebase.d.c_2.a().e().a(uid);
+    public static StorageReference userStorageRef(String uid) {
+        return FirebaseStorage.getInstance().getReference().child(uid);
     }
-    public static com.google.firebase.d.h defaultFullPicRef(String uid) {
+    public static StorageReference defaultFullPicRef(String uid) {
         // The default full picture and the default thumb share the name default.jpg, under "full/"
         // and "thumb/".
-        return userStorageRef(uid).a("full/default.jpg");
+        return userStorageRef(uid).child("full/default.jpg");
     }
-    public static com.google.firebase.d.h defaultThumbRef(String uid) {
-        return userStorageRef(uid).a("thumb/default.jpg");
+    public static StorageReference defaultThumbRef(String uid) {
+        return userStorageRef(uid).child("thumb/default.jpg");
     }
 
-    public static com.google.firebase.d.h fullPicRef(String uid, long timestamp) {
+    public static StorageReference fullPicRef(String uid, long timestamp) {
         // The same timestamp gives the same file name under "full" and "thumb", e.g. 1500 gives
         // "1500.jpg" in both.
-        return userStorageRef(uid).a("full").a(timestamp + ".jpg");
+        return userStorageRef(uid).child("full").child(timestamp + ".jpg");
     }
-    public static com.google.firebase.d.h thumbPicRef(String uid, long timestamp) {
-        return userStorageRef(uid).a("thumb").a(timestamp + ".jpg");
+    public static StorageReference thumbPicRef(String uid, long timestamp) {
+        return userStorageRef(uid).child("thumb").child(timestamp + ".jpg");
     }
 
     public static DatabaseReference rootRef() {
-        return FirebaseDatabase.a().b();
+        return FirebaseDatabase.getInstance().getReference();
     }
 
     public static DatabaseReference usersRef() {
-        return rootRef().a("users");
+        return rootRef().child("users");
     }
     /**
      * Holds no uid; callers append it.
@@ -49,24 +51,24 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference followingListRef(String uid) {
-        return rootRef().a("followingList").a(uid);
+        return rootRef().child("followingList").child(uid);
     }
     public static String followingListPath(String uid) {
         return "followingList/" + uid + "/";
     }
 
     public static DatabaseReference userStatsRootRef() {
-        return rootRef().a("userStats");
+        return rootRef().child("userStats");
     }
     public static DatabaseReference userStatsRef(String uid) {
-        return userStatsRootRef().a(uid);
+        return userStatsRootRef().child(uid);
     }
     public static String userStatsPath(String uid) {
         return "userStats" + "/" + uid + "/";
     }
 
     public static DatabaseReference followingRef(String uid) {
-        return rootRef().a("following").a(uid);
+        return rootRef().child("following").child(uid);
     }
     public static String followingPath(String uid) {
         return "following/" + uid + "/";
@@ -76,11 +78,11 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference picturesRef(String uid) {
-        return rootRef().a("pictures").a(uid);
+        return rootRef().child("pictures").child(uid);
     }
 
     public static DatabaseReference pictureRef(String uid, String picKey) {
-        return picturesRef(uid).a(picKey);
+        return picturesRef(uid).child(picKey);
     }
 
     public static String picturesPath() {
@@ -92,9 +94,9 @@ public class FirebaseRefs {
      * "null".
      */
     public static String currentUid() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null)
-            return currentUser.h();
+            return currentUser.getUid();
         return null;
     }
 
@@ -109,7 +111,7 @@ public class FirebaseRefs {
     public static DatabaseReference challengersRef(String picId) {
         // The child path is passed as one slash-joined string, the same form as challengersPath
         // without its trailing "/".
-        return rootRef().a("challengers/" + picId);
+        return rootRef().child("challengers/" + picId);
     }
 
     public static String challengersPath(String picId) {
@@ -117,7 +119,7 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference competitionsRef() {
-        return rootRef().a("competitions");
+        return rootRef().child("competitions");
     }
 
     public static String competitionsPath() {
@@ -125,7 +127,7 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference userCompetitionsRef(String userId) {
-        return rootRef().a("userCompetitions/" + userId);
+        return rootRef().child("userCompetitions/" + userId);
     }
 
     public static String userCompetitionsPath(String userId) {
@@ -133,7 +135,7 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference userInvitesRef(String userId) {
-        return rootRef().a("userInvites/" + userId);
+        return rootRef().child("userInvites/" + userId);
     }
 
     public static String userInvitesPath(String userId) {
@@ -141,12 +143,12 @@ public class FirebaseRefs {
     }
 
     public static DatabaseReference tokensRef(String userId) {
-        return rootRef().a("tokens/" + userId);
+        return rootRef().child("tokens/" + userId);
     }
 
     // CHAT
     public static DatabaseReference userChatsRef(String uid) {
-        return rootRef().a("userChats/" + uid);
+        return rootRef().child("userChats/" + uid);
     }
     /**
      * acceptFriendship treats the key of the first child this returns as an existing conversation
@@ -154,22 +156,22 @@ public class FirebaseRefs {
      */
     public static Query otherIdQuery(String uid, String otherId) {
         return userChatsRef(uid)
-                .e("otherId")
-                .d(otherId)
-                .a(1);
+                .orderByChild("otherId")
+                .equalTo(otherId)
+                .limitToFirst(1);
     }
     public static DatabaseReference userChatRef(String uid, String conversationKey) {
-        return userChatsRef(uid).a(conversationKey);
+        return userChatsRef(uid).child(conversationKey);
     }
     public static String userChatPath(String userId, String chatKey) {
         return "userChats/" + userId + "/" + chatKey + "/";
     }
 
     public static DatabaseReference conversationInfoRootRef() {
-        return rootRef().a("conversationInfo");
+        return rootRef().child("conversationInfo");
     }
     public static DatabaseReference conversationsRef(String conversationKey) {
-        return rootRef().a("conversations" + "/" + conversationKey);
+        return rootRef().child("conversations" + "/" + conversationKey);
     }
     /**
      * The user id sits under the conversation key, matching the per-user entries
@@ -179,86 +181,86 @@ public class FirebaseRefs {
         return "conversations" + "/" + conversationKey + "/" + userId + "/";
     }
     public static DatabaseReference conversationInfoRef(String conversationKey) {
-        return conversationInfoRootRef().a(conversationKey);
+        return conversationInfoRootRef().child(conversationKey);
     }
     public static String conversationInfoPath(String conversationKey) {
         return "conversationInfo" + "/" + conversationKey + "/";
     }
     public static DatabaseReference presenceRef(String conversationKey) {
-        return rootRef().a("presence" + "/" + conversationKey);
+        return rootRef().child("presence" + "/" + conversationKey);
     }
     public static DatabaseReference messagesRef(String conversationKey) {
-        return rootRef().a("messages" + "/" + conversationKey);
+        return rootRef().child("messages" + "/" + conversationKey);
     }
 
     // CHATTER
     public static DatabaseReference chatterRef(String userId, String conversationKey) {
-        return rootRef().a("chatterP/" + userId + "/" + conversationKey);
+        return rootRef().child("chatterP/" + userId + "/" + conversationKey);
     }
 
     // STORAGE
-    public static com.google.firebase.d.h conversationStorageRef(String conversationKey) {
+    public static StorageReference conversationStorageRef(String conversationKey) {
         // Conversation files sit at a top-level "conversations/<key>", not under the user storage
         // root.
-        return com.google.firebase.d.c_2.a().b("conversations/" + conversationKey);
+        return FirebaseStorage.getInstance().getReference("conversations/" + conversationKey);
     }
 
-    public static com.google.firebase.d.h gavatarRef(String conversationKey) {
-        return conversationStorageRef(conversationKey).a("gavatar" + ".jpg");
+    public static StorageReference gavatarRef(String conversationKey) {
+        return conversationStorageRef(conversationKey).child("gavatar" + ".jpg");
     }
 
-    public static com.google.firebase.d.h conversationFileRef(String conversationKey, String uniqueFilename) {
-        return conversationStorageRef(conversationKey).a(uniqueFilename + ".jpg");
+    public static StorageReference conversationFileRef(String conversationKey, String uniqueFilename) {
+        return conversationStorageRef(conversationKey).child(uniqueFilename + ".jpg");
     }
 
-    public static com.google.firebase.d.h sharedPicRef(String userId, long timestamp) {
-        return com.google.firebase.d.c_2.a().b("shared" + "/" + userId + "/" + String.valueOf(timestamp) + ".jpg");
+    public static StorageReference sharedPicRef(String userId, long timestamp) {
+        return FirebaseStorage.getInstance().getReference("shared" + "/" + userId + "/" + String.valueOf(timestamp) + ".jpg");
     }
 
     // FRIENDS
     public static Query friendsWithType1001Query(String userId) {
         // Type 1001 is what acceptFriendship writes on both sides once a request is accepted.
-        return rootRef().a("friends/" + userId)
-                .e("type")
-                .c(1001.0);
+        return rootRef().child("friends/" + userId)
+                .orderByChild("type")
+                .equalTo(1001.0);
     }
 
     public static Query friendsWithType1002Query(String userId) {
-        return rootRef().a("friends/" + userId)
-                .e("type")
-                .c(1002.0);
+        return rootRef().child("friends/" + userId)
+                .orderByChild("type")
+                .equalTo(1002.0);
     }
 
     public static DatabaseReference friendRef(String userId, String friendId) {
-        return rootRef().a("friends" + "/" + userId + "/" + friendId);
+        return rootRef().child("friends" + "/" + userId + "/" + friendId);
     }
     public static String friendPath(String userId, String friendId) {
         return "friends" + "/" + userId + "/" + friendId + "/";
     }
 
     public static DatabaseReference syncFriendsRef(String phoneNumber) {
-        return rootRef().a("syncFriends" + "/" + phoneNumber);
+        return rootRef().child("syncFriends" + "/" + phoneNumber);
     }
 
     // TRACKS
     public static DatabaseReference tracksRef(String userId) {
-        return rootRef().a("tracks/" + userId);
+        return rootRef().child("tracks/" + userId);
     }
     public static String trackPath(String userId, String trackId) {
         return "tracks/" + userId + "/" + trackId;
     }
-    public static com.google.firebase.d.h trackFileRef(String userId, String uniqueFilename) {
+    public static StorageReference trackFileRef(String userId, String uniqueFilename) {
         // Track files use "<uid>/tracks/<name>" with no ".jpg" added, a layout separate from the
         // user storage root.
-        return com.google.firebase.d.c_2.a().b(userId + "/tracks/" + uniqueFilename);
+        return FirebaseStorage.getInstance().getReference(userId + "/tracks/" + uniqueFilename);
     }
 
     // ACTIVITY
     public static Query picCommentsQuery(String picId, String highestKey) {
         // highestKey becomes a path segment, not a query bound.
-        return rootRef().a("picComments/" + picId + "/" + highestKey + "/");
+        return rootRef().child("picComments/" + picId + "/" + highestKey + "/");
     }
     public static Query compCommentsQuery(String competitionId) {
-        return rootRef().a("compComments/" + competitionId + "/");
+        return rootRef().child("compComments/" + competitionId + "/");
     }
 }

@@ -3,37 +3,45 @@ package com.ixmelio.util;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
+import com.google.firebase.storage.StorageReference;
+
 /**
  * Overloads without a strategy pass SOURCE, and every public overload passes a null listener.
  */
 public class ImageLoader {
     public static void load(String url, ImageView imageView) {
-        com.a.a.g_2.b(imageView.getContext())
-                .a(url)
-                .c()
-                .a(com.a.a.d.b.b_2.SOURCE)
-                .a(imageView);
+        Glide.with(imageView.getContext())
+                .load(url)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(imageView);
     }
 
-    public static void load(com.google.firebase.d.h ref, ImageView imageView, Drawable placeholder) {
-        load(ref, imageView, placeholder, null, com.a.a.d.b.b_2.SOURCE);
+    public static void load(StorageReference ref, ImageView imageView, Drawable placeholder) {
+        load(ref, imageView, placeholder, null, DiskCacheStrategy.SOURCE);
     }
 
-    public static void load(com.google.firebase.d.h ref, ImageView imageView, Drawable placeholder, com.a.a.d.b.b_2 diskCacheStrategy) {
+    public static void load(StorageReference ref, ImageView imageView, Drawable placeholder, DiskCacheStrategy diskCacheStrategy) {
         load(ref, imageView, placeholder, null, diskCacheStrategy);
     }
 
-    private static void load(com.google.firebase.d.h ref, ImageView imageView, Drawable placeholder,
-            com.a.a.h.f_2<com.google.firebase.d.h, com.a.a.d.d.b.b_2> listener, com.a.a.d.b.b_2 diskCacheStrategy) {
-        com.a.a.d_2 request = com.a.a.g_2.b(imageView.getContext())
-                .a(new com.firebase.ui.a.a.a_2())
-                .a(ref);
+    private static void load(StorageReference ref, ImageView imageView, Drawable placeholder,
+            RequestListener<StorageReference, GlideDrawable> listener, DiskCacheStrategy diskCacheStrategy) {
+        DrawableTypeRequest<StorageReference> request = Glide.with(imageView.getContext())
+                .using(new FirebaseImageLoader())
+                .load(ref);
         // The placeholder is optional; null skips it.
         if (placeholder != null)
-            request.a(placeholder);
-        request.d()
-                .a(listener)
-                .a(diskCacheStrategy)
-                .a(imageView);
+            request.placeholder(placeholder);
+        request.dontAnimate()
+                .listener(listener)
+                .diskCacheStrategy(diskCacheStrategy)
+                .into(imageView);
     }
 }

@@ -11,8 +11,8 @@ public class NumberFormatter {
         if (number < 1000.0)
             return String.valueOf((long) number);
         String r = new DecimalFormat("##0E0").format(number);
-        // The suffix index is the exponent's last digit divided by 3: 3 gives "k", 6 "m", 9 "b".
-        r = r.replaceAll("E[0-9]", SUFFIXES[Character.getNumericValue(r.charAt(r.length() - 1)) / 3]);
+        // The suffix index is the exponent divided by 3: 3 gives "k", 6 "m", 9 "b", 12 "t".
+        r = r.replaceAll("E[0-9]+", SUFFIXES[Integer.parseInt(r.substring(r.indexOf('E') + 1)) / 3]);
         while(r.length() > MAX_LENGTH || r.matches("[0-9]+\\.[a-z]")){
             // Drops the character before the suffix until the text fits, e.g. "12.3k" becomes
             // "12.k", then "12k".

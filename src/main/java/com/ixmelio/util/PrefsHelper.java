@@ -7,14 +7,20 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
+import com.google.firebase.storage.StorageReference;
 
 import java.util.concurrent.ExecutionException;
 
@@ -30,8 +36,8 @@ public class PrefsHelper {
 
     public static int getStateColor(Context context, boolean isPrivate) {
         if (isPrivate)
-            return android.support.v4.c.b_2.c(context, android.R.color.holo_red_dark);
-        return android.support.v4.c.b_2.c(context, android.R.color.holo_green_dark);
+            return ContextCompat.getColor(context, android.R.color.holo_red_dark);
+        return ContextCompat.getColor(context, android.R.color.holo_green_dark);
     }
 
     public static String getRelativeTime(long time, double serverTimeOffset) {
@@ -44,18 +50,18 @@ public class PrefsHelper {
         return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + resId);
     }
 
-    public static com.a.a.h.a_2 loadLargeIcon(Context context, an.d_2 builder, com.google.firebase.d.h ref, com.a.a.h.a_2 lastFuture, com.a.a.d.b.b_2 cacheStrategy) {
+    public static FutureTarget<Bitmap> loadLargeIcon(Context context, NotificationCompat.Builder builder, StorageReference ref, FutureTarget<Bitmap> lastFuture, DiskCacheStrategy cacheStrategy) {
         // Callers pass back the future returned last time; it is handed to the loader before the
         // new request starts.
         if (lastFuture != null)
-            com.a.a.g_2.a(lastFuture);
+            Glide.clear(lastFuture);
         // The request is sized to the platform's notification large icon dimensions.
-        com.a.a.h.a_2 futureTarget = com.a.a.g_2.b(context.getApplicationContext())
-                .a(new com.firebase.ui.a.a.a_2())
-                .a(ref)
-                .j()
-                .a(cacheStrategy)
-                .c(context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
+        FutureTarget<Bitmap> futureTarget = Glide.with(context.getApplicationContext())
+                .using(new FirebaseImageLoader())
+                .load(ref)
+                .asBitmap()
+                .diskCacheStrategy(cacheStrategy)
+                .into(context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                         context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height));
 
         // Waits for the bitmap off the main thread and sets it as the large icon
@@ -64,8 +70,8 @@ public class PrefsHelper {
             protected Object doInBackground(Object[] params) {
                 // get() blocks, so it runs here and not on the calling thread. The builder changes
                 // later, so a notification built before the bitmap arrives has no large icon.
-                an.d_2 notifBuilder = (an.d_2) params[0];
-                com.a.a.h.a_2 futureTarget = (com.a.a.h.a_2) params[1];
+                NotificationCompat.Builder notifBuilder = (NotificationCompat.Builder) params[0];
+                FutureTarget<?> futureTarget = (FutureTarget<?>) params[1];
                 try {
                     Bitmap bitmap = (Bitmap) futureTarget.get();
                     notifBuilder.setLargeIcon(bitmap);
@@ -100,8 +106,8 @@ public class PrefsHelper {
         }
 
         @Override
-        public Transaction.Result a(MutableData mutableData) {
-            Long numVotes = mutableData.a(Long.class);
+        public Transaction.Result doTransaction(MutableData mutableData) {
+            Long numVotes = mutableData.getValue(Long.class);
             Transaction.Result result;
             if (numVotes == null) {
                 result = Transaction.success(mutableData);
@@ -115,12 +121,12 @@ public class PrefsHelper {
                         result = Transaction.abort();
                     } else {
                         numVotes++;
-                        mutableData.a(numVotes);
+                        mutableData.setValue(numVotes);
                         result = Transaction.success(mutableData);
                     }
                 } else {
                     numVotes++;
-                    mutableData.a(numVotes);
+                    mutableData.setValue(numVotes);
                     result = Transaction.success(mutableData);
                 }
 
@@ -130,9 +136,9 @@ public class PrefsHelper {
         }
 
         @Override
-        public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
             if (databaseError != null) {
-                Log.e(TAG, label + ": " + databaseError.b());
+                Log.e(TAG, label + ": " + databaseError.getMessage());
             }
         }
     }

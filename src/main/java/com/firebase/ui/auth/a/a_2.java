@@ -25,7 +25,7 @@ public class a_2 implements f_2 {
 
   @Override
   public int a() {
-    return R.g_2.provider_button_email;
+    return R.layout.provider_button_email;
   }
 
   @Override

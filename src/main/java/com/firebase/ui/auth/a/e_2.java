@@ -25,7 +25,7 @@ public class e_2 implements f_2 {
 
   @Override
   public int a() {
-    return R.g_2.provider_button_phone;
+    return R.layout.provider_button_phone;
   }
 
   @Override

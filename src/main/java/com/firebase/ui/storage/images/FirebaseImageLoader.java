@@ -1,4 +1,4 @@
-package com.firebase.ui.a.a;
+package com.firebase.ui.storage.images;
 
 import android.util.Log;
 
@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Lets Glide load images straight from a FirebaseStorage reference. The requested width and height
  * are ignored.
  */
-public class a_2 implements StreamModelLoader<StorageReference> {
+public class FirebaseImageLoader implements StreamModelLoader<StorageReference> {
 
   @Override
   public DataFetcher<InputStream> getResourceFetcher(StorageReference model, int width, int height) {

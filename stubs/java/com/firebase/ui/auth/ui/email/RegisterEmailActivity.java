@@ -1,0 +1,14 @@
+/* Stand-in for FirebaseUI's email sign-in screen (not served): the account screen asking for an email. */
+package com.firebase.ui.auth.ui.email;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.firebase.ui.auth.ui.AccountActivity;
+
+public class RegisterEmailActivity extends AccountActivity {
+    public static Intent a(Activity activity, Bundle flowParams) {
+        return createIntent(activity, RegisterEmailActivity.class, flowParams, "password", null);
+    }
+}

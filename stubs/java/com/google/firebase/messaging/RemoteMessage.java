@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (not served): a data message and its
+ * sender ("/topics/<name>" for a topic message). The host builds one with the constructor.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}

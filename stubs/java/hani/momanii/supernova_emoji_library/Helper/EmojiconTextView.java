@@ -1,0 +1,12 @@
+/* Stand-in for SuperNova-Emoji's EmojiconTextView (not served): a plain TextView (emoji are plain text). */
+package hani.momanii.supernova_emoji_library.Helper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class EmojiconTextView extends TextView {
+    public EmojiconTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
