@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.ixmelio.R;
-import com.ixmelio.firebase.PagedQueryAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.User;
 import com.ixmelio.data.request.FriendMessageRequest;
 import com.ixmelio.util.EndlessScrollListener;
@@ -35,13 +35,13 @@ public class FriendRequestsDialogFragment extends DialogFragment {
     private RecyclerView recyclerView;
     private b.a.a.a_2 swipeHelper;
     private EndlessScrollListener scrollListener;
-    private PagedQueryAdapter<FriendMessageRequest, FriendRequestViewHolder> adapter;
+    private FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder> adapter;
     private ProgressBar progressBar;
     private String currentUserId;
     /**
-     * The host must implement FriendsFragment.FriendsListener, or onAttach throws on the cast.
+     * The host must implement FriendsDialogFragment.FriendsListener, or onAttach throws on the cast.
      */
-    private FriendsFragment.FriendsListener listener;
+    private FriendsDialogFragment.FriendsListener listener;
 
     public static FriendRequestsDialogFragment newInstance(String currentUserId) {
         FriendRequestsDialogFragment fragment = new FriendRequestsDialogFragment();
@@ -84,7 +84,7 @@ public class FriendRequestsDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        listener = (FriendsFragment.FriendsListener) context;
+        listener = (FriendsDialogFragment.FriendsListener) context;
     }
 
     @Override
@@ -105,11 +105,11 @@ public class FriendRequestsDialogFragment extends DialogFragment {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
-            adapter = new PagedQueryAdapter<FriendMessageRequest, FriendRequestViewHolder>(
+            adapter = new FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder>(
                     FriendMessageRequest.class,
                     R.layout.item_friend_request,
                     FriendRequestViewHolder.class,
-                    FirebaseRefs.getFriendRequestsRef(currentUserId),
+                    FirebaseRefs.friendsWithType1002Query(currentUserId),
                     20,
                     true) {
                 private List<WeakReference<FriendRequestViewHolder>> viewHolders = new ArrayList<>();
@@ -149,8 +149,8 @@ public class FriendRequestsDialogFragment extends DialogFragment {
                 protected void populateViewHolder(FriendRequestViewHolder holder, FriendMessageRequest request, int pos) {
                     // The row key is the sender's id. It is stored in the request so callbacks can
                     // reach it through getFriendId.
-                    String pushId = getRef(pos).d();
-                    holder.setAvatar(FirebaseRefs.getUserThumbnail(pushId));
+                    String pushId = getRef(pos).getKey();
+                    holder.setAvatar(FirebaseRefs.defaultThumbRef(pushId));
                     request.setFriendId(pushId);
                     holder.data = request;
                     holder.setReqMsg(request.getName(), request.getMsg());
@@ -184,13 +184,13 @@ public class FriendRequestsDialogFragment extends DialogFragment {
                         public boolean a(FriendMessageRequest item) {
                             // Declining and accepting send messages using the sender's id and the
                             // current user's id.
-                            MessageSender.declineFriendRequest(item.getFriendId(), currentUserId);
+                            MessageSender.unfriend(currentUserId, item.getFriendId());
                             return false;
                         }
 
                         @Override
                         public boolean b(FriendMessageRequest item) {
-                            MessageSender.acceptFriendRequest(item.getFriendId(), currentUserId);
+                            MessageSender.acceptFriendship(item.getFriendId(), currentUserId);
                             return false;
                         }
 

@@ -33,7 +33,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.ixmelio.BaseActivity;
 import com.ixmelio.R;
-import com.ixmelio.firebase.FirebasePagingAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.User;
 import com.ixmelio.data.conversation.Conversation;
 import com.ixmelio.data.conversation.ConversationSummary;
@@ -67,7 +67,7 @@ import java.util.Map;
 public class FriendsDialogFragment extends DialogFragment
         implements FriendViewHolder.EventListener {
 
-    private static final String TAG = LogTags.makeLogTag("FriendsFragment");
+    private static final String TAG = LogTags.tag("FriendsFragment");
     private BaseActivity activity;
     private FriendsListener listener;
 
@@ -75,7 +75,7 @@ public class FriendsDialogFragment extends DialogFragment
     private ProgressBar progressBar;
 
     private FloatingActionButton groupChatButton;
-    private FirebasePagingAdapter<FriendRequest, FriendViewHolder> adapter;
+    private FirebaseRecyclerAdapter<FriendRequest, FriendViewHolder> adapter;
     private EndlessScrollListener scrollListener;
 
     private String currentUserId;
@@ -194,6 +194,9 @@ public class FriendsDialogFragment extends DialogFragment
 
         // Called when a user is selected in friend view fragment
         void onUserSelected(String userId, User user);
+
+        // Called when a friend request is chosen in FriendRequestsDialogFragment
+        void onFriendAccepted(String friendId, User friend);
     }
 
     public static FriendsDialogFragment newInstance(String currentUserId) {
@@ -269,8 +272,8 @@ public class FriendsDialogFragment extends DialogFragment
             friendList.setLayoutManager(layoutManager);
             friendList.addItemDecoration(new SpacingItemDecoration(4, toPx(4), true));
 
-            adapter = new FirebasePagingAdapter<FriendRequest, FriendViewHolder>(FriendRequest.class,
-                    R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.getFriendsRef(currentUserId), getPageSize(), true) {
+            adapter = new FirebaseRecyclerAdapter<FriendRequest, FriendViewHolder>(FriendRequest.class,
+                    R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.friendsWithType1001Query(currentUserId), getPageSize(), true) {
 
                 // Weak references let this list reach holders for foreground clearing and cleanup
                 // without keeping recycled holders alive.
@@ -281,7 +284,7 @@ public class FriendsDialogFragment extends DialogFragment
                 protected void populateViewHolder(FriendViewHolder friendVH, FriendRequest request, int position) {
                     String userId = getRef(position).getKey();
 
-                    friendVH.setAvatar(FirebaseRefs.getAvatarRef(userId));
+                    friendVH.setAvatar(FirebaseRefs.defaultThumbRef(userId));
                     friendVH.setFriendName(request.getName());
 
                     // get presence status
@@ -421,7 +424,7 @@ public class FriendsDialogFragment extends DialogFragment
             }
 
             // push().getKey() only generates a unique key on the client; nothing is written yet.
-            final String groupKey = FirebaseRefs.getConversationsRef().push().getKey();
+            final String groupKey = FirebaseRefs.conversationInfoRootRef().push().getKey();
 
             List<Bitmap> avatars = new ArrayList<>();
             for (SelectedFriend selectedFriend : selectedFriends.values()) {
@@ -442,7 +445,7 @@ public class FriendsDialogFragment extends DialogFragment
             // completes, whether it succeeded or failed.
             groupAvatar.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] avatarBytes = baos.toByteArray();
-            FirebaseRefs.getGroupAvatarRef(groupKey).putBytes(avatarBytes)
+            FirebaseRefs.gavatarRef(groupKey).putBytes(avatarBytes)
                     .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onComplete(Task<UploadTask.TaskSnapshot> task) {
@@ -471,7 +474,7 @@ public class FriendsDialogFragment extends DialogFragment
             }
 
             // apply notification settings first
-            FirebaseRefs.getNotificationSettingsRef(groupKey).setValue(settings);
+            FirebaseRefs.conversationsRef(groupKey).setValue(settings);
 
             // create group conversation
             Map<String, Object> groupData = new HashMap<>(2);
@@ -480,13 +483,13 @@ public class FriendsDialogFragment extends DialogFragment
 
             // The conversation and every member's summary go into one updateChildren call, so the
             // Realtime Database applies them together or not at all.
-            data.put(FirebaseRefs.getConversationPath(groupKey), groupData);
+            data.put(FirebaseRefs.conversationInfoPath(groupKey), groupData);
 
             // Create group conversation summary for each member.
             ConversationSummary groupConvSummary = new ConversationSummary(convTitleFinal, null, 0, false);
 
             for (String userId : selectedFriends.keySet()) {
-                data.put(FirebaseRefs.getConversationSummaryPath(userId, groupKey), groupConvSummary);
+                data.put(FirebaseRefs.userChatPath(userId, groupKey), groupConvSummary);
             }
 
             // clear selected friends
@@ -494,14 +497,14 @@ public class FriendsDialogFragment extends DialogFragment
 
             // The anonymous listener below can only capture a final local, hence this copy.
             final String convTitleFinal2 = convTitleFinal;
-            FirebaseRefs.getRootRef().updateChildren(data, new DatabaseReference.CompletionListener() {
+            FirebaseRefs.rootRef().updateChildren(data, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     // hide loading indicator
                     activity.hideLoading();
                     // On failure the loading state is already hidden and no chat is opened.
                     if (databaseError != null) {
-                        Log.e(TAG, databaseError.b());
+                        Log.e(TAG, databaseError.getMessage());
                         Toast.makeText(activity, R.string.failure_group_chat, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -603,7 +606,7 @@ public class FriendsDialogFragment extends DialogFragment
     }
 
     private void loadAvatar(final String userId) {
-        StorageReference storageRef = FirebaseRefs.getAvatarRef(userId);
+        StorageReference storageRef = FirebaseRefs.defaultThumbRef(userId);
 
         Glide.with(getActivity())
                 .using(new FirebaseImageLoader())

@@ -100,7 +100,7 @@ public class NewFriendRequestDialogFragment extends DialogFragment {
 
         unbinder = ButterKnife.bind(this, view);
         // Nothing is kept in the disk cache, so each opening loads the avatar again.
-        ImageLoader.load(FirebaseRefs.avatarRef(friendId), avatar, null, DiskCacheStrategy.NONE);
+        ImageLoader.load(FirebaseRefs.defaultThumbRef(friendId), avatar, null, DiskCacheStrategy.NONE);
         editMessage.getEditText().requestFocus();
     }
 
@@ -133,8 +133,8 @@ public class NewFriendRequestDialogFragment extends DialogFragment {
         updates.put(incomingRef, incomingRequest);
         updates.put(outgoingRef, outgoingRequest);
 
-        FirebaseRefs.rootRef().a(updates)
-                .a(getActivity(), new OnFailureListener() {
+        FirebaseRefs.rootRef().updateChildren(updates)
+                .addOnFailureListener(getActivity(), new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // A failure is only logged. The user is not told, and the dialog is

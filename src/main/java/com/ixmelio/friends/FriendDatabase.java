@@ -157,25 +157,25 @@ public class FriendDatabase {
             Log.d(TAG, "onCreate");
             database = db;
             database.execSQL(FRIEND_TABLE_CREATE);
-            final String userId = FirebaseRefs.getCurrentUserId();
+            final String userId = FirebaseRefs.currentUid();
             // With no signed-in user the table stays empty and the flag stays false, so a later
             // open retries.
             if (userId != null) {
-                friendsReference = FirebaseRefs.getFriendsQuery(userId);
-                listener = friendsReference.a(new ValueEventListener() {
+                friendsReference = FirebaseRefs.friendsWithType1001Query(userId);
+                listener = friendsReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         // TODO: what if no friends
-                        friendsReference.c(this);
+                        friendsReference.removeEventListener(this);
                         listener = null;
                         Log.d(TAG, "frech friend list; removing sync friends");
-                        FirebaseRefs.getSyncReference(userId).a((Object) null);
-                        Log.d(TAG, "Adding " + snapshot.d() + " friends to local db");
-                        for (DataSnapshot snap : snapshot.g()) {
-                            FriendRequest friend = snap.a(FriendRequest.class);
+                        FirebaseRefs.syncFriendsRef(userId).setValue((Object) null);
+                        Log.d(TAG, "Adding " + snapshot.getChildrenCount() + " friends to local db");
+                        for (DataSnapshot snap : snapshot.getChildren()) {
+                            FriendRequest friend = snap.getValue(FriendRequest.class);
                             // insert returns -1 on failure; that friend is skipped and the rest
                             // are still added.
-                            if (insertFriend(snap.f(), friend) < 0) {
+                            if (insertFriend(snap.getKey(), friend) < 0) {
                                 Log.e(TAG, "unable to add friend " + friend.getName());
                             }
                         }
@@ -191,7 +191,7 @@ public class FriendDatabase {
                     public void onCancelled(DatabaseError error) {
                         // The flag stays false, but listener stays set, so onOpen in this helper
                         // does not rebuild again.
-                        Log.e(TAG, "fetch friends: " + error.b());
+                        Log.e(TAG, "fetch friends: " + error.getMessage());
                     }
                 });
             }

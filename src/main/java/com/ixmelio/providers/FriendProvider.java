@@ -20,7 +20,7 @@ import com.ixmelio.util.LogTags;
  */
 public class FriendProvider extends ContentProvider {
 
-    private static final String logTag = LogTags.makeTag("FriendProvider");
+    private static final String logTag = LogTags.tag("FriendProvider");
 
     /**
      * Cursors from queryAll watch this Uri, and insert notifies a row Uri beneath it, e.g.

@@ -3,7 +3,7 @@ package com.ixmelio.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.aw;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.ixmelio.util.MessageSender;
 
@@ -20,14 +20,14 @@ public class FriendshipReceiver extends BroadcastReceiver {
                 MessageSender.acceptFriendship(friendId, currentUserId);
                 break;
             case "com.ixmelio.friendship.delete":
-                MessageSender.deleteFriendship(friendId, currentUserId);
+                MessageSender.unfriend(currentUserId, friendId);
                 break;
         }
 
         // dismiss notification
-        aw notificationManager = aw.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // 5000 is the id MyFirebaseMessagingService posts friend-request notifications under, so
         // the two values must change together.
-        notificationManager.a(5000);
+        notificationManager.cancel(5000);
     }
 }

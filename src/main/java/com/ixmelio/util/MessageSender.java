@@ -63,9 +63,9 @@ public final class MessageSender {
         else
             updates.put(otherPath, null);
 
-        FirebaseRefs.rootRef().a(updates, new DatabaseReference.CompletionListener() {
+        FirebaseRefs.rootRef().updateChildren(updates, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DatabaseError error, DatabaseReference ref) {
+            public void onComplete(DatabaseError error, DatabaseReference ref) {
                 // The callback is looked up when the write completes, so removeCallback can stop
                 // delivery. Whichever of this or the transaction finishes first gets it and
                 // removes it, so only one of its methods runs.
@@ -75,25 +75,25 @@ public final class MessageSender {
                     pendingCallbacks.remove(otherUid);
                 }
                 if (error != null) {
-                    Log.e(TAG, "followCandidate.onComplete: " + error.b());
+                    Log.e(TAG, "followCandidate.onComplete: " + error.getMessage());
                 } else {
                     // The topic changes only after the update succeeded.
                     if (follow)
-                        FirebaseMessaging.a().a(FirebaseRefs.topicPath(otherUid));
+                        FirebaseMessaging.getInstance().subscribeToTopic(FirebaseRefs.topicPath(otherUid));
                     else
-                        FirebaseMessaging.a().b(FirebaseRefs.topicPath(otherUid));
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseRefs.topicPath(otherUid));
                 }
             }
         });
 
         // stats
-        FirebaseRefs.userStatsRef(otherUid).a("numFollowers").a(new Transaction.Handler() {
+        FirebaseRefs.userStatsRef(otherUid).child("numFollowers").runTransaction(new Transaction.Handler() {
             @Override
-            public Transaction.Result a(MutableData mutableData) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
                 // A missing counter stays missing instead of becoming 1. Unfollow aborts at 0, so
                 // the count never goes negative. This runs whether or not the update above
                 // succeeds.
-                Long numFollowers = mutableData.a(Long.class);
+                Long numFollowers = mutableData.getValue(Long.class);
                 if (numFollowers == null) {
                     return Transaction.success(mutableData);
                 }
@@ -106,19 +106,19 @@ public final class MessageSender {
                     numFollowers--;
                 }
                 // Set value and report transaction success
-                mutableData.a(numFollowers);
+                mutableData.setValue(numFollowers);
                 return Transaction.success(mutableData);
             }
 
             @Override
-            public void a(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 SocialCallback callback = pendingCallbacks.get(otherUid);
                 if (callback != null) {
                     callback.onTransactionComplete(databaseError, committed, currentData);
                     pendingCallbacks.remove(otherUid);
                 }
                 if(databaseError != null) {
-                    Log.e(TAG, "followCandidate.onTransactionComplete: " + databaseError.b());
+                    Log.e(TAG, "followCandidate.onTransactionComplete: " + databaseError.getMessage());
                 }
             }
         });
@@ -135,15 +135,15 @@ public final class MessageSender {
     public static void acceptFriendship(String friendId, String currentUserId) {
         // Looks for an existing chat with friendId so the friendship reuses its key.
         Query query = FirebaseRefs.otherIdQuery(currentUserId, friendId);
-        query.b(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String oldConvKey = null;
-                if (snapshot.b()) {
-                    Iterator<DataSnapshot> children = snapshot.g().iterator();
+                if (snapshot.exists()) {
+                    Iterator<DataSnapshot> children = snapshot.getChildren().iterator();
                     // Only the first match is used.
                     if (children.hasNext())
-                        oldConvKey = children.next().f();
+                        oldConvKey = children.next().getKey();
                 }
                 String acceptorPath = "friends/" + currentUserId + "/" + friendId;
                 String senderPath = "friends/" + friendId + "/" + currentUserId;
@@ -162,18 +162,18 @@ public final class MessageSender {
                     updates.put(acceptorPath + "/convKey", oldConvKey);
                     updates.put(senderPath + "/convKey", oldConvKey);
                 }
-                FirebaseRefs.rootRef().a(updates, new DatabaseReference.CompletionListener() {
+                FirebaseRefs.rootRef().updateChildren(updates, new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if(databaseError != null)
-                            Log.e(TAG, "unable to accept friendship: " + databaseError.b());
+                            Log.e(TAG, "unable to accept friendship: " + databaseError.getMessage());
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "acceptFriendShip get convkey: " + databaseError.b());
+                Log.e(TAG, "acceptFriendShip get convkey: " + databaseError.getMessage());
             }
         });
     }
@@ -187,11 +187,11 @@ public final class MessageSender {
         Map<String, Object> updates = new HashMap<>(2);
         updates.put(senderPath, null);
         updates.put(acceptorPath, null);
-        FirebaseRefs.rootRef().a(updates, new DatabaseReference.CompletionListener() {
+        FirebaseRefs.rootRef().updateChildren(updates, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError != null)
-                    Log.e(TAG, "unable to unfriend or cancel request: " + databaseError.b());
+                    Log.e(TAG, "unable to unfriend or cancel request: " + databaseError.getMessage());
             }
         });
     }
@@ -206,11 +206,11 @@ public final class MessageSender {
         Conversation.Member me = members.get(memberIdx);
         // The sender is stored by list position, so members must keep the same order for every
         // reader.
-        Post post = new Post(type, data, ServerValue.a, memberIdx, extra);
+        Post post = new Post(type, data, ServerValue.TIMESTAMP, memberIdx, extra);
 
         // Only type 1000 puts data into the lastmsg caption.
         String avatarCaption = (type == 1000) ? data : null;
-        Comment comment = new Comment(avatarCaption, ServerValue.a, Comment.buildAvatar(senderId));
+        Comment comment = new Comment(avatarCaption, ServerValue.TIMESTAMP, Comment.buildAvatar(senderId));
         DatabaseReference messagesRef = FirebaseRefs.messagesRef(conversationKey);
 
         // 1001 is written under reportedPostKey. Any type not listed writes no post and never
@@ -219,14 +219,14 @@ public final class MessageSender {
             case 1000:
             case 1002:
             case 1003:
-                messagesRef.a()
-                        .a(post)
-                        .a(listener);
+                messagesRef.push()
+                        .setValue(post)
+                        .addOnCompleteListener(listener);
                 break;
             case 1001:
-                messagesRef.a(reportedPostKey)
-                        .a(post)
-                        .a(listener);
+                messagesRef.child(reportedPostKey)
+                        .setValue(post)
+                        .addOnCompleteListener(listener);
                 break;
             default:
                 break;
@@ -244,13 +244,13 @@ public final class MessageSender {
                     Log.d(TAG, "group conversation or other not looking, increment unread counter");
                     // Groups of more than two always count unread. In a two-person chat the other
                     // member's counter is skipped while looking is true.
-                    FirebaseRefs.userChatRef(member.getUid(), conversationKey).a("unread")
-                            .a(new Transaction.Handler() {
+                    FirebaseRefs.userChatRef(member.getUid(), conversationKey).child("unread")
+                            .runTransaction(new Transaction.Handler() {
                                 // Guards against incrementing more than once when the handler is run again
                                 private boolean incremented = false;
                                 @Override
-                                public Transaction.Result a(MutableData mutableData) {
-                                    Integer unreadCounter = mutableData.a(Integer.class);
+                                public Transaction.Result doTransaction(MutableData mutableData) {
+                                    Integer unreadCounter = mutableData.getValue(Integer.class);
                                     Transaction.Result result;
                                     if (unreadCounter == null) {
                                         result = Transaction.success(mutableData);
@@ -260,7 +260,7 @@ public final class MessageSender {
                                         } else {
                                             incremented = true;
                                             unreadCounter++;
-                                            mutableData.a(unreadCounter);
+                                            mutableData.setValue(unreadCounter);
                                             result = Transaction.success(mutableData);
                                         }
                                     }
@@ -268,16 +268,16 @@ public final class MessageSender {
                                 }
 
                                 @Override
-                                public void a(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                                     if (databaseError != null)
-                                        Log.e(TAG, "increment unread count failed " + databaseError.b());
+                                        Log.e(TAG, "increment unread count failed " + databaseError.getMessage());
                                 }
                             }, false);
                 }
             }
         }
         // Sent without a completion listener, so a failure of this update is not reported.
-        FirebaseRefs.rootRef().a(updates);
+        FirebaseRefs.rootRef().updateChildren(updates);
     }
 
     private static int indexOf(List<Conversation.Member> members, String uid) {
@@ -303,7 +303,7 @@ public final class MessageSender {
         members.put(otherId, new Conversation.Member(null, otherUser.getDisplayName()));
         members.put(myId, new Conversation.Member(null, myUser.getDisplayName()));
         // Written separately from the update below and not part of the returned task.
-        FirebaseRefs.conversationsRef(timestamp).a((Object) notifications);
+        FirebaseRefs.conversationsRef(timestamp).setValue((Object) notifications);
 
         // creates a new private chat item for both
         Map<String, Object> updates = new HashMap<>();
@@ -320,6 +320,6 @@ public final class MessageSender {
         updates.put(FirebaseRefs.friendPath(otherId, myId) + "convKey", timestamp);
         updates.put(FirebaseRefs.friendPath(myId, otherId) + "convKey", timestamp);
 
-        return FirebaseRefs.rootRef().a(updates);
+        return FirebaseRefs.rootRef().updateChildren(updates);
     }
 }

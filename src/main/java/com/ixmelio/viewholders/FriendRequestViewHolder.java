@@ -9,12 +9,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.data.request.FriendMessageRequest;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -36,8 +36,8 @@ public class FriendRequestViewHolder extends a_2.b_2<FriendMessageRequest> {
         unbinder = ButterKnife.bind(this, itemView);
     }
 
-    public void setAvatar(h photoRef) {
-        ImageLoader.load(photoRef, avatar, null, b_2.NONE);
+    public void setAvatar(StorageReference photoRef) {
+        ImageLoader.load(photoRef, avatar, null, DiskCacheStrategy.NONE);
     }
 
     public void setReqMsg(String name, String msg) {
@@ -46,11 +46,11 @@ public class FriendRequestViewHolder extends a_2.b_2<FriendMessageRequest> {
     }
 
     /**
-     * Ends the holder for good, so no setter may run afterwards. g_2.a(avatar) must come first,
+     * Ends the holder for good, so no setter may run afterwards. Glide.clear(avatar) must come first,
      * because unbind() sets avatar to null.
      */
     public void onDestroyViewHolder() {
-        g_2.a(avatar);
+        Glide.clear(avatar);
         unbinder.unbind();
     }
 }

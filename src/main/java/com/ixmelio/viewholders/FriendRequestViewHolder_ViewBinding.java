@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ixmelio.R;
 
@@ -20,9 +20,9 @@ public class FriendRequestViewHolder_ViewBinding implements Unbinder {
   public FriendRequestViewHolder_ViewBinding(FriendRequestViewHolder target, View source) {
     this.target = target;
 
-    target.requestor = b_2.b(source, R.id.requestor, "field 'requestor'", TextView.class);
-    target.message = b_2.b(source, R.id.message, "field 'message'", TextView.class);
-    target.avatar = b_2.b(source, R.id.avatar, "field 'avatar'", CircleImageView.class);
+    target.requestor = Utils.findRequiredViewAsType(source, R.id.requestor, "field 'requestor'", TextView.class);
+    target.message = Utils.findRequiredViewAsType(source, R.id.message, "field 'message'", TextView.class);
+    target.avatar = Utils.findRequiredViewAsType(source, R.id.avatar, "field 'avatar'", CircleImageView.class);
   }
 
   @Override

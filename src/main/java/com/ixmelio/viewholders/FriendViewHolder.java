@@ -11,11 +11,11 @@ import com.ixmelio.R;
 import com.ixmelio.data.presence.Presence;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Row for one friend, with views found by id rather than bound. A presence subscription lives from
@@ -28,7 +28,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
     private View onlineIndicator;
     private EventListener listener;
     private ValueEventListener presenceListener;
-    private e_2 presenceRef;
+    private DatabaseReference presenceRef;
 
     public interface EventListener {
         void onFriendSelected(int position, FrameLayout itemView);
@@ -54,7 +54,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public void setAvatar(h photoRef) {
+    public void setAvatar(StorageReference photoRef) {
         ImageLoader.load(photoRef, avatar, null);
     }
 
@@ -64,16 +64,16 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
 
     public void fetchPresenceStatus(String friendId) {
 
-        presenceRef = FirebaseRefs.getPresenceRef(friendId);
+        presenceRef = FirebaseRefs.presenceRef(friendId);
         // Keeps the listener returned by the registration so that the same instance can be removed
         // in recycleViewHolder.
-        presenceListener = presenceRef.a(new ValueEventListener() {
+        presenceListener = presenceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The dot is shown only when the node exists. Otherwise it stays as it was, which
                 // is GONE after a recycle.
-                if (dataSnapshot.b()) {
-                    Presence presence = dataSnapshot.a(Presence.class);
+                if (dataSnapshot.exists()) {
+                    Presence presence = dataSnapshot.getValue(Presence.class);
                     final boolean isOnline = presence.isOnline();
                     final int resource = isOnline ? R.drawable.shape_bubble_online : R.drawable.shape_bubble_offline;
                     onlineIndicator.setBackgroundResource(resource);
@@ -83,7 +83,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "unable to fetch presence status: " + databaseError.b());
+                Log.e(TAG, "unable to fetch presence status: " + databaseError.getMessage());
             }
         });
     }
@@ -104,7 +104,7 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (presenceListener != null) {
-            presenceRef.c(presenceListener);
+            presenceRef.removeEventListener(presenceListener);
             presenceListener = null;
             presenceRef = null;
         }
