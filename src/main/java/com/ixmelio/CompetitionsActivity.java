@@ -20,7 +20,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.ixmelio.firebase.PagedFirebaseAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.fragments.CompetitionInfoDialogFragment;
 import com.ixmelio.fragments.FightDialogFragment;
 import com.ixmelio.fragments.ProfileFragment;
@@ -111,7 +111,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentUserId = FirebaseRefs.getCurrentUserId();
+        currentUserId = FirebaseRefs.currentUid();
         if (currentUserId == null) finish();
 
         // Setup runs only on a first creation, not when the activity is restored from saved state.
@@ -152,7 +152,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    Log.e(RANKME_TAG, error.b());
+                    Log.e(RANKME_TAG, error.getMessage());
                     Toast.makeText(CompetitionsActivity.this,
                             "Unable to get time difference, try later",
                             Toast.LENGTH_SHORT)
@@ -176,7 +176,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
 
         // adapter is still null when the activity closes before the clock offset arrived.
         if (adapter != null) {
-            ((PagedFirebaseAdapter) adapter).cleanup();
+            ((FirebaseRecyclerAdapter) adapter).cleanup();
         }
 
         mRecyclerView.clearOnScrollListeners();
@@ -199,8 +199,8 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
     @Override
     public void onCompetitionSelected(int position) {
 
-        Competition competition = (Competition) ((PagedFirebaseAdapter) adapter).getItem(position);
-        String competitionId = ((PagedFirebaseAdapter) adapter).getRef(position).d();
+        Competition competition = (Competition) ((FirebaseRecyclerAdapter) adapter).getItem(position);
+        String competitionId = ((FirebaseRecyclerAdapter) adapter).getRef(position).getKey();
 
         // Finished competitions, every item in the invite list, and the user's own competitions
         // open the info dialog. Only running competitions created by others open the voting
@@ -231,8 +231,8 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
     @Override
     public void shareCompetition(int position) {
 
-        Competition competition = (Competition) ((PagedFirebaseAdapter) adapter).getItem(position);
-        String competitionId = ((PagedFirebaseAdapter) adapter).getRef(position).d();
+        Competition competition = (Competition) ((FirebaseRecyclerAdapter) adapter).getItem(position);
+        String competitionId = ((FirebaseRecyclerAdapter) adapter).getRef(position).getKey();
 
         // launch competition ranking share activity
         Intent i = new Intent(this, ShareActivity.class);
@@ -246,13 +246,13 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
 
     @Override
     public void onInviteSelected(int position) {
-        String competitionId = ((PagedFirebaseAdapter) adapter).getRef(position).d();
+        String competitionId = ((FirebaseRecyclerAdapter) adapter).getRef(position).getKey();
         showCompetitionInfo(competitionId, null);
     }
 
     @Override
     public void onInviteCreatorSelected(int position) {
-        Challenge challenge = (Challenge) ((PagedFirebaseAdapter) adapter).getItem(position);
+        Challenge challenge = (Challenge) ((FirebaseRecyclerAdapter) adapter).getItem(position);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
@@ -278,7 +278,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
         } else {
             // upvote this competitor
             FirebaseRefs
-                    .getCompetitorsRef(competitionId)
+                    .challengersRef(competitionId)
                     .child(competitorId)
                     .child("votes")
                     .runTransaction(new Transaction.Handler() {
@@ -380,7 +380,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     // triggered only when new data needs to be appended to the list
-                    ((PagedFirebaseAdapter) adapter).loadMore();
+                    ((FirebaseRecyclerAdapter) adapter).loadMore();
                 }
             };
 
@@ -395,7 +395,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                     // triggered only when new data needs to be appended to the list
-                    ((PagedFirebaseAdapter) adapter).loadMore();
+                    ((FirebaseRecyclerAdapter) adapter).loadMore();
                 }
             };
 
@@ -419,7 +419,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                 break;
             case 1003:
 
-                adapter = new PagedFirebaseAdapter<Challenge, InviteInfoViewHolder>(
+                adapter = new FirebaseRecyclerAdapter<Challenge, InviteInfoViewHolder>(
                         Challenge.class,
                         R.layout.item_invite_info,
                         InviteInfoViewHolder.class,
@@ -432,7 +432,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                                                       Challenge model,
                                                       int position) {
 
-                        viewHolder.setPicture(FirebaseRefs.getUserImageRef(model.getCreatorUid()));
+                        viewHolder.setPicture(FirebaseRefs.defaultThumbRef(model.getCreatorUid()));
                         viewHolder.setTitle(model.getTitle());
 
                         viewHolder.setInviteInfoVhListener(CompetitionsActivity.this);
@@ -467,10 +467,10 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
         }
     }
 
-    private PagedFirebaseAdapter<Competition, CompetitionViewHolder>
+    private FirebaseRecyclerAdapter<Competition, CompetitionViewHolder>
     createCompetitionAdapter(Query query) {
 
-        return new PagedFirebaseAdapter<Competition, CompetitionViewHolder>(
+        return new FirebaseRecyclerAdapter<Competition, CompetitionViewHolder>(
                 Competition.class,
                 R.layout.item_competition,
                 CompetitionViewHolder.class,
@@ -483,7 +483,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                                               Competition model,
                                               int position) {
 
-                viewHolder.setThumbnail(FirebaseRefs.getUserImageRef(model.getUid()));
+                viewHolder.setThumbnail(FirebaseRefs.defaultThumbRef(model.getUid()));
                 viewHolder.setTitleDescNumChamps(
                         model.getName(),
                         model.getDescription(),
@@ -491,7 +491,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                 viewHolder.setCompetitionVhListener(CompetitionsActivity.this);
 
                 int overlayRes = 0;
-                String dateString = PrefsHelper.formatDate(model.getEndDate(), clockSkew);
+                String dateString = PrefsHelper.getRelativeTime(model.getEndDate(), clockSkew);
                 if (model.isDue(clockSkew)) {
 
                     viewHolder.setEndDate(dateString, true);
@@ -537,25 +537,25 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
 
                     // Example: old = 4 subtracts 4 × 86,400,000 = 345,600,000 ms from the
                     // server-adjusted time.
-                    long oldDate = PrefsHelper.getServerTime(clockSkew) - (old * DateUtils.DAY_IN_MILLIS);
+                    long oldDate = PrefsHelper.getTimestamp(clockSkew) - (old * DateUtils.DAY_IN_MILLIS);
 
-                    Log.d(RANKME_TAG, PrefsHelper.formatDate(oldDate, clockSkew));
+                    Log.d(RANKME_TAG, PrefsHelper.getRelativeTime(oldDate, clockSkew));
 
-                    query = FirebaseRefs.getCompetitionsRef().e("startDate").a(oldDate);
+                    query = FirebaseRefs.competitionsRef().orderByChild("startDate").startAt(oldDate);
 
                 } else {
-                    query = FirebaseRefs.getCompetitionsRef();
+                    query = FirebaseRefs.competitionsRef();
                 }
 
                 break;
             case 1002:
 
-                query = FirebaseRefs.getUserCompetitionsRef(currentUserId);
+                query = FirebaseRefs.userCompetitionsRef(currentUserId);
 
                 break;
             case 1003:
 
-                query = FirebaseRefs.getUserInvitesRef(currentUserId);
+                query = FirebaseRefs.userInvitesRef(currentUserId);
 
                 break;
             default:

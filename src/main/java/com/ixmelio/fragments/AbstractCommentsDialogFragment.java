@@ -29,8 +29,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.b.a.b_2;
-import com.b.a.d_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.ixmelio.R;
 import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.Member;
@@ -46,11 +46,11 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.m;
 
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
-import hani.momanii.supernova_emoji_library.a.a_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ import java.util.List;
 public abstract class AbstractCommentsDialogFragment extends DialogFragment
         implements CommentViewHolder.CommentListener {
 
-    private static final String TAG = LogTags.get("abstractCommentsDialogFragment");
+    private static final String TAG = LogTags.tag("abstractCommentsDialogFragment");
     @BindView(R.id.send_comment)
     ImageView sendButton;
     @BindView(R.id.comment_input)
@@ -84,7 +84,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
     private LinearLayoutManager layoutManager;
     private Unbinder unbinder;
     private FirebaseRecyclerAdapter<Message2, CommentViewHolder> adapter;
-    private a_2 emojiPopup;
+    private EmojIconActions emojiPopup;
     private String currentUid;
     private String commentsPath;
     private String counterPath;
@@ -132,9 +132,9 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
                         if (!slideUpShown &&
                                 preferences.getBoolean("pref_showcase_slideup", true)) {
                             slideUpShown = true;
-                            d_2.a(getDialog(),
-                                    b_2
-                                            .a(getView().findViewById(R.id.comments_drag_handler),
+                            TapTargetView.showFor(getDialog(),
+                                    TapTarget
+                                            .forView(getView().findViewById(R.id.comments_drag_handler),
                                                     getString(R.string.slideup_title)));
                             preferences.edit().putBoolean("pref_showcase_slideup", false).apply();
                         }
@@ -159,7 +159,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
                     "inflated view doesn't contain comments layout with id 'comments_bottom_sheet'");
         }
         bottomSheetBehavior = BottomSheetBehavior.from(layout);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         // Send stays disabled until the input holds non-whitespace text.
         sendButton.setEnabled(false);
@@ -191,15 +191,15 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        currentUid = FirebaseRefs.getCurrentUid();
+        currentUid = FirebaseRefs.currentUid();
         database = FirebaseDatabase.getInstance();
         // check clock skew
-        clockOffsetRef = FirebaseDatabase.getInstance().a("/.info/serverTimeOffset");
-        clockOffsetListener = clockOffsetRef.a(new ValueEventListener() {
+        clockOffsetRef = FirebaseDatabase.getInstance().getReference("/.info/serverTimeOffset");
+        clockOffsetListener = clockOffsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // remove listener
-                clockOffsetRef.c(this);
+                clockOffsetRef.removeEventListener(this);
                 clockOffsetListener = null;
                 // store offset
                 double offset = snapshot.getValue(Double.class);
@@ -212,16 +212,16 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.e(TAG, "timeOffset error: " + databaseError.b());
+                Log.e(TAG, "timeOffset error: " + databaseError.getMessage());
             }
         });
 
         emojiPopup =
-                new a_2(getActivity(), getView(), editInput, emojiButton);
-        emojiPopup.a();
-        emojiPopup.a(new a_2.a_3() {
+                new EmojIconActions(getActivity(), getView(), editInput, emojiButton);
+        emojiPopup.ShowEmojIcon();
+        emojiPopup.setKeyboardListener(new EmojIconActions.KeyboardListener() {
             @Override
-            public void a() {
+            public void onKeyboardOpen() {
                 // keep the newest comment in view
                 if (adapter != null) {
                     commentsList.scrollToPosition(adapter.getItemCount() - 1);
@@ -229,14 +229,16 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
             }
 
             @Override
-            public void b() {
+            public void onKeyboardClose() {
             }
         });
         Context context = getActivity().getApplicationContext();
         outgoingRingtone = RingtoneManager.getRingtone(context,
-                PrefsHelper.getRawUri(getActivity(), R.raw.outgoing_comment));
+                PrefsHelper.getResourceUri(getActivity(), R.raw.outgoing_comment));
         incomingRingtone = RingtoneManager.getRingtone(context,
-                PrefsHelper.getRawUri(getActivity(), R.raw.incoming_comment));
+                PrefsHelper.getResourceUri(getActivity(), R.raw.incoming_comment));
+        // getRingtone gives null when a sound cannot be opened; then no comment sound plays.
+        if (incomingRingtone == null || outgoingRingtone == null) return;
         // set audio attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attrs = new AudioAttributes.Builder()
@@ -254,8 +256,8 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
     @Override
     public void onDestroyView() {
         if (emojiPopup != null) {
-            emojiPopup.a((a_2.a_3)null);
-            emojiPopup.b();
+            emojiPopup.setKeyboardListener((EmojIconActions.KeyboardListener)null);
+            emojiPopup.closeEmojIcon();
         }
         commentsList.clearOnScrollListeners();
         // Clearing the callback stops later state changes from reaching views that are about to be
@@ -288,7 +290,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
         // The listener is still set only when the offset never arrived, because onDataChange nulls
         // it.
         if (clockOffsetListener != null) {
-            clockOffsetRef.c(clockOffsetListener);
+            clockOffsetRef.removeEventListener(clockOffsetListener);
         }
         emojiPopup = null;
         super.onDestroy();
@@ -306,19 +308,19 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
         CurrentUserProfile profile = CurrentUserProfile.getInstance((Member) null);
         if (TextUtils.isEmpty(text)) {
             editInput.setText("");
-        } else if (profile != null && profile.canComment() && hasCommentsPath()) {
+        } else if (profile != null && profile.isFullProfile() && hasCommentsPath()) {
             // write message
             Message2 message =
-                    new Message2(currentUid, text, m.a);
-            database.b(commentsPath).a().a(message);
+                    new Message2(currentUid, text, ServerValue.TIMESTAMP);
+            database.getReferenceFromUrl(commentsPath).push().setValue(message);
             // Each counter path is optional, and a null one is skipped.
             if (counterPath != null) {
-                database.b(counterPath)
-                        .a(new PrefsHelper.TransactionErrorHandler(-1,
+                database.getReferenceFromUrl(counterPath)
+                        .runTransaction(new PrefsHelper.TransactionErrorHandler(-1,
                                 "Unable to increment comments counter"));
             }
             if (secondCounterPath != null) {
-                database.b(secondCounterPath).a(new PrefsHelper.TransactionErrorHandler(-1,
+                database.getReferenceFromUrl(secondCounterPath).runTransaction(new PrefsHelper.TransactionErrorHandler(-1,
                         "Unable to increment second comments counter"));
             }
             editInput.setText("");
@@ -336,11 +338,11 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
      * callback once that is installed.
      */
     protected int getState() {
-        return bottomSheetBehavior.a();
+        return bottomSheetBehavior.getState();
     }
 
     protected void setState(int state) {
-        bottomSheetBehavior.b(state);
+        bottomSheetBehavior.setState(state);
     }
 
     /**
@@ -364,7 +366,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
         // The adapter is non-null here because only it creates holders that carry this listener.
         Message2 message = adapter.getItem(adapterPosition);
         ProfileFragment fragment = ProfileFragment.newInstance(message.getUid());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment prev =
                 getActivity()
                         .getSupportFragmentManager()
@@ -372,7 +374,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
         // The lookup and show below must use the same tag, or an open profile dialog is no longer
         // found.
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         fragment.show(transaction, "tag_profile_fragment");
     }
@@ -410,7 +412,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
             updateAdapterObserver(true);
         } else {
             lastLoadedPath = commentsPath;
-            DatabaseReference query = database.b(commentsPath);
+            DatabaseReference query = database.getReferenceFromUrl(commentsPath);
             if (adapter != null) {
                 // reuse the adapter with the new query
                 adapter.setQuery(query);

@@ -27,8 +27,8 @@ public class AbstractCommentsDialogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.send_comment, "field 'sendButton' and method 'onSendButton'");
-    target.sendButton = Utils.c(view, R.id.send_comment, "field 'sendButton'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.send_comment, "field 'sendButton' and method 'onSendButton'");
+    target.sendButton = Utils.castView(view, R.id.send_comment, "field 'sendButton'", ImageView.class);
     sendCommentView = view;
     // The debouncing listener turns rapid repeated taps into a single onSendButton call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -37,10 +37,10 @@ public class AbstractCommentsDialogFragment_ViewBinding implements Unbinder {
         target.onSendButton();
       }
     });
-    target.editInput = Utils.b(source, R.id.comment_input, "field 'editInput'", EmojiconEditText.class);
-    target.emojiButton = Utils.b(source, R.id.emoji_button, "field 'emojiButton'", ImageView.class);
-    target.progressBar = Utils.b(source, R.id.abstract_progress_bar, "field 'progressBar'", ProgressBar.class);
-    target.commentsList = Utils.b(source, R.id.commentsList, "field 'commentsList'", RecyclerView.class);
+    target.editInput = Utils.findRequiredViewAsType(source, R.id.comment_input, "field 'editInput'", EmojiconEditText.class);
+    target.emojiButton = Utils.findRequiredViewAsType(source, R.id.emoji_button, "field 'emojiButton'", ImageView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.abstract_progress_bar, "field 'progressBar'", ProgressBar.class);
+    target.commentsList = Utils.findRequiredViewAsType(source, R.id.commentsList, "field 'commentsList'", RecyclerView.class);
   }
 
   @Override

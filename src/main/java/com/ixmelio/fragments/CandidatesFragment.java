@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.ixmelio.R;
-import com.ixmelio.firebase.PagedQueryAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.User;
 import com.ixmelio.services.MyFirebaseMessagingService;
 import com.ixmelio.util.CurrentUserProfile;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class CandidatesFragment extends Fragment implements CandidateViewHolder.CandidateVhListener {
 
-    private final static String logTag = LogTags.makeLogTag("CandidatesFragment");
+    private final static String logTag = LogTags.tag("CandidatesFragment");
 
     public interface CandidateListener {
         void onSelected(String pushId, User user);
@@ -46,7 +46,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
 
     private String currentUserId;
     private RecyclerView recyclerView;
-    private PagedQueryAdapter<User, CandidateViewHolder> adapter;
+    private FirebaseRecyclerAdapter<User, CandidateViewHolder> adapter;
     private StaggeredGridLayoutManager layoutManager;
     private CandidateListener listener;
     private EndlessScrollListener scrollListener;
@@ -75,7 +75,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        currentUserId = FirebaseRefs.getCurrentUserId();
+        currentUserId = FirebaseRefs.currentUid();
 
         // read the server clock offset once; presence status needs it
         timeOffsetRef = FirebaseDatabase.getInstance().getReference("/.info/serverTimeOffset");
@@ -94,7 +94,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
             public void onCancelled(DatabaseError databaseError) {
                 // After a cancel, timeOffsetReady stays false, so no presence status is fetched
                 // for this fragment instance.
-                Log.e(logTag, "Unable to get time offset. " + databaseError.b());
+                Log.e(logTag, "Unable to get time offset. " + databaseError.getMessage());
             }
         });
     }
@@ -157,7 +157,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
             // The followed list uses its own row layout and passes true to setThumbnail. It also
             // shows new-picture counts.
             case 1003:
-                adapter = new PagedQueryAdapter<User, CandidateViewHolder>(
+                adapter = new FirebaseRecyclerAdapter<User, CandidateViewHolder>(
                         User.class,
                         R.layout.item_followed_candidate,
                         CandidateViewHolder.class,
@@ -186,8 +186,8 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
 
                     @Override
                     protected void populateViewHolder(CandidateViewHolder holder, User user, int pos) {
-                        String pushId = getRef(pos).d();
-                        holder.setThumbnail(FirebaseRefs.getUserThumbnail(pushId),
+                        String pushId = getRef(pos).getKey();
+                        holder.setThumbnail(FirebaseRefs.defaultThumbRef(pushId),
                                 user.isFemale(), true);
                         if (timeOffsetReady) {
                             holder.fetchPresenceStatus(pushId, serverTimeOffset);
@@ -198,19 +198,19 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
                         // Your own entry never gets action buttons, and no entry gets them before
                         // the profile is loaded.
                         if (profile != null && !pushId.equals(currentUserId)) {
-                            holder.setActions(pushId, profile.getLikeIds());
+                            holder.setActions(pushId, profile.isFullProfile());
                         }
 
                         // The count check skips the map lookup when nothing is pending. Each count
                         // is shown once: the entry is removed and the total is lowered by the same
                         // amount. For example, 3 pending for this user out of 5 in total leaves 2.
-                        if (MyFirebaseMessagingService.getNewPicsCount() > 0) {
-                            Integer numPics = (Integer) MyFirebaseMessagingService.getNewPicsByUser().get(pushId);
+                        if (MyFirebaseMessagingService.getUnreadTotal() > 0) {
+                            Integer numPics = (Integer) MyFirebaseMessagingService.getUnreadCounts().get(pushId);
                             if (numPics != null) {
                                 Log.d(logTag, pushId + " has new pictures to notify about");
                                 holder.setNumPics(numPics.toString());
-                                MyFirebaseMessagingService.removeNewPics(pushId);
-                                MyFirebaseMessagingService.decreaseNewPicsCount(numPics);
+                                MyFirebaseMessagingService.clearUnread(pushId);
+                                MyFirebaseMessagingService.subtractUnread(numPics);
                             }
                         }
                     }
@@ -276,13 +276,13 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
     @Override
     public void onCandidateSelected(int position) {
         // The key of the row at this position is passed to the host together with its item.
-        String pushId = adapter.getRef(position).d();
+        String pushId = adapter.getRef(position).getKey();
         listener.onSelected(pushId, adapter.getItem(position));
     }
 
     @Override
     public void onCandidateAction(int position, CandidateViewHolder.ACTION action) {
-        String pushId = adapter.getRef(position).d();
+        String pushId = adapter.getRef(position).getKey();
         listener.onAction(pushId, adapter.getItem(position), action);
     }
 
@@ -291,8 +291,8 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
         return spanCount * 10;
     }
 
-    private PagedQueryAdapter<User, CandidateViewHolder> createAdapter(Query query) {
-        return new PagedQueryAdapter<User, CandidateViewHolder>(
+    private FirebaseRecyclerAdapter<User, CandidateViewHolder> createAdapter(Query query) {
+        return new FirebaseRecyclerAdapter<User, CandidateViewHolder>(
                 User.class,
                 R.layout.item_candidate,
                 CandidateViewHolder.class,
@@ -318,8 +318,8 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
 
             @Override
             protected void populateViewHolder(CandidateViewHolder holder, User user, int pos) {
-                String pushId = getRef(pos).d();
-                holder.setThumbnail(FirebaseRefs.getUserThumbnail(pushId),
+                String pushId = getRef(pos).getKey();
+                holder.setThumbnail(FirebaseRefs.defaultThumbRef(pushId),
                         user.isFemale(), false);
                 if (timeOffsetReady) {
                     holder.fetchPresenceStatus(pushId, serverTimeOffset);
@@ -328,7 +328,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
                 holder.setCandidateVhListener(CandidatesFragment.this);
                 CurrentUserProfile profile = CurrentUserProfile.getInstance(null);
                 if (profile != null && !pushId.equals(currentUserId)) {
-                    holder.setActions(pushId, profile.getLikeIds());
+                    holder.setActions(pushId, profile.isFullProfile());
                 }
             }
 
@@ -351,28 +351,28 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
     }
 
     private Query getQuery(int type) {
-        DatabaseReference ref = FirebaseRefs.getUsersRef();
+        DatabaseReference ref = FirebaseRefs.usersRef();
         Query query;
         switch (type) {
             case 1002:
                 // Gender is matched by enum ordinal, so reordering the User.Gender constants
                 // changes which users these queries return.
-                query = ref.e("gender").c(User.Gender.FEMALE.ordinal());
+                query = ref.orderByChild("gender").equalTo(User.Gender.FEMALE.ordinal());
                 break;
 
             case 1001:
-                query = ref.e("gender").c(User.Gender.MALE.ordinal());
+                query = ref.orderByChild("gender").equalTo(User.Gender.MALE.ordinal());
                 break;
 
             case 1004:
                 final double MinPopularity = 1000.0;
-                query = ref.e("code").a(MinPopularity);
+                query = ref.orderByChild("code").startAt(MinPopularity);
                 break;
 
             case 1003:
                 // The current user id is fetched again here rather than taken from the
                 // currentUserId field.
-                query = FirebaseRefs.getFollowedRef(FirebaseRefs.getCurrentUserId());
+                query = FirebaseRefs.followingRef(FirebaseRefs.currentUid());
                 break;
 
             default:

@@ -27,6 +27,8 @@ import com.ixmelio.util.EndlessScrollListener;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.SpacingItemDecoration;
 import com.ixmelio.viewholders.ChallengerPickViewHolder;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.Query;
@@ -127,29 +129,29 @@ public class ChooseChallengerDialogFragment extends DialogFragment
           new SpacingItemDecoration(spanCount, spacingPx, false));
 
       // First query the number of votes the user has
-      votesQuery = FirebaseRefs.getUserStatsRef(userId).a("numVotes");
+      votesQuery = FirebaseRefs.userStatsRef(userId).child("numVotes");
       votesListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
           // The listener reads numVotes once, and votesListener is nulled so onDestroy knows
           // nothing is pending.
-          votesQuery.c(this); // We stop listening
+          votesQuery.removeEventListener(this); // We stop listening
           votesListener = null;
 
           Log.d("RankMeTag", "current user number of votes Fetched");
           // Start loading other users to challenge
-          long numVotes = (long) dataSnapshot.c();
+          long numVotes = (long) dataSnapshot.getValue();
           loadChallengers(numVotes);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-          Log.e("RankMeTag", databaseError.b());
+          Log.e("RankMeTag", databaseError.getMessage());
           // Report the failure and close the dialog
           loadChallengers(-1);
         }
       };
-      votesQuery.a(votesListener);
+      votesQuery.addValueEventListener(votesListener);
     }
   }
 
@@ -162,7 +164,7 @@ public class ChooseChallengerDialogFragment extends DialogFragment
     // Remove votesListener in case it has not returned any value
     if (votesListener != null) {
       // Needed when the dialog closes before the vote count arrives.
-      votesQuery.c(votesListener);
+      votesQuery.removeEventListener(votesListener);
     }
 
     // Call challengers selected
@@ -172,7 +174,7 @@ public class ChooseChallengerDialogFragment extends DialogFragment
 
   @Override
   public void onChallengerSelected(int position) {
-    String userId = challengersAdapter.getRef(position).d();
+    String userId = challengersAdapter.getRef(position).getKey();
 
     // The user's own id is never added. Once 100 ids are held, every tap is ignored, including
     // taps meant to deselect.
@@ -213,13 +215,13 @@ public class ChooseChallengerDialogFragment extends DialogFragment
           new FirebaseRecyclerAdapter<ProfileStats, ChallengerPickViewHolder>(
               ProfileStats.class, R.layout.item_challenger,
               ChallengerPickViewHolder.class,
-              FirebaseRefs.getStatsRef().e("numVotes").a(minVotes), getPageSize(), true) {
+              FirebaseRefs.userStatsRootRef().orderByChild("numVotes").startAt(minVotes), getPageSize(), true) {
 
             @Override
             protected void populateViewHolder(ChallengerPickViewHolder viewHolder,
                 ProfileStats model, int position) {
               // The current user may appear in the results and is hidden rather than removed.
-              if (getRef(position).d().equals(userId)) {
+              if (getRef(position).getKey().equals(userId)) {
                 // This is the current user, don't show
                 viewHolder.itemView.setVisibility(View.GONE);
               } else {
@@ -229,9 +231,9 @@ public class ChooseChallengerDialogFragment extends DialogFragment
                   viewHolder.itemView.setVisibility(View.VISIBLE);
                 }
 
-                String uid = getRef(position).d();
+                String uid = getRef(position).getKey();
                 // Selection state comes from the list, so recycled items show the right highlight.
-                viewHolder.setThumbnail(FirebaseRefs.getThumbnailRef(uid),
+                viewHolder.setThumbnail(FirebaseRefs.defaultThumbRef(uid),
                     selectedChallengers.contains(uid));
                 viewHolder.setNumVotes(model.getNumVotes());
                 viewHolder.setNumWins(model.getNumWins());
@@ -267,10 +269,10 @@ public class ChooseChallengerDialogFragment extends DialogFragment
       // name, so renaming the class shows it again.
       boolean showCase = prefs.getBoolean("pref_showcase_choose_challengers", true);
       if (showCase) {
-        com.b.a.d_2.a(getDialog(),
-            com.b.a.b_2.a(getView(),
+        TapTargetView.showFor(getDialog(),
+            TapTarget.forView(getView(),
                 getString(R.string.choose_challengers_title),
-                getString(R.string.choose_challengers_description)).a(true));
+                getString(R.string.choose_challengers_description)).transparentTarget(true));
         prefs.edit().putBoolean("pref_showcase_choose_challengers", false).apply();
       }
     }

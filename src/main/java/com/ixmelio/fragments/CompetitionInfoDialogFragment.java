@@ -17,6 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.Competition;
@@ -39,7 +40,7 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragment
     implements ChallengerListViewHolder.ChallengerListener {
-  private static final String TAG = LogTags.makeTag("CompetitionInfoDialogFragment");
+  private static final String TAG = LogTags.tag("CompetitionInfoDialogFragment");
   @BindView(R.id.creator_winner_picture)
   ImageView mBigPicture;
   @BindView(R.id.recycler_challengers_grid)
@@ -91,12 +92,12 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     compId = getArguments().getString("argument_comp_id");
     competition = (Competition) getArguments().getSerializable("argument_competition");
     timeOffset = getArguments().getDouble("argument_time_offset");
-    setCommentsPath(FirebaseRefs.getCommentsRef(compId).toString());
-    setCounterPath(FirebaseRefs.getCompetitionsRef().a(compId + "/numComments").toString());
-    String uid = FirebaseRefs.getCurrentUid();
+    setCommentsPath(FirebaseRefs.compCommentsQuery(compId).toString());
+    setCounterPath(FirebaseRefs.competitionsRef().child(compId + "/numComments").toString());
+    String uid = FirebaseRefs.currentUid();
     // The second counter path is set only for a signed-in user.
     if (uid != null) {
-      setSecondCounterPath(FirebaseRefs.getUserCompetitionsRef(uid).a(compId + "/numComments").toString());
+      setSecondCounterPath(FirebaseRefs.userCompetitionsRef(uid).child(compId + "/numComments").toString());
     }
   }
 
@@ -116,11 +117,11 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     // after the fetch.
     if (competition == null) {
       // We fetch the competition first
-      competitionQuery = FirebaseRefs.getCompetitionsRef().a(compId);
+      competitionQuery = FirebaseRefs.competitionsRef().child(compId);
       competitionListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-          competitionQuery.c(this);
+          competitionQuery.removeEventListener(this);
           competitionListener = null;
 
           competition = dataSnapshot.getValue(Competition.class);
@@ -131,10 +132,10 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
         @Override
         public void onCancelled(DatabaseError databaseError) {
           // On failure only a log is written, and the competition views stay unfilled.
-          Log.e(TAG, databaseError.b());
+          Log.e(TAG, databaseError.getMessage());
         }
       };
-      competitionQuery.a(competitionListener);
+      competitionQuery.addValueEventListener(competitionListener);
     } else {
       loadComments();
     }
@@ -162,7 +163,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     // savedInstanceState is not checked.
     challengersAdapter = new FirebaseRecyclerAdapter(
         VoteCount.class, R.layout.item_candidate_pic, ChallengerListViewHolder.class,
-        FirebaseRefs.getCompetitorsRef(compId).e("votes"), hasCommentsPath(), true) {
+        FirebaseRefs.challengersRef(compId).orderByChild("votes"), hasCommentsPath(), true) {
       @Override
       protected void populateViewHolder(RecyclerView.ViewHolder viewHolder, Object model,
           int position) {
@@ -187,8 +188,8 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
 
       protected void bindChallengerHolder(ChallengerListViewHolder viewHolder, VoteCount model,
           int position) {
-        String uid = getRef(position).d();
-        viewHolder.setThumbnail(FirebaseRefs.getThumbnailRef(uid));
+        String uid = getRef(position).getKey();
+        viewHolder.setThumbnail(FirebaseRefs.defaultThumbRef(uid));
         viewHolder.setNumVotes(model.getVotes());
       }
 
@@ -216,7 +217,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     // Remove competitionListener
     if (competitionListener != null) {
       // Needed when the dialog closes before the competition arrives.
-      competitionQuery.c(competitionListener);
+      competitionQuery.removeEventListener(competitionListener);
     }
     if (challengersAdapter != null) {
       challengersAdapter.cleanup();
@@ -226,7 +227,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
   @Override
   public void onChallengerClick(int position) {
     // Show the challenger's profile
-    String candidateId = challengersAdapter.getRef(position).d();
+    String candidateId = challengersAdapter.getRef(position).getKey();
     ProfileFragment profileFragment = ProfileFragment.newInstance(candidateId);
 
     FragmentTransaction transaction =
@@ -234,7 +235,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     Fragment previousProfile =
         getActivity().getSupportFragmentManager().findFragmentByTag("tag_profile_fragment");
     if (previousProfile != null) {
-      transaction.a(previousProfile);
+      transaction.remove(previousProfile);
     }
     profileFragment.show(transaction, "tag_profile_fragment");
   }
@@ -246,8 +247,8 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
 
   private void loadComments() {
     // Load Image
-    ImageLoader.loadImage(FirebaseRefs.getPictureRef(competition.getUid()),
-        mBigPicture, null, com.a.a.d.b.b_2.NONE);
+    ImageLoader.load(FirebaseRefs.defaultFullPicRef(competition.getUid()),
+        mBigPicture, null, DiskCacheStrategy.NONE);
 
     // Set comp name
     mCompName.setText(competition.getName());
@@ -256,10 +257,10 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     //End Date
     boolean isDue = competition.isDue(timeOffset);
     // The color and the prefix both follow the same isDue result.
-    mEndDate.setTextColor(PrefsHelper.getDueColor(getActivity(), isDue));
+    mEndDate.setTextColor(PrefsHelper.getStateColor(getActivity(), isDue));
     int endDatePrefix = isDue ? R.string.competition_over_prefix :
         R.string.competition_on_prefix;
-    mEndDate.setText(getString(endDatePrefix, PrefsHelper.formatEndDate(
+    mEndDate.setText(getString(endDatePrefix, PrefsHelper.getRelativeTime(
         competition.getEndDate(), timeOffset)));
 
     // Set number of competitors

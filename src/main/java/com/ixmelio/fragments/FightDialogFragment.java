@@ -28,7 +28,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.l;
+import com.google.firebase.database.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class FightDialogFragment extends DialogFragment {
 	 * Each round shows two challengers. The picked one stays and the other side is refilled from
 	 * the queue until it runs out, then the dialog closes.
 	 */
-	private static final String TAG = LogTags.makeLogTag("FightDialogFragment");
+	private static final String TAG = LogTags.tag("FightDialogFragment");
 	/**
 	 * used to notify that user made a selection
 	 */
@@ -58,7 +58,7 @@ public class FightDialogFragment extends DialogFragment {
 	private String selectedName;
 	private String topName, bottomName;
 	private List<String> pendingChallengers;
-	private l challengersRef;
+	private Query challengersRef;
 	private ValueEventListener challengersListener;
 
 	public static FightDialogFragment newInstance(String compId) {
@@ -107,15 +107,15 @@ public class FightDialogFragment extends DialogFragment {
 		// Challengers are fetched only on a fresh start. A restored instance keeps an empty queue
 		// and null names, so its pictures ignore taps.
 		if (savedInstanceState == null) {
-			challengersRef = FirebaseRefs.competitionChallengersRef(competitionId);
+			challengersRef = FirebaseRefs.challengersRef(competitionId);
 			challengersListener = new ValueEventListener() {
 				@Override public void onDataChange(DataSnapshot dataSnapshot) {
-					challengersRef.c(this);
+					challengersRef.removeEventListener(this);
 					// Cleared so onDestroy skips its own challengersRef.c call for a listener that
 					// has already fired.
 					challengersListener = null;
-					for (DataSnapshot snapshot : dataSnapshot.g()) {
-						pendingChallengers.add(snapshot.f());
+					for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+						pendingChallengers.add(snapshot.getKey());
 					}
 					mProgressBar.setVisibility(View.GONE);
 					showNextChallenger(true);
@@ -123,18 +123,18 @@ public class FightDialogFragment extends DialogFragment {
 				}
 
 				@Override public void onCancelled(DatabaseError databaseError) {
-					Log.e(TAG, databaseError.b());
+					Log.e(TAG, databaseError.getMessage());
 					Toast.makeText(getActivity(), getString(R.string.fetch_challengers_error), Toast.LENGTH_SHORT).show();
 					dismissAllowingStateLoss();
 				}
 			};
-			challengersRef.a(challengersListener);
+			challengersRef.addValueEventListener(challengersListener);
 		}
 	}
 
 	@Override public void onDestroy() {
 		if (challengersListener != null) {
-			challengersRef.c(challengersListener);
+			challengersRef.removeEventListener(challengersListener);
 		}
 		// Runs on every destroy, cancel included, and before onDetach clears listener.
 		// selectedName is null when no picture was tapped.
@@ -184,7 +184,7 @@ public class FightDialogFragment extends DialogFragment {
 			String name = top ? topName : bottomName;
 			if (name != null) {
 				ImageViewerDialogFragment viewerFragment = ImageViewerDialogFragment.newInstance(
-						FirebaseRefs.pictureRef(name).toString());
+						FirebaseRefs.defaultFullPicRef(name).toString());
 				Fragment prev = getActivity().getFragmentManager().findFragmentByTag("TAG_BIGIMAGE_FRAGMENT");
 				FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
 				// Drops any earlier viewer under the same tag so only one is shown.
@@ -220,7 +220,7 @@ public class FightDialogFragment extends DialogFragment {
 		// IndexOutOfBoundsException. The head is consumed, so the two opening calls give top the
 		// first challenger and bottom the second.
 		String challengerName = pendingChallengers.get(0);
-		ImageLoader.load(FirebaseRefs.pictureRef(challengerName), targetIv,
+		ImageLoader.load(FirebaseRefs.defaultFullPicRef(challengerName), targetIv,
 				null, DiskCacheStrategy.NONE);
 		if (top) topName = challengerName;
 		else bottomName = challengerName;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.storage.FirebaseStorage;
 import com.ixmelio.R;
 import com.ixmelio.util.ImageLoader;
 
@@ -54,7 +55,7 @@ public class ImageViewerDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstance);
         // The layout root must be an ImageView for this cast to work.
         final ImageView imageView = (ImageView) view;
-        ImageLoader.load(com.google.firebase.d.c_2.a().a(storagePath),
+        ImageLoader.load(FirebaseStorage.getInstance().getReferenceFromUrl(storagePath),
                 imageView, null, DiskCacheStrategy.NONE);
 
         // Pinch-to-zoom and panning work by changing the ImageView's image matrix on touch.

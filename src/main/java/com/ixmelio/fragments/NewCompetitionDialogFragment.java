@@ -85,13 +85,13 @@ public class NewCompetitionDialogFragment extends DialogFragment
 		interstitialAd = new InterstitialAd(getActivity());
 		interstitialAd.setAdUnitId(getString(R.string.interstitial_after_new_competition));
 		interstitialAd.setAdListener(new AdListener() {
-			@Override public void a() {
+			@Override public void onAdLoaded() {
 				//when ad is loaded into interstitial ad object
 				Log.d("RankMeTag", "new competition ad loaded");
 				if (showAdWhenLoaded) {
 					// Reset before the call so a deferred request is served only once.
 					showAdWhenLoaded = false;
-					interstitialAd.c();
+					interstitialAd.show();
 				}
 			}
 		});
@@ -123,7 +123,7 @@ public class NewCompetitionDialogFragment extends DialogFragment
 		unbinder = ButterKnife.bind(this, view);
 
 		//load image
-		ImageLoader.load(FirebaseRefs.userPictureRef(userId),
+		ImageLoader.load(FirebaseRefs.defaultFullPicRef(userId),
 				mCompetitionImage, null);
 		//generate a random name
 		String[] samples = getResources().getStringArray(R.array.competition_title_samples);
@@ -159,11 +159,11 @@ public class NewCompetitionDialogFragment extends DialogFragment
 					hostListener.showLoadingState(true,
 							getString(R.string.progress_new_competition), 0);
 					//launch interstitial ad if available
-					if (interstitialAd.a()){
+					if (interstitialAd.isLoaded()){
 						// The listener is removed here so the deferred path in onActivityCreated
 						// cannot run as well.
 						interstitialAd.setAdListener(null);
-						interstitialAd.c();
+						interstitialAd.show();
 					} else {
 						Log.d("RankMeTag", "new competition ad isn't loaded yet; will show once loaded");
 						// Deferred: the listener set in onActivityCreated acts on this flag.
@@ -176,7 +176,7 @@ public class NewCompetitionDialogFragment extends DialogFragment
 					Competition competition = new Competition(title, description,
 							challengers.size() + 1, userId, -1L, 0L);
 					//get a unique id for the competition
-					String compId = FirebaseRefs.competitionsRef().a().d();
+					String compId = FirebaseRefs.competitionsRef().push().getKey();
 					//add competition to the general competition bucket
 					String basePath = FirebaseRefs.competitionsPath();
 					String targetPath = basePath + compId;
@@ -194,7 +194,7 @@ public class NewCompetitionDialogFragment extends DialogFragment
 						VoteCount count = new VoteCount(0L);
 						challengersVotes.put(challengerId, count);
 						Challenge challenge = new Challenge(title, userId);
-						basePath = FirebaseRefs.userChallengesPath(challengerId);
+						basePath = FirebaseRefs.userInvitesPath(challengerId);
 						targetPath = basePath + compId;
 						updates.put(targetPath, challenge);
 					}
@@ -205,17 +205,17 @@ public class NewCompetitionDialogFragment extends DialogFragment
 					// than the count. Repeated challenger ids collapse the same way.
 					challengersVotes.put(userId, count);
 					//link the specified challengers to this competition
-					updates.put(FirebaseRefs.competitionChallengersPath(compId), challengersVotes);
+					updates.put(FirebaseRefs.challengersPath(compId), challengersVotes);
 					//start sending all updates
-					FirebaseRefs.rootRef().a(updates).a(hostListener, new OnCompleteListener<Void>() {
+					FirebaseRefs.rootRef().updateChildren(updates).addOnCompleteListener(hostListener, new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
 							// Either way loading is hidden and the dialog closes; only the toast
 							// text and duration differ.
-							boolean success = task.b();
+							boolean success = task.isSuccessful();
 							String toast = getString(R.string.competition_create_success);
 							if (!success){
-								Log.e("RankMeTag", task.d().getMessage());
+								Log.e("RankMeTag", task.getException().getMessage());
 								toast = getString(R.string.competition_create_fail);
 							}
 							Toast.makeText(hostListener, toast,
@@ -248,8 +248,8 @@ public class NewCompetitionDialogFragment extends DialogFragment
 		}
 		//inflate the next dialog to choose challengers
 		//preparing loading of interstitial ad
-		if (!(interstitialAd.b() || interstitialAd.a())) {
-			interstitialAd.a(AdUtils.createAdRequest());
+		if (!(interstitialAd.isLoading() || interstitialAd.isLoaded())) {
+			interstitialAd.loadAd(AdUtils.createAdRequest());
 		}
 		ChooseChallengerDialogFragment dialogFragment = ChooseChallengerDialogFragment.newInstance(userId, candidate);
 		// This fragment becomes the chooser's target and implements
@@ -261,8 +261,8 @@ public class NewCompetitionDialogFragment extends DialogFragment
 		// Removes a leftover chooser with the same tag before showing the new one.
 		if (prev != null) {
 			fm.beginTransaction()
-					.a(prev)
-					.b();
+					.remove(prev)
+					.commit();
 		}
 		dialogFragment.show(fm, frgTag);
 		// Disabled so a second chooser cannot be opened. It is re-enabled only when the chooser

@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * sheet for the current picture.
  */
 public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
-    private static final String TAG = LogTags.tagFor("SlideShowDialogFragment");
+    private static final String TAG = LogTags.tag("SlideShowDialogFragment");
 
     private static final String ARG_SELECTED_POS = "argument_selected_pos";
     private static final String ARG_PIC_URLS = "argument_picture_set";
@@ -119,7 +119,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
         pictures = (ArrayList<Engagement>) getArguments().getSerializable(ARG_PIC_URLS);
         pictureKeys = (ArrayList<String>) getArguments().getSerializable(ARG_PIC_KEYS);
         // The viewer's own id. When it equals userId, likes are disabled.
-        currentUserId = FirebaseRefs.currentUserId();
+        currentUserId = FirebaseRefs.currentUid();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
         Log.d(TAG, "SlideShow.numPics : " + pictures.size());
         adapter2 = new PictureAdapter();
         mPager.setAdapter(adapter2);
-        mPager.a(pageChangeListener);
+        mPager.addOnPageChangeListener(pageChangeListener);
         mPager.setPageTransformer(true, new ZoomFadeTransformer());
 
         // updatePage does not read likedFlags, so selecting the page before the array is built is
@@ -234,7 +234,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
                     TapTarget.forView(getView(),
                             getString(R.string.slideshow_title),
                             getString(R.string.slideshow_description))
-                            .a(true));
+                            .transparentTarget(true));
             prefs.edit().putBoolean("pref_tap_showcase", false).apply();
         }
     }
@@ -274,12 +274,12 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
 
                     // The picture's numVotes and the user's stats numVotes are both given a
                     // TransactionErrorHandler with -1 and a label.
-                    FirebaseRefs.picturesRef(userId).a(pictureKeys.get(currentItem)).a("numVotes")
-                            .a(new PrefsHelper.TransactionErrorHandler(-1,
+                    FirebaseRefs.picturesRef(userId).child(pictureKeys.get(currentItem)).child("numVotes")
+                            .runTransaction(new PrefsHelper.TransactionErrorHandler(-1,
                                     "picture like transaction"));
 
-                    FirebaseRefs.userStatsRef(userId).a("numVotes")
-                            .a(new PrefsHelper.TransactionErrorHandler(-1,
+                    FirebaseRefs.userStatsRef(userId).child("numVotes")
+                            .runTransaction(new PrefsHelper.TransactionErrorHandler(-1,
                                     "Unable to update likes in user stats"));
                 }
             }
@@ -349,8 +349,8 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
                 : getString(R.string.num_comment, NumberFormatter.format(engagement.getNumComments())));
         // The comment and counter paths follow the current picture's key, so the sheet always
         // shows this picture.
-        setCommentsPath(FirebaseRefs.commentsRef(userId, pictureKeys.get(currentItem)).toString());
-        setCounterPath(FirebaseRefs.pictureRef(userId, pictureKeys.get(currentItem)).a("numComments").toString());
+        setCommentsPath(FirebaseRefs.picCommentsQuery(userId, pictureKeys.get(currentItem)).toString());
+        setCounterPath(FirebaseRefs.pictureRef(userId, pictureKeys.get(currentItem)).child("numComments").toString());
     }
 
     private class PictureAdapter extends PagerAdapter {
@@ -371,7 +371,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
 
             // The image is found by the Engagement's timestamp, while the comment paths use
             // pictureKeys.
-            ImageLoader.load(FirebaseRefs.pictureRef(userId, engagement.getTimestamp()),
+            ImageLoader.load(FirebaseRefs.fullPicRef(userId, engagement.getTimestamp()),
                     (ImageView) layout, null, DiskCacheStrategy.NONE);
 
             container.addView(layout);

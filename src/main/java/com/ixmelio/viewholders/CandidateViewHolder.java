@@ -21,7 +21,7 @@ import com.ixmelio.data.presence.Presence;
 import com.ixmelio.data.request.FriendRequest;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -122,20 +122,20 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
                 mActionMenu.setImageResource(R.drawable.ic_close_24dp);
                 mActionMenu.setTag(ACTION_MENU_STATE.OPEN);
                 actionLayout.setVisibility(View.VISIBLE);
-                String userUid = FirebaseRefs.getMyUid();
+                String userUid = FirebaseRefs.currentUid();
                 // The friend and follow listeners attach on the first open only. They stay
                 // attached across close and reopen until the holder is recycled or destroyed. The
                 // friend listener is used only for candidates.
                 if (isCandidate && friendListener == null)
                 {
                     Log.d(TAG, "fetching friendship status");
-                    friendRef = FirebaseRefs.getFriendshipRef(userUid, uid);
+                    friendRef = FirebaseRefs.friendRef(userUid, uid);
                     friendListener = friendRef.addValueEventListener(new ValueEventListener()
                     {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
                         {
-                            if (dataSnapshot.b())
+                            if (dataSnapshot.exists())
                             {
                                 int status = dataSnapshot.getValue(FriendRequest.class).getType();
                                 // Only these three status values change the button. Any other
@@ -171,20 +171,20 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
                             // Clearing both fields lets the next menu open attach a new listener.
                             friendListener = null;
                             friendRef = null;
-                            Log.e(TAG, "unable to fetch befriend status:"+databaseError.b());
+                            Log.e(TAG, "unable to fetch befriend status:"+databaseError.getMessage());
                         }
                     });
                 }
                 if (followListener == null)
                 {
                     Log.d(TAG, "fetching follow status");
-                    followRef = FirebaseRefs.getFollowingRef(userUid).child(uid);
+                    followRef = FirebaseRefs.followingListRef(userUid).child(uid);
                     followListener = followRef.addValueEventListener(new ValueEventListener()
                     {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot)
                         {
-                            boolean isFollowing = dataSnapshot.b();
+                            boolean isFollowing = dataSnapshot.exists();
                             if (isFollowing)
                             {
                                 follow.setImageResource(R.drawable.ic_done_white_24dp);
@@ -203,7 +203,7 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
                         {
                             followListener = null;
                             followRef = null;
-                            Log.e(TAG, "unable to fetch following status:"+databaseError.b());
+                            Log.e(TAG, "unable to fetch following status:"+databaseError.getMessage());
                         }
                     });
                 }
@@ -245,12 +245,12 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
      * When isCrop is true the loader's default caching is used. Otherwise disk caching is turned
      * off.
      */
-    public void setThumbnail(h thumbnail, boolean isFemale, boolean isCrop)
+    public void setThumbnail(StorageReference thumbnail, boolean isFemale, boolean isCrop)
     {
         Drawable placeholder = (isFemale) ? sWomanPlaceholder : sManPlaceholder;
         if (isCrop)
-            ImageLoader.loadImage(thumbnail, mCandidatePic, placeholder);
-        else ImageLoader.loadImage(thumbnail, mCandidatePic, placeholder, DiskCacheStrategy.NONE);
+            ImageLoader.load(thumbnail, mCandidatePic, placeholder);
+        else ImageLoader.load(thumbnail, mCandidatePic, placeholder, DiskCacheStrategy.NONE);
     }
 
     /**
@@ -259,13 +259,13 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
      */
     public void fetchPresenceStatus(String uid, final double timeOffset)
     {
-        presenceRef = FirebaseRefs.getPresenceRef(uid);
+        presenceRef = FirebaseRefs.presenceRef(uid);
         presenceListener = presenceRef.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                if(dataSnapshot.b())
+                if(dataSnapshot.exists())
                 {
                     Presence presence = dataSnapshot.getValue(Presence.class);
                     if(presence.isOnline())
@@ -290,7 +290,7 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
-                Log.e(TAG, "unable to fetch presence status: "+databaseError.b());
+                Log.e(TAG, "unable to fetch presence status: "+databaseError.getMessage());
             }
         });
     }

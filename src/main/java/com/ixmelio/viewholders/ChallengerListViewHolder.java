@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Row showing a challenger thumbnail and its vote count. A click reports the adapter position.
@@ -39,10 +39,10 @@ public class ChallengerListViewHolder extends RecyclerView.ViewHolder
         });
     }
 
-    public void setThumbnail(h thumbnail)
+    public void setThumbnail(StorageReference thumbnail)
     {
         // No placeholder is used and disk caching is off.
-        ImageLoader.loadImage(thumbnail, mThumbnail, null, DiskCacheStrategy.NONE);
+        ImageLoader.load(thumbnail, mThumbnail, null, DiskCacheStrategy.NONE);
     }
 
     public void setNumVotes(long numVotes)

@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.util.ImageLoader;
 import com.ixmelio.util.NumberFormatter;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Selectable challenger tile. When it is chosen, a check icon pops in with an overshoot scale.
@@ -74,9 +74,9 @@ public class ChallengerPickViewHolder extends RecyclerView.ViewHolder
         }
     }
 
-    public void setThumbnail(h photo, boolean checked)
+    public void setThumbnail(StorageReference photo, boolean checked)
     {
-        ImageLoader.loadImage(photo, mChallengerPic, sPlaceholder, DiskCacheStrategy.NONE);
+        ImageLoader.load(photo, mChallengerPic, sPlaceholder, DiskCacheStrategy.NONE);
         // On rebind the state comes from the caller, and a checked tile replays the pop animation.
         isChosen = checked;
         animateCheck();

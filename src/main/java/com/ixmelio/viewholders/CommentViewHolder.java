@@ -10,7 +10,7 @@ import com.ixmelio.R;
 import com.ixmelio.model.Message2;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Row for one comment. Only the commenter picture reacts to clicks.
@@ -39,8 +39,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder implements View.O
     {
         // The picture is looked up by the commenter's uid and loaded with no placeholder and no
         // disk caching.
-        h userRoot = FirebaseRefs.getUserPicRef(comment.getUid());
-        ImageLoader.loadImage(userRoot, commenterPic, null, DiskCacheStrategy.NONE);
+        StorageReference userRoot = FirebaseRefs.defaultThumbRef(comment.getUid());
+        ImageLoader.load(userRoot, commenterPic, null, DiskCacheStrategy.NONE);
         commentText.setText(comment.getText());
         // The time is formatted with the localized "yesterday" label and the caller's timeOffset.
         when.setText(comment.getWhenFormatted(yesterday, timeOffset));

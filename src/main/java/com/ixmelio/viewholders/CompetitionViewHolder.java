@@ -12,13 +12,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d.b.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.model.Member;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.ImageLoader;
 import com.ixmelio.util.PrefsHelper;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Row for one competition. Clicks and shares are reported to CompetitionVhListener by adapter
@@ -59,8 +59,8 @@ public class CompetitionViewHolder extends RecyclerView.ViewHolder implements Po
         }
     }
 
-    public void setThumbnail(h photoRef) {
-        ImageLoader.load(photoRef, mChampPic, null, b_2.NONE);
+    public void setThumbnail(StorageReference photoRef) {
+        ImageLoader.load(photoRef, mChampPic, null, DiskCacheStrategy.NONE);
     }
 
     public void setTitleDescNumChamps(String title, String desc, int numChamps) {
@@ -77,7 +77,7 @@ public class CompetitionViewHolder extends RecyclerView.ViewHolder implements Po
      */
     public void setEndDate(String endDate, boolean isOver) {
         Context context = mEndDate.getContext();
-        mEndDate.setTextColor(PrefsHelper.getEndDateColor(context, isOver));
+        mEndDate.setTextColor(PrefsHelper.getStateColor(context, isOver));
         final int prefix = isOver ? R.string.competition_over_prefix : R.string.competition_on_prefix;
         mEndDate.setText(context.getString(prefix, endDate));
     }

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ixmelio.R;
 
@@ -15,14 +15,14 @@ public class CompetitionViewHolder_ViewBinding implements Unbinder {
   public CompetitionViewHolder_ViewBinding(CompetitionViewHolder target, View source) {
     this.target = target;
 
-    target.mChampPic = b_2.b(source, R.id.champ_picture, "field 'mChampPic'", ImageView.class);
-    target.mNumChamps = b_2.b(source, R.id.num_competitors, "field 'mNumChamps'", TextView.class);
-    target.mEndDate = b_2.b(source, R.id.end_date, "field 'mEndDate'", TextView.class);
-    target.mCompetitionTitle = b_2.b(source, R.id.competition_name, "field 'mCompetitionTitle'", TextView.class);
-    target.mCompetitionDesc = b_2.b(source, R.id.competition_desc, "field 'mCompetitionDesc'", TextView.class);
-    target.mOverlay = b_2.b(source, R.id.won_lost_overlay, "field 'mOverlay'", ImageView.class);
+    target.mChampPic = Utils.findRequiredViewAsType(source, R.id.champ_picture, "field 'mChampPic'", ImageView.class);
+    target.mNumChamps = Utils.findRequiredViewAsType(source, R.id.num_competitors, "field 'mNumChamps'", TextView.class);
+    target.mEndDate = Utils.findRequiredViewAsType(source, R.id.end_date, "field 'mEndDate'", TextView.class);
+    target.mCompetitionTitle = Utils.findRequiredViewAsType(source, R.id.competition_name, "field 'mCompetitionTitle'", TextView.class);
+    target.mCompetitionDesc = Utils.findRequiredViewAsType(source, R.id.competition_desc, "field 'mCompetitionDesc'", TextView.class);
+    target.mOverlay = Utils.findRequiredViewAsType(source, R.id.won_lost_overlay, "field 'mOverlay'", ImageView.class);
     // moreButton is declared as a plain View, so no class is passed for it.
-    target.moreButton = b_2.a(source, R.id.more_button, "field 'moreButton'");
+    target.moreButton = Utils.findRequiredView(source, R.id.more_button, "field 'moreButton'");
   }
 
   @Override

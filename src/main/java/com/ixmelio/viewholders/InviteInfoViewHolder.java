@@ -7,10 +7,10 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d.b.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.util.ImageLoader;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,8 +62,8 @@ public class InviteInfoViewHolder extends RecyclerView.ViewHolder {
         mTitle.setText(title);
     }
 
-    public void setPicture(h photoRef) {
-        ImageLoader.load(photoRef, mPicture, null, b_2.NONE);
+    public void setPicture(StorageReference photoRef) {
+        ImageLoader.load(photoRef, mPicture, null, DiskCacheStrategy.NONE);
     }
 
     public void setInviteInfoVhListener(InviteInfoVhListener listener) {

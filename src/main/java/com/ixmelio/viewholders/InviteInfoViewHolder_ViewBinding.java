@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ixmelio.R;
 
@@ -19,8 +19,8 @@ public class InviteInfoViewHolder_ViewBinding implements Unbinder {
   public InviteInfoViewHolder_ViewBinding(InviteInfoViewHolder target, View source) {
     this.target = target;
 
-    target.mTitle = b_2.b(source, R.id.invite_title, "field 'mTitle'", TextView.class);
-    target.mPicture = b_2.b(source, R.id.invite_picture, "field 'mPicture'", CircleImageView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.invite_title, "field 'mTitle'", TextView.class);
+    target.mPicture = Utils.findRequiredViewAsType(source, R.id.invite_picture, "field 'mPicture'", CircleImageView.class);
   }
 
   @Override

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.d.b.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.ImageLoader;
 import com.ixmelio.util.NumberFormatter;
-import com.google.firebase.c.a_2;
-import com.google.firebase.d.h;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Grid cell for one photo. It shows like and comment counts and a medal picked from the like
@@ -33,11 +33,11 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     private static final String MIN_DIAMOND = "min_diamond";
     @BindView(R.id.medal)
     ImageView medal;
-    @BindView(R.id.image)
+    @BindView(R.id.thumbnail)
     ImageView mThumbnail;
-    @BindView(R.id.numLikes)
+    @BindView(R.id.thumb_num_votes)
     TextView mNumVotes;
-    @BindView(R.id.numComments)
+    @BindView(R.id.thumb_num_comments)
     TextView mNumComments;
     private ThumbnailVHListener mListener;
 
@@ -84,10 +84,10 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
         mListener = listener;
     }
 
-    public void setThumbnail(String ownerRef, h photoRef) {
+    public void setThumbnail(String ownerRef, StorageReference photoRef) {
         // ownerRef must not be null or equals throws. The current user's own photos use
-        // b_2.SOURCE, and all others use b_2.NONE.
-        ImageLoader.load(photoRef, mThumbnail, null, ownerRef.equals(FirebaseRefs.getCurrentUserId()) ? b_2.SOURCE : b_2.NONE);
+        // DiskCacheStrategy.SOURCE, and all others use DiskCacheStrategy.NONE.
+        ImageLoader.load(photoRef, mThumbnail, null, ownerRef.equals(FirebaseRefs.currentUid()) ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
     }
 
     public void setNumVotes(long numVotes, long numComments) {
@@ -101,16 +101,16 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
         // Checked from the highest tier down, so the first threshold met wins. For example, with
         // gold at 100 and diamond at 1000, 250 likes gets gold.
-        a_2 c = a_2.a();
+        FirebaseRemoteConfig c = FirebaseRemoteConfig.getInstance();
         // Stays the star border when the count is below every threshold.
         int aMedal = R.drawable.ic_star_border;
-        if (numVotes >= c.a(MIN_DIAMOND)) {
+        if (numVotes >= c.getLong(MIN_DIAMOND)) {
             aMedal = R.drawable.ic_diamond;
-        } else if (numVotes >= c.a(MIN_GOLD_STAR)) {
+        } else if (numVotes >= c.getLong(MIN_GOLD_STAR)) {
             aMedal = R.drawable.ic_gold_star;
-        } else if (numVotes >= c.a(MIN_SILVER_STAR)) {
+        } else if (numVotes >= c.getLong(MIN_SILVER_STAR)) {
             aMedal = R.drawable.ic_silver_star;
-        } else if (numVotes >= c.a(MIN_BRONZE_STAR)) {
+        } else if (numVotes >= c.getLong(MIN_BRONZE_STAR)) {
             aMedal = R.drawable.ic_bronze_star;
         }
         medal.setImageResource(aMedal);
