@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +31,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.l;
+import com.google.firebase.database.Query;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.StorageReference;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,11 +43,11 @@ import java.util.Map;
 
 public class ChatActivity extends BaseActivity
         implements ProfileFragment.ProfileCallbacks, ChatSettingsDialogFragment.ChatSettingsListener, ConversationViewHolder.ConversationVhListener {
-    private static final String logTag = LogTags.make("ChatActivity");
+    private static final String logTag = LogTags.tag("ChatActivity");
     private FirebaseRecyclerAdapter<ConversationSummary, ConversationViewHolder> conversationAdapter;
     private ProgressBar progressBar;
     private RecyclerView conversationList;
-    private l serverOffsetRef;
+    private Query serverOffsetRef;
     private ValueEventListener clockSkewListener;
     private double clockSkew;
     private String currentUserId;
@@ -62,7 +64,7 @@ public class ChatActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
-        if (FirebaseRefs.getCurrentUserId() == null) {
+        if (FirebaseRefs.currentUid() == null) {
             finish();
         }
         if (getResources().getBoolean(R.bool.land_only)) {
@@ -72,23 +74,23 @@ public class ChatActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        currentUserId = FirebaseRefs.getCurrentUserId();
+        currentUserId = FirebaseRefs.currentUid();
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         conversationList = (RecyclerView) findViewById(R.id.conversationsList);
         // This may be null. When it is, each conversation opens in its own ChatFragment shown
         // under "tag_chat_fragment"; otherwise the embedded one is reused.
-        chatFragment = (ChatFragment) getSupportFragmentManager().a(R.id.fragment_chat);
+        chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_chat);
 
         // Fetch server's clock skew so that we can have correct local timestamps
-        serverOffsetRef = FirebaseDatabase.a().a("/.info/serverTimeOffset");
+        serverOffsetRef = FirebaseDatabase.getInstance().getReference("/.info/serverTimeOffset");
         clockSkewListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // One-shot listener: it unregisters on the first value and clears the field, so
                 // onDestroy only unregisters it when no value ever arrived.
-                serverOffsetRef.c(this);
+                serverOffsetRef.removeEventListener(this);
                 clockSkewListener = null;
-                clockSkew = snapshot.a(Double.class);
+                clockSkew = snapshot.getValue(Double.class);
                 Log.d(logTag, "got clock skew: " + clockSkew);
                 if (chatFragment != null) {
                     chatFragment.updateTimeOffset(clockSkew, currentUserId);
@@ -100,14 +102,14 @@ public class ChatActivity extends BaseActivity
 
             @Override
             public void onCancelled(DatabaseError error) {
-                Log.e(logTag, error.b());
+                Log.e(logTag, error.getMessage());
                 Toast.makeText(ChatActivity.this, "Unable to get time difference, try later", Toast.LENGTH_SHORT).show();
                 // Without the offset, message times cannot be shown correctly, so the screen
                 // closes instead of showing a list.
                 finish();
             }
         };
-        serverOffsetRef.a(clockSkewListener);
+        serverOffsetRef.addValueEventListener(clockSkewListener);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
@@ -116,7 +118,7 @@ public class ChatActivity extends BaseActivity
         Log.d(logTag, "Old volume " + savedVolume);
         // The fetched percent is taken as a fraction of the maximum and rounded to the nearest
         // step. For example, with max 7 and 0.5, (int)(3.5 + 0.5) = 4.
-        chatVolume = (int) (maxVolume * com.google.firebase.c.a_2.a().b("chat_volume_percent") + 0.5);
+        chatVolume = (int) (maxVolume * FirebaseRemoteConfig.getInstance().getDouble("chat_volume_percent") + 0.5);
         handleIntent(getIntent());
     }
 
@@ -143,7 +145,7 @@ public class ChatActivity extends BaseActivity
         }
         // Still set only if the skew never arrived.
         if (clockSkewListener != null) {
-            serverOffsetRef.c(clockSkewListener);
+            serverOffsetRef.removeEventListener(clockSkewListener);
         }
         super.onDestroy();
     }
@@ -157,7 +159,7 @@ public class ChatActivity extends BaseActivity
 
     @Override
     public void onConversationClick(int position) {
-        String conversationKey = conversationAdapter.getRef(position).d();
+        String conversationKey = conversationAdapter.getRef(position).getKey();
         ConversationSummary conversationSummary = conversationAdapter.getItem(position);
         // The third argument is true only when the conversation has unread messages.
         showConversation(conversationKey, conversationSummary.getTitle(), conversationSummary.getUnread() > 0, false);
@@ -178,12 +180,12 @@ public class ChatActivity extends BaseActivity
     private void showConversation(String conversationKey, String convTitle, boolean fromConversationsList, boolean promptKeyboard) {
         if (chatFragment == null) {
             ChatFragment newFragment = ChatFragment.newInstance(conversationKey, convTitle, fromConversationsList, currentUserId, promptKeyboard);
-            ac ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Looks for an existing fragment under the same tag before a new one is shown under
             // that tag.
-            r prev = getSupportFragmentManager().a("tag_chat_fragment");
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("tag_chat_fragment");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             newFragment.show(ft, "tag_chat_fragment");
         } else if (!conversationKey.equals(currentConvKey)) {
@@ -197,9 +199,9 @@ public class ChatActivity extends BaseActivity
         Map<String, Object> updateMap = new HashMap<>(2);
         // Both copies of the silent flag go in one map and one call, so they receive the same
         // value together.
-        updateMap.put(FirebaseRefs.conversationKeyFor(convKey, currentUserId) + "silent", silent);
-        updateMap.put(FirebaseRefs.groupKeyFor(currentUserId, convKey) + "silent", silent);
-        FirebaseRefs.prefsRef().a(updateMap);
+        updateMap.put(FirebaseRefs.conversationPath(convKey, currentUserId) + "silent", silent);
+        updateMap.put(FirebaseRefs.userChatPath(currentUserId, convKey) + "silent", silent);
+        FirebaseRefs.rootRef().updateChildren(updateMap);
     }
 
     @Override
@@ -213,13 +215,13 @@ public class ChatActivity extends BaseActivity
     @Override
     public void onConversationLongClick(int position) {
         ConversationSummary conversationSummary = conversationAdapter.getItem(position);
-        String conversationKey = conversationAdapter.getRef(position).d();
+        String conversationKey = conversationAdapter.getRef(position).getKey();
         ChatSettingsDialogFragment newFragment = ChatSettingsDialogFragment.newInstance(
                 conversationKey, conversationSummary.isSilent());
-        ac ft = getSupportFragmentManager().a();
-        r prev = getSupportFragmentManager().a("tag_settings_fragment");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("tag_settings_fragment");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         newFragment.show(ft, "tag_settings_fragment");
     }
@@ -232,7 +234,7 @@ public class ChatActivity extends BaseActivity
         layoutManager.setStackFromEnd(true);
         conversationList.setHasFixedSize(true);
         conversationList.setLayoutManager(layoutManager);
-        l query = FirebaseRefs.userConversations(currentUserId).e("unread");
+        Query query = FirebaseRefs.userChatsRef(currentUserId).orderByChild("unread");
         conversationAdapter = new FirebaseRecyclerAdapter<ConversationSummary, ConversationViewHolder>(
                 ConversationSummary.class, R.layout.item_conversation, ConversationViewHolder.class, query, 20, true) {
             // Weak references let recycled or discarded holders be collected. Any that are still
@@ -241,20 +243,20 @@ public class ChatActivity extends BaseActivity
             private boolean firstLoad = true;
 
             @Override
-            protected ConversationSummary parseConversation(DataSnapshot snapshot) {
+            protected ConversationSummary parseSnapshot(DataSnapshot snapshot) {
                 // One-on-one conversations are parsed as PrivateConversation so bindConversation
                 // can branch on instanceof.
                 boolean isPC = PrivateConversation.isOneOnOne(snapshot);
-                return isPC ? snapshot.a(PrivateConversation.class) : snapshot.a(ConversationSummary.class);
+                return isPC ? snapshot.getValue(PrivateConversation.class) : snapshot.getValue(ConversationSummary.class);
             }
 
             @Override
-            protected void bindConversation(ConversationViewHolder viewHolder, ConversationSummary model, int position) {
+            protected void populateViewHolder(ConversationViewHolder viewHolder, ConversationSummary model, int position) {
                 viewHolder.setTitle(model.getTitle());
                 viewHolder.setUnreadCount(model.getUnread());
                 Comment lastmsg = model.getLastmsg();
                 if (lastmsg != null) {
-                    String avatarThumb = lastmsg.getAvatarThumb();
+                    StorageReference avatarThumb = lastmsg.getAvatarThumb();
                     String text = lastmsg.getText();
                     String msgDate = lastmsg.getCreatedDate(ChatActivity.this.getString(R.string.date_header_yesterday), clockSkew);
                     viewHolder.setLastMessage(avatarThumb, text, msgDate);
@@ -268,7 +270,7 @@ public class ChatActivity extends BaseActivity
                 } else {
                     // Group conversations have no thumbnail here, so the conversation key is
                     // passed in its place.
-                    viewHolder.setAvatar(null, getRef(position).d());
+                    viewHolder.setAvatar(null, getRef(position).getKey());
                 }
             }
 

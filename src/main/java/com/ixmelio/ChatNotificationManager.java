@@ -15,13 +15,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationCompat.Action;
 import android.support.v4.app.NotificationCompat.MessagingStyle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.RemoteInput;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
@@ -35,7 +35,7 @@ import com.ixmelio.util.MessageSender;
 import com.ixmelio.util.PrefsHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.d.h;
+import com.google.firebase.storage.StorageReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import java.util.concurrent.ExecutionException;
  * Builds chat message notifications and handles their delete and direct-reply broadcasts.
  */
 public final class ChatNotificationManager extends BroadcastReceiver implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final String TAG = LogTags.forTag("ChatNotificationManager");
+    private static final String TAG = LogTags.tag("ChatNotificationManager");
     private static Map<String, MessagingStyle> messagingStyles = new HashMap<>();
     private static Map<String, FutureTarget> largeIconRequests = new HashMap<>();
     private static List<String> activeConvKeys = new ArrayList<>();
@@ -74,15 +74,15 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
         Log.d(TAG, "creating new instance");
         this.context = context.getApplicationContext();
         conversationStore = ConvInfoCache.getInstance(context);
-        outgoingSoundUri = PrefsHelper.getSoundUri(context, R.raw.outgoing_chat);
-        incomingSoundUri = PrefsHelper.getSoundUri(context, R.raw.incoming_chat);
+        outgoingSoundUri = PrefsHelper.getResourceUri(context, R.raw.outgoing_chat);
+        incomingSoundUri = PrefsHelper.getResourceUri(context, R.raw.incoming_chat);
         accentColor = ContextCompat.getColor(context, R.color.primary_light);
         notificationManager = NotificationManagerCompat.from(context);
         IntentFilter intentFilter = new IntentFilter("com.ixmelio.notify_delete");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             intentFilter.addAction("com.ixmelio.direct_reply");
         this.context.registerReceiver(this, intentFilter);
-        notificationManager.a();
+        notificationManager.cancelAll();
         SharedPreferences prefs = PrefsHelper.getPrefs(this.context);
         soundEnabled = !prefs.getBoolean("pref_silent_chat", false);
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -189,8 +189,8 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
                 }
             }.execute(builder, convKey);
         } else {
-            h ref = convInfo.getTitle() != null ?
-                    FirebaseRefs.forConversation(convKey) : FirebaseRefs.forUser(sender.getUid());
+            StorageReference ref = convInfo.getTitle() != null ?
+                    FirebaseRefs.gavatarRef(convKey) : FirebaseRefs.defaultThumbRef(sender.getUid());
             largeIconRequests.put(convKey, PrefsHelper.loadLargeIcon(this.context, builder, ref, null, DiskCacheStrategy.SOURCE));
         }
         PendingIntent replyIntent;
@@ -234,7 +234,7 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
         intent.setPackage(context.getPackageName());
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ChatActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // reply and content intents differ by their request codes to submit separate extras bundles
         return stackBuilder.getPendingIntent(replyMode ? 1000 + activeConvKeys.indexOf(convKey) : 3000 + activeConvKeys.indexOf(convKey),
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -287,10 +287,10 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
                             null, null, convInfo.getMembers(), false, new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if (task.b()) {
+                                    if (task.isSuccessful()) {
                                         MessagingStyle msgStyling = messagingStyles.get(convKey);
                                         if (msgStyling != null) {
-                                            msgStyling.addMessage(reply, System.currentTimeMillis(), null);
+                                            msgStyling.addMessage(reply, System.currentTimeMillis(), (CharSequence) null);
                                             showNotification(context, convKey, senderIndex, null, null, convInfo, true);
                                         }
                                     }

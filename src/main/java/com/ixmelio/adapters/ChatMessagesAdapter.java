@@ -2,9 +2,7 @@ package com.ixmelio.adapters;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -14,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.ixmelio.ChatNotificationManager;
 import com.ixmelio.R;
-import com.ixmelio.firebase.FirebaseQueryRecyclerAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.fragments.CompetitionInfoDialogFragment;
 import com.ixmelio.fragments.ImageViewerDialogFragment;
 import com.ixmelio.fragments.ProfileFragment;
@@ -24,8 +22,8 @@ import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.LogTags;
 import com.ixmelio.viewholders.Chat.IncomingViewHolder;
 import com.ixmelio.viewholders.Chat.OutgoingViewHolder;
-import com.google.firebase.d.h;
-import com.google.firebase.database.l;
+import com.google.firebase.database.Query;
+import com.google.firebase.storage.StorageReference;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +33,7 @@ import java.util.List;
  * Binds chat posts into four row kinds (text or image, incoming or outgoing), and receives the
  * click callbacks from every holder it creates.
  */
-public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements OutgoingViewHolder.ChatListener {
+public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements OutgoingViewHolder.ChatListener {
 
     private static final String logTag = LogTags.tag("ChatMessagesAdapter");
 
@@ -67,7 +65,7 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
      */
     private boolean initialLoad = true;
 
-    public ChatMessagesAdapter(AppCompatActivity activity, Class<Post> model, l ref, int boundary, boolean descending,
+    public ChatMessagesAdapter(AppCompatActivity activity, Class<Post> model, Query ref, int boundary, boolean descending,
                                List<Conversation.Member> members, String currentUid, double dayOffset, boolean markUnread) {
         super(model, R.layout.item_incoming_image_message, OutgoingViewHolder.class, ref, boundary, descending);
         this.activity = activity;
@@ -111,7 +109,7 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
     }
 
     @Override
-    protected void onBindViewHolder2(RecyclerView.ViewHolder h, Object item, int position) {
+    protected void populateViewHolder(RecyclerView.ViewHolder h, Object item, int position) {
         bindMessage((OutgoingViewHolder)h, (Post)item, position);
     }
 
@@ -170,14 +168,14 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
 
         int type = getItemViewType(position);
 
-        String cid = getRef(position).c().d();
-        String pid = getRef(position).d();
+        String cid = getRef(position).getParent().getKey();
+        String pid = getRef(position).getKey();
 
         // The flag is cleared before writing, so later binds never write the counter again.
         if (markUnread) {
             markUnread = false;
             Log.d(logTag, "resetting unread counter");
-            FirebaseRefs.chatRef(currentUid, cid).a("unread").a(Integer.valueOf(0));
+            FirebaseRefs.userChatRef(currentUid, cid).child("unread").setValue(Integer.valueOf(0));
         }
 
         if (initialLoad) {
@@ -203,10 +201,10 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
                 h.setMessageText(post.getText());
                 break;
             case 1001:
-                h.setMessageImage(FirebaseRefs.messageMediaRef(cid, pid));
+                h.setMessageImage(FirebaseRefs.conversationFileRef(cid, pid));
                 break;
             case 1002:
-                h.setMessageImage(FirebaseRefs.chatRef(m.getUid(), post.getSharedPhoto()));
+                h.setMessageImage(FirebaseRefs.sharedPicRef(m.getUid(), post.getSharedPhoto()));
                 h.setUsername(post.getSharedUid(), post.getName());
                 break;
             case 1003:
@@ -237,16 +235,16 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
 
     @Override
     public void onImageClick(int position) {
-        String cid = getRef(position).c().d();
-        String pid = getRef(position).d();
+        String cid = getRef(position).getParent().getKey();
+        String pid = getRef(position).getKey();
         Post post = (Post)getItem(position);
-        h ref;
+        StorageReference ref;
         // Only type 1001 keeps its media under the message itself; any other type is treated as a
         // shared photo.
         if (post.getType() == 1001) {
-            ref = FirebaseRefs.messageMediaRef(cid, pid);
+            ref = FirebaseRefs.conversationFileRef(cid, pid);
         } else {
-            ref = FirebaseRefs.chatRef(members.get(post.getId()).getUid(), post.getSharedPhoto());
+            ref = FirebaseRefs.sharedPicRef(members.get(post.getId()).getUid(), post.getSharedPhoto());
         }
         Log.d(logTag, ref.toString());
         ImageViewerDialogFragment fragment =
@@ -267,7 +265,7 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
     @Override
     public void onUserClick(int position, String uid) {
         String tag;
-        q fragment;
+        DialogFragment fragment;
         Post post = (Post)getItem(position);
         // Type 1003 opens competition info for the given id; every other type opens a profile.
         switch (post.getType()) {
@@ -280,13 +278,13 @@ public class ChatMessagesAdapter extends FirebaseQueryRecyclerAdapter implements
                 tag = "tag_profile_fragment";
                 break;
         }
-        ac ft = activity.getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
         // The same single-instance rule applies through the support fragment manager.
-        r f = activity.getSupportFragmentManager().a(tag);
+        android.support.v4.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
         if (f != null) {
-            ft.a(f);
+            ft.remove(f);
         }
 
         fragment.show(ft, tag);

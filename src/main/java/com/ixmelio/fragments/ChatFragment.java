@@ -83,26 +83,26 @@ import java.util.UUID;
  */
 public class ChatFragment extends DialogFragment implements EasyPermissions.PermissionCallbacks {
 
-    private static final String logTag = LogTags.makeLogTag("ChatFragment");
+    private static final String logTag = LogTags.tag("ChatFragment");
     /**
      * Checked before both camera and gallery picks.
      */
     private static final String[] storagePermissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
 
-    @BindView(R.id.onlineStatus) TextView onlineStatus;
-    @BindView(R.id.chatSenderName) TextView title;
-    @BindView(R.id.chatsRecyclerView) RecyclerView messagesList;
-    @BindView(R.id.progressChat) ProgressBar progressBar;
-    @BindView(R.id.displayEditInput) EmojiconEditText editInput;
-    @BindView(R.id.sendMessage) ImageView sendButton;
-    @BindView(R.id.chattingArea) View inputLayout;
-    @BindView(R.id.backView) View rootView;
-    @BindView(R.id.photoSend) ImageView photoButton;
-    @BindView(R.id.cameraSend) ImageView cameraButton;
-    @BindView(R.id.cameraUpload) ImageView emojiButton;
-    @BindView(R.id.ivStaringStatus) ImageView stareStatus;
-    @BindView(R.id.pbImageUpload) ProgressBar uploadProgress;
-    @BindView(R.id.ibCancelUpload) ImageView cancelUpload;
+    @BindView(R.id.online_status) TextView onlineStatus;
+    @BindView(R.id.title) TextView title;
+    @BindView(R.id.messagesList) RecyclerView messagesList;
+    @BindView(R.id.progressBar) ProgressBar progressBar;
+    @BindView(R.id.messenger_input) EmojiconEditText editInput;
+    @BindView(R.id.messenger_send_button) ImageView sendButton;
+    @BindView(R.id.input) View inputLayout;
+    @BindView(R.id.root_view) View rootView;
+    @BindView(R.id.messenger_photo_button) ImageView photoButton;
+    @BindView(R.id.messenger_camera_button) ImageView cameraButton;
+    @BindView(R.id.messenger_emoji_button) ImageView emojiButton;
+    @BindView(R.id.stare_status) ImageView stareStatus;
+    @BindView(R.id.upload_progressbar) ProgressBar uploadProgress;
+    @BindView(R.id.cancel_image_upload) ImageView cancelUpload;
 
     private String conversationTitle;
 	private String conversationKey;
@@ -299,11 +299,11 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         releaseConversation(false);
         if (unreadCount > 0 && conversationKey != null) {
             Log.d(logTag, "resetting unread counter on group conv");
-            DatabaseReference userGroupsRef = FirebaseRefs.getUserConversationRef(currentUserId, conversationKey);
+            DatabaseReference userGroupsRef = FirebaseRefs.userChatRef(currentUserId, conversationKey);
             userGroupsRef.child("unread").setValue(0);
         }
         if (imageResizer != null)
-            imageResizer.release();
+            imageResizer.cancel();
         emojiPopup = null;
         super.onDestroy();
     }
@@ -350,9 +350,9 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
             Context context = getActivity().getApplicationContext();
 
             outgoingRingtone = RingtoneManager.getRingtone(context,
-                    PrefsHelper.getRawResourceUri(getActivity(), R.raw.outgoing_chat));
+                    PrefsHelper.getResourceUri(getActivity(), R.raw.outgoing_chat));
             incomingRingtone = RingtoneManager.getRingtone(context,
-                    PrefsHelper.getRawResourceUri(getActivity(), R.raw.incoming_chat));
+                    PrefsHelper.getResourceUri(getActivity(), R.raw.incoming_chat));
             // Audio attributes exist from Lollipop on; older versions take a stream type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -388,7 +388,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         super.onStart();
         stopped = false;
         if (conversationKey != null) {
-            MyFirebaseMessagingService.setActiveConversation(conversationKey);
+            MyFirebaseMessagingService.setCurrentConvKey(conversationKey);
             // Staring is published only for one-to-one chats of exactly two members.
             if (members.size() == 2)
                 setStareStatus(true);
@@ -403,7 +403,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         // staring.
         if (stareActive)
             setStareStatus(false);
-        MyFirebaseMessagingService.setActiveConversation(null);
+        MyFirebaseMessagingService.setCurrentConvKey(null);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         }
     }
 
-    @OnClick(R.id.ibCancelUpload)
+    @OnClick(R.id.cancel_image_upload)
     public void onCancelImageUpload() {
         if (conversationStorage != null) {
             uploadTask.cancel();
@@ -460,7 +460,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 			conversationTitle = convTitle;
 			this.resetUnread = resetUnread;
 			this.displayKeyboard = displayKeyboard;
-            MyFirebaseMessagingService.setActiveConversation(conversationKey);
+            MyFirebaseMessagingService.setCurrentConvKey(conversationKey);
 			// Show the chat input field too if hidden.
 			if (inputLayout.getVisibility() != View.VISIBLE)
 			    inputLayout.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
      */
     private void setStareStatus(boolean active) {
         Log.d(logTag, "setStareStatus " + active);
-	    FirebaseRefs.getStaringRef(conversationKey, currentUserId).setValue(active);
+	    FirebaseRefs.chatterRef(currentUserId, conversationKey).setValue(active);
 	    stareActive = active;
     }
 
@@ -492,7 +492,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 	private void releaseConversation(boolean clearAll) {
 		// Clear current conversation info.
 		if (conversationLoader != null)
-		    conversationLoader.remove(conversationKey);
+		    conversationLoader.removeListener(conversationKey);
 		// Unhook active listeners.
 		if (timeOffsetListener != null)
 		    timeOffsetRef.removeEventListener(timeOffsetListener);
@@ -527,7 +527,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
             showKeyboard();
         }
 		// Fetch conversation info.
-		conversationLoader.load(conversationKey, new ConvInfoCache.Callback() {
+		conversationLoader.fetchConversation(conversationKey, new ConvInfoCache.Callback() {
 			@Override
 			public void onLoaded(Conversation conv) {
 				if (conv != null) {
@@ -580,7 +580,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
     }
 
     private void observeOnlineStatus(final String otherUid) {
-		presenceRef = FirebaseRefs.getPresenceRef(otherUid);
+		presenceRef = FirebaseRefs.presenceRef(otherUid);
 		onlineStatusListener = presenceRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
@@ -620,7 +620,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 	}
 
     private void observeStaringStatus(String otherUid) {
-        staringRef = FirebaseRefs.getStaringRef(conversationKey, otherUid);
+        staringRef = FirebaseRefs.chatterRef(otherUid, conversationKey);
         staringListener = staringRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -650,7 +650,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
             messagesAdapter.unregisterAdapterDataObserver(dataObserver);
             messagesAdapter.cleanup();
             messagesList.setAdapter(null);
-            scrollListener.resetState();
+            scrollListener.reset();
         }
         else {
             layoutManager = new LinearLayoutManager(getActivity());
@@ -716,7 +716,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 	}
 
 	private Query getConversationRef() {
-		return FirebaseRefs.getMessagesRef(conversationKey);
+		return FirebaseRefs.messagesRef(conversationKey);
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         }
     }
 
-    @OnClick(R.id.sendMessage)
+    @OnClick(R.id.messenger_send_button)
     void onSendClick() {
         // Whitespace-only text is not sent, and the field is cleared.
         String messageText = editInput.getText().toString().trim();
@@ -882,9 +882,9 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
                 // The pushed message key names the stored image and is sent with the image message
                 // after upload, so both share one key. It is saved across recreation so restored
                 // uploads send under the same key.
-                conversationStorage = FirebaseRefs.getConversationStorage(conversationKey);
-                messageKey = FirebaseRefs.getMessagesRef(conversationKey).push().getKey();
-                StorageReference ref = FirebaseRefs.getImageStorage(conversationKey, messageKey);
+                conversationStorage = FirebaseRefs.conversationStorageRef(conversationKey);
+                messageKey = FirebaseRefs.messagesRef(conversationKey).push().getKey();
+                StorageReference ref = FirebaseRefs.conversationFileRef(conversationKey, messageKey);
 
                 // Upload resized bitmap.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -16,7 +16,7 @@ import com.ixmelio.util.LogTags;
  */
 public class ChatSettingsDialogFragment extends DialogFragment {
 
-    private final static String logTag = LogTags.makeLogTag("ChatSettingsDialogFragment");
+    private final static String logTag = LogTags.tag("ChatSettingsDialogFragment");
 
     public interface ChatSettingsListener {
         public void onSilentChanged(String convKey, boolean silent);

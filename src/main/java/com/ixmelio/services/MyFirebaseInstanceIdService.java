@@ -19,18 +19,18 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
 
         // Get updated InstanceID token
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("RankMeTag", "refreshed token: "+ refreshedToken);
 
         // The token is uploaded only when a user is signed in.
-        final String currentUserId = FirebaseRefs.currentUserId();
+        final String currentUserId = FirebaseRefs.currentUid();
     // if the application is in the middle of logging out process we don't upload anything
 
         if (currentUserId != null && !loggingOut) {
             Log.d("RankMeTag", currentUserId + " and not in logging out process, uploading token");
             FirebaseRefs.tokensRef(currentUserId)
-                    .a(refreshedToken)
-                    .a(Boolean.valueOf(true));
+                    .child(refreshedToken)
+                    .setValue(Boolean.valueOf(true));
         }
     }
 

@@ -5,13 +5,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.b.an;
-import android.support.v4.b.bf;
-import android.support.v4.c.b_2;
-import android.support.v7.app.NotificationCompat;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.a.a.h.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.ixmelio.ChatNotificationManager;
 import com.ixmelio.CompetitionsActivity;
 import com.ixmelio.LeakCatcher;
@@ -25,6 +26,7 @@ import com.ixmelio.util.LogTags;
 import com.ixmelio.util.PrefsHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.storage.StorageReference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +37,7 @@ import java.util.Map;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    private static final String logTag = LogTags.makeTag("MyFirebaseMessagingService");
+    private static final String logTag = LogTags.tag("MyFirebaseMessagingService");
 
     /**
      * Keys are liker ids and values are picture counts. unreadTotal is changed separately through
@@ -50,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static String currentConvKey;
 
-    private a_2 friendStyle,
+    private FutureTarget<Bitmap> friendStyle,
                 picStyle,
                 requestStyle;
 
@@ -65,17 +67,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        primaryColor = b_2.c(this, R.color.primary_light);
+        primaryColor = ContextCompat.getColor(this, R.color.primary_light);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMsg) {
-        if (remoteMsg.b() == null) {
+        if (remoteMsg.getData() == null) {
             Log.e(logTag, "no data section found in remote message");
             return;
         }
 
-        final Map<String, String> data = remoteMsg.b();
+        final Map<String, String> data = remoteMsg.getData();
         // A missing or non-numeric "type" throws NumberFormatException here instead of reaching
         // the default branch.
         final int type = Integer.valueOf(data.get("type"));
@@ -97,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(logTag, "TYPE_NEWPIC");
                 // Splitting "/topics/abc" on "/" gives ["", "topics", "abc"]. The leading slash
                 // yields an empty first element, so the id sits at index 2.
-                final String likerId = remoteMsg.a().split("/")[2]; // from: /topics/{likerId}
+                final String likerId = remoteMsg.getFrom().split("/")[2]; // from: /topics/{likerId}
                 notifyNewPic(likerId, data.get("name"));
                 break;
             case 102 :
@@ -106,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         data.get("title"),
                         data.get("desc"),
                         Integer.valueOf(data.get("num")),
-                        FirebaseRefs.currentUserId(),
+                        FirebaseRefs.currentUid(),
                         Long.valueOf(data.get("start")), 0);
 
                 notifyNewWin(data.get("id"), win);
@@ -201,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            an.d_2 builder = new an.d_2(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setAutoCancel(true)
@@ -226,13 +228,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void notifyInvite(String invitation, String uid) {
         Intent intent = CompetitionsActivity.createIntent(this, 1003);
-        bf stackBuilder = bf.a(getApplicationContext());
-        stackBuilder.a(CompetitionsActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+        stackBuilder.addParentStack(CompetitionsActivity.class);
+        stackBuilder.addNextIntent(intent);
 
-        PendingIntent inviteIntent = stackBuilder.a(1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent inviteIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        an.d_2 builder = new an.d_2(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(invitation)
                 .setContentText(getString(R.string.new_invite_thick, invitation))
@@ -242,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setCategory(Notification.CATEGORY_SOCIAL)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
-        showNotification(builder, FirebaseRefs.pictureRef(uid), picStyle, com.a.a.d.b.b_2.NONE);
+        showNotification(builder, FirebaseRefs.defaultFullPicRef(uid), picStyle, DiskCacheStrategy.NONE);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(2000, builder.build());
@@ -250,13 +252,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void notifyNewWin(String winId, Competition win) {
         Intent intent = CompetitionsActivity.createInfoIntent(this, winId, win);
-        bf stackBuilder = bf.a(getApplicationContext());
-        stackBuilder.a(CompetitionsActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+        stackBuilder.addParentStack(CompetitionsActivity.class);
+        stackBuilder.addNextIntent(intent);
 
-        PendingIntent winIntent = stackBuilder.a(2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent winIntent = stackBuilder.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        an.d_2 builder = new an.d_2(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(win.getDescription())
                 .setAutoCancel(true)
@@ -278,7 +280,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.setPackage(getPackageName());
         PendingIntent friendIntent = PendingIntent.getActivity(this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        an.d_2 builder = new an.d_2(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(request.getName())
                 .setContentText(getString(R.string.new_friend_text, request.getName()))
                 .setTicker(getString(R.string.new_friend_text, request.getName()))
@@ -289,9 +291,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setColor(primaryColor)
                 .setAutoCancel(true)
                 .setContentIntent(friendIntent)
-                .setSound(PrefsHelper.soundUri(this, R.raw.isnt_it));
+                .setSound(PrefsHelper.getResourceUri(this, R.raw.isnt_it));
 
-        showNotification(builder, FirebaseRefs.pictureRef(friendId), friendStyle, com.a.a.d.b.b_2.SOURCE);
+        showNotification(builder, FirebaseRefs.defaultFullPicRef(friendId), friendStyle, DiskCacheStrategy.SOURCE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(4000, builder.build());
@@ -302,7 +304,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * nothing is shown.
      */
     private void notifyFriendRequest(FriendMessageRequest req) {
-        final String currentUserId = FirebaseRefs.currentUserId();
+        final String currentUserId = FirebaseRefs.currentUid();
         if (currentUserId == null)
             Log.e(logTag, "unauthenticated user received friendship request???");
         else {
@@ -317,18 +319,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             acceptIntent.putExtra("extra_currentid", currentUserId);
             acceptIntent.putExtra("extra_friendid", req.getFriendId());
             PendingIntent bcastIntent = PendingIntent.getBroadcast(this, 5, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            an.a_2 acceptAction = new an.a_2.a_3(R.drawable.ic_accept_friendship,
+            NotificationCompat.Action acceptAction = new NotificationCompat.Action.Builder(R.drawable.ic_accept_friendship,
                     getString(R.string.action_accept_request),
-                    bcastIntent).a();
+                    bcastIntent).build();
 
             Intent deleteIntent = new Intent("com.ixmelio.friendship.delete");
             deleteIntent.setPackage(getPackageName());
             // This copies both id extras from the accept intent, so delete carries the same ids.
             deleteIntent.putExtras(acceptIntent);
             PendingIntent bcastIntent2 = PendingIntent.getBroadcast(this, 6, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            an.a_2 deleteAction = new an.a_2.a_3(R.drawable.ic_delete_friendship,
+            NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(R.drawable.ic_delete_friendship,
                     getString(R.string.action_delete_request),
-                    bcastIntent2).a();
+                    bcastIntent2).build();
 
 
             NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
@@ -341,12 +343,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setCategory(Notification.CATEGORY_SOCIAL)
-                    .setSound(PrefsHelper.soundUri(this, R.raw.titan))
+                    .setSound(PrefsHelper.getResourceUri(this, R.raw.titan))
                     .setColor(primaryColor)
                     .addAction(acceptAction)
                     .addAction(deleteAction);
 
-            showNotification(builder, FirebaseRefs.pictureRef(req.getFriendId()), requestStyle, com.a.a.d.b.b_2.SOURCE);
+            showNotification(builder, FirebaseRefs.defaultFullPicRef(req.getFriendId()), requestStyle, DiskCacheStrategy.SOURCE);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // FriendshipReceiver dismisses this id after accept or delete.
@@ -354,10 +356,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(an.d_2 notBuilder,
-                                     com.google.firebase.d.h picRef,
-                                     a_2 style,
-                                     com.a.a.d.b.b_2 priority) {
-        PrefsHelper.loadPicture(this, notBuilder, picRef, style, priority);
+    private void showNotification(NotificationCompat.Builder notBuilder,
+                                     StorageReference picRef,
+                                     FutureTarget<Bitmap> style,
+                                     DiskCacheStrategy priority) {
+        PrefsHelper.loadLargeIcon(this, notBuilder, picRef, style, priority);
     }
 }

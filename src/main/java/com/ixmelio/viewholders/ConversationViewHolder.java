@@ -15,11 +15,11 @@ import com.ixmelio.data.presence.Presence;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.ImageLoader;
 import com.ixmelio.ui.ShapeImageView;
-import com.google.firebase.d.h;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.e_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.StorageReference;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -55,7 +55,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
     private final String lastImgText;
 
     private ValueEventListener presenceListener;
-    private e_2 presenceRef;
+    private DatabaseReference presenceRef;
     private String otherId;
 
 
@@ -89,7 +89,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         lastImgText = resources.getString(R.string.general_msg);
     }
 
-    public void setLastMessage(h photoRef, String lastMsg, String lastMsgDate) {
+    public void setLastMessage(StorageReference photoRef, String lastMsg, String lastMsgDate) {
         ImageLoader.load(photoRef, dialogLastMessageUserAvatar, null);
         // A null lastMsg is shown as general_msg text, not as an empty line.
         dialogLastMessage.setText(lastMsg == null ? lastImgText : lastMsg);
@@ -100,7 +100,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         dialogName.setText(title);
     }
 
-    public void setAvatar(h photoRef, String userRef) {
+    public void setAvatar(StorageReference photoRef, String userRef) {
         // no photo: group conversation, use the group avatar
         if (photoRef != null) {
             ImageLoader.load(photoRef, dialogAvatar, null);
@@ -123,8 +123,8 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // A missing presence node hides the dot instead of showing offline.
-                if (dataSnapshot.b()) {
-                    Presence presence = dataSnapshot.a(Presence.class);
+                if (dataSnapshot.exists()) {
+                    Presence presence = dataSnapshot.getValue(Presence.class);
                     _setPresenceStatus(presence.isOnline());
                 } else {
                     onlineIndicator.setVisibility(View.GONE);
@@ -135,12 +135,12 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // On cancel, the dot keeps whatever state it last had.
-                Log.e(TAG, "unable to get presence status:" + databaseError.b());
+                Log.e(TAG, "unable to get presence status:" + databaseError.getMessage());
             }
         };
 
-        presenceRef = FirebaseRefs.getPresenceRef(otherId);
-        presenceRef.a(presenceListener);
+        presenceRef = FirebaseRefs.presenceRef(otherId);
+        presenceRef.addValueEventListener(presenceListener);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
         // presenceRef is set together with presenceListener, so one null check covers both.
         if (presenceListener != null) {
-            presenceRef.c(presenceListener);
+            presenceRef.removeEventListener(presenceListener);
             presenceListener = null;
             presenceRef = null;
             otherId = null;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ixmelio.R;
 import com.ixmelio.ui.ShapeImageView;
@@ -20,14 +20,14 @@ public class ConversationViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // dialogRootLayout and onlineIndicator are plain View fields, so no class is passed for them.
-    target.dialogRootLayout = b_2.a(source, R.id.dialogRootLayout, "field 'dialogRootLayout'");
-    target.dialogAvatar = b_2.b(source, R.id.dialogAvatar, "field 'dialogAvatar'", CircleImageView.class);
-    target.dialogName = b_2.b(source, R.id.dialogName, "field 'dialogName'", TextView.class);
-    target.dialogDate = b_2.b(source, R.id.dialogDate, "field 'dialogDate'", TextView.class);
-    target.dialogLastMessageUserAvatar = b_2.b(source, R.id.dialogLastMessageUserAvatar, "field 'dialogLastMessageUserAvatar'", ShapeImageView.class);
-    target.dialogLastMessage = b_2.b(source, R.id.dialogLastMessage, "field 'dialogLastMessage'", EmojiconTextView.class);
-    target.onlineIndicator = b_2.a(source, R.id.onlineIndicator, "field 'onlineIndicator'");
-    target.dialogUnreadBubble = b_2.b(source, R.id.dialogUnreadBubble, "field 'dialogUnreadBubble'", TextView.class);
+    target.dialogRootLayout = Utils.findRequiredView(source, R.id.dialogRootLayout, "field 'dialogRootLayout'");
+    target.dialogAvatar = Utils.findRequiredViewAsType(source, R.id.dialogAvatar, "field 'dialogAvatar'", CircleImageView.class);
+    target.dialogName = Utils.findRequiredViewAsType(source, R.id.dialogName, "field 'dialogName'", TextView.class);
+    target.dialogDate = Utils.findRequiredViewAsType(source, R.id.dialogDate, "field 'dialogDate'", TextView.class);
+    target.dialogLastMessageUserAvatar = Utils.findRequiredViewAsType(source, R.id.dialogLastMessageUserAvatar, "field 'dialogLastMessageUserAvatar'", ShapeImageView.class);
+    target.dialogLastMessage = Utils.findRequiredViewAsType(source, R.id.dialogLastMessage, "field 'dialogLastMessage'", EmojiconTextView.class);
+    target.onlineIndicator = Utils.findRequiredView(source, R.id.onlineIndicator, "field 'onlineIndicator'");
+    target.dialogUnreadBubble = Utils.findRequiredViewAsType(source, R.id.dialogUnreadBubble, "field 'dialogUnreadBubble'", TextView.class);
   }
 
   @Override

@@ -56,7 +56,7 @@ public class IncomingViewHolder extends OutgoingViewHolder {
       // The uid travels on the tag and is read back in avatarOnClick.
       messageUserAvatar.setTag(chatter.getUid());
 
-      presenceRef = FirebaseRefs.getPresenceRef(chatter.getUid());
+      presenceRef = FirebaseRefs.presenceRef(chatter.getUid());
       presenceListener = presenceRef.addValueEventListener(new ValueEventListener() {
         @Override public void onDataChange(DataSnapshot dataSnapshot) {
 
