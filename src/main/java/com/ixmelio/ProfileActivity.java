@@ -20,7 +20,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ProfileActivity extends BaseActivity
     implements ProfileFragment.ProfileCallbacks, EasyPermissions.PermissionCallbacks {
 
-    private static final String TAG = LogTags.makeLogTag("ProfileActivity");
+    private static final String TAG = LogTags.tag("ProfileActivity");
 
     private ProfileFragment profileFragment;
 
@@ -60,7 +60,7 @@ public class ProfileActivity extends BaseActivity
                 (User) bundle.getSerializable("extra_candidate") : null;
 
         profileFragment.showUser(potentialId != null ?
-                        potentialId : FirebaseRefs.getCurrentUserId(),
+                        potentialId : FirebaseRefs.currentUid(),
                 candidate, null);
 
         userId = potentialId;

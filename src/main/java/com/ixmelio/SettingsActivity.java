@@ -12,11 +12,15 @@ import com.ixmelio.model.Member;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.LogTags;
 
-import de.a.a.a.m;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.MITLicense;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
 
 public class SettingsActivity extends Activity {
 
-    private static final String TAG = LogTags.makeLogTag("SettingsActivity");
+    private static final String TAG = LogTags.tag("SettingsActivity");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,78 +49,78 @@ public class SettingsActivity extends Activity {
      * A new builder and notice list are made on each call.
      */
     private void showLicenses() {
-        de.a.a.a.a_2 S = new de.a.a.a.a_2();
-        m SS = new m();
+        ApacheSoftwareLicense20 S = new ApacheSoftwareLicense20();
+        MITLicense SS = new MITLicense();
 
-        de.a.a.b.b_2 notices = new de.a.a.b.b_2();
-        notices.a(new de.a.a.b.a_2("UI bindings for Firebase",
+        Notices notices = new Notices();
+        notices.addNotice(new Notice("UI bindings for Firebase",
                 null,
                 null,
                 S));
-        notices.a(new de.a.a.b.a_2("SweetAlert for Android",
+        notices.addNotice(new Notice("SweetAlert for Android",
                 "http://robin-sample.example",
                 "Copyright (c) 2014 Robin Sample",
                 SS));
-        notices.a(new de.a.a.b.a_2("SwipeToAction",
+        notices.addNotice(new Notice("SwipeToAction",
                 null,
                 "Copyright (C) 2015 Dift.co",
                 S));
-        notices.a(new de.a.a.b.a_2("easypermissions",
+        notices.addNotice(new Notice("easypermissions",
                 null,
                 null,
                 S));
-        notices.a(new de.a.a.b.a_2("CircleImageView",
+        notices.addNotice(new Notice("CircleImageView",
                 null,
                 "Copyright 2014 - 2017 Jonas Beispiel",
                 S));
-        notices.a(new de.a.a.b.a_2("SuperNova-Emoji",
+        notices.addNotice(new Notice("SuperNova-Emoji",
                 null,
                 "Copyright 2016 Sami Noor",
                 S));
-        notices.a(new de.a.a.b.a_2("Shape Image View",
+        notices.addNotice(new Notice("Shape Image View",
                 null,
                 "Copyright (c) 2015 Deniz Kaya",
                 SS));
-        notices.a(new de.a.a.b.a_2("ButterKnife",
+        notices.addNotice(new Notice("ButterKnife",
                 null,
                 "Copyright 2013 Chris Porter",
                 S));
-        notices.a(new de.a.a.b.a_2("OkHttp",
+        notices.addNotice(new Notice("OkHttp",
                 null,
                 "Copyright 2016 Square, Inc.",
                 S));
-        notices.a(new de.a.a.b.a_2("PinchToZoom",
+        notices.addNotice(new Notice("PinchToZoom",
                 null,
                 "Copyright (c) 2017 Pieter Jansen",
                 SS));
-        notices.a(new de.a.a.b.a_2("NavigationTabBar",
+        notices.addNotice(new Notice("NavigationTabBar",
                 null,
                 null,
                 S));
-        notices.a(new de.a.a.b.a_2("dualcache",
+        notices.addNotice(new Notice("dualcache",
                 null,
                 "Copyright 2016 Luc Moreau",
                 S));
-        notices.a(new de.a.a.b.a_2("Picasso",
+        notices.addNotice(new Notice("Picasso",
                 null,
                 "Copyright 2013 Square, Inc.",
                 S));
-        notices.a(new de.a.a.b.a_2("ElasticDownload",
+        notices.addNotice(new Notice("ElasticDownload",
                 null,
                 "Copyright 2015 Hugo Lefevre and Einar Jonsson",
                 S));
-        notices.a(new de.a.a.b.a_2("TapTargetView",
+        notices.addNotice(new Notice("TapTargetView",
                 null,
                 "Copyright 2016 Keepsafe Software Inc.",
                 S));
 
-        new de.a.a.b_2.a_2(this)
-                .a(notices)
-                .b(true)
-                .a(false)
-                .a(R.string.notices_title)
-                .a()
-                .b();
+        new LicensesDialog.Builder(this)
+                .setNotices(notices)
+                .setIncludeOwnLicense(true)
+                .setShowFullLicenseText(false)
+                .setTitle(R.string.notices_title)
+                .build()
+                .show();
     }
 
     public static class SettingsFragment extends PreferenceFragment

@@ -30,7 +30,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.b.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.ixmelio.model.Member;
 import com.ixmelio.model.Post;
 import com.ixmelio.model.User;
@@ -45,11 +49,11 @@ import com.ixmelio.util.LogTags;
 import com.ixmelio.util.MessageSender;
 import com.ixmelio.util.PrefsHelper;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.d.h;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.l;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -61,7 +65,7 @@ import java.util.ArrayList;
  */
 public class ShareActivity extends BaseActivity implements LoaderManager.LoaderCallbacks,
         SearchView.OnQueryTextListener {
-    private static final String TAG = LogTags.create("ShareActivity");
+    private static final String TAG = LogTags.tag("ShareActivity");
 
     private enum ShareType {
         SHARE_TEXT, SHARE_USER, SHARE_COMP
@@ -186,7 +190,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // targetImage is only assigned for the share-user action.
         if (targetImage != null) {
-            com.a.a.g_2.a(targetImage);
+            Glide.clear(targetImage);
         }
 
         // Friends whose share already completed were removed by removeAndFinishIfEmpty, so only
@@ -200,7 +204,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
         // friendListener is set back to null once the first snapshot arrives, so this only runs
         // while a sync is still pending.
         if (friendListener != null) {
-            friendsRef.c(friendListener);
+            friendsRef.removeEventListener(friendListener);
         }
     }
 
@@ -317,7 +321,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 continue;
             }
 
-            final String myUid = FirebaseRefs.conversationsRef().a().d();
+            final String myUid = FirebaseRefs.conversationInfoRootRef().push().getKey();
 
             final CurrentUserProfile profile =
                     CurrentUserProfile.getInstance((Member)null);
@@ -326,15 +330,15 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             // nothing is sent to this friend and it is not removed from the selection.
             if (profile != null && profile.isFullProfile()) {
                 // initiate a task request
-                MessageSender.send(
+                MessageSender.createConversation(
                         new User(friend.getDisplayName(), User.Gender.FEMALE),
                         friend.getUid(),
                         (User)profile.getProfile(),
                         currentUid,
                         myUid
-                ).a(this, new OnSuccessListener<Void>() {
+                ).addOnSuccessListener(this, new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         switch (type) {
                             case SHARE_TEXT:
                             case SHARE_COMP:
@@ -362,16 +366,16 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (conversation != null) {
                     // save a copy
                     long timestamp = System.currentTimeMillis();
-                    h photoRef =
-                            FirebaseRefs.photoRef(currentUid, timestamp);
+                    StorageReference photoRef =
+                            FirebaseRefs.sharedPicRef(currentUid, timestamp);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // Quality 100 is the highest JPEG quality; the format ignores no pixels but
                     // still compresses.
                     sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    photoRef.a(baos.toByteArray());
+                    photoRef.putBytes(baos.toByteArray());
 
                     // send to friend
-                    MessageSender.send(1002, convKey,
+                    MessageSender.sendMessage(1002, convKey,
                             Post.buildSharedTextField(sharedUserId, timestamp),
                             sharedUserName, null, conversation.getMembers(), false, null);
                 }
@@ -390,11 +394,11 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (conversation != null) {
                     switch (type) {
                         case SHARE_TEXT:
-                            MessageSender.send(1000, convKey, plainText,
+                            MessageSender.sendMessage(1000, convKey, plainText,
                                     null, null, conversation.getMembers(), false, null);
                             break;
                         case SHARE_COMP:
-                            MessageSender.send(1003, convKey, compId,
+                            MessageSender.sendMessage(1003, convKey, compId,
                                     compTitle, null, conversation.getMembers(), false, null);
                             break;
                     }
@@ -457,28 +461,28 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
         }
     };
 
-    private l friendsRef;
-    private p friendListener;
+    private Query friendsRef;
+    private ValueEventListener friendListener;
 
     /**
      * Runs only when pref_check_list is true. It applies each pending friend task to
      * FriendProvider, inserting or deleting rows by task value, and holds syncing true until done.
      */
     private void syncFriendList() {
-        boolean needCheck = PrefsHelper.get(this).getBoolean("pref_check_list", false);
+        boolean needCheck = PrefsHelper.getPrefs(this).getBoolean("pref_check_list", false);
         if (needCheck) {
             syncing = true;
-            friendsRef = FirebaseRefs.friendListRef(currentUid);
+            friendsRef = FirebaseRefs.syncFriendsRef(currentUid);
 
-            friendListener = friendsRef.a(new p() {
+            friendListener = friendsRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(b_2 dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener detaches itself first so it handles exactly one snapshot.
-                    friendsRef.c(this);
+                    friendsRef.removeEventListener(this);
                     friendListener = null;
-                    Log.d(TAG, "updating " + dataSnapshot.d() + " friends");
-                    for (b_2 d : dataSnapshot.g()) {
-                        TaskRequest request = d.a(TaskRequest.class);
+                    Log.d(TAG, "updating " + dataSnapshot.getChildrenCount() + " friends");
+                    for (DataSnapshot d : dataSnapshot.getChildren()) {
+                        TaskRequest request = d.getValue(TaskRequest.class);
                         int task = request.getTask();
 
                         switch (task) {
@@ -487,14 +491,14 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                                 // These column names must match the ones entryAt reads back in
                                 // SearchFriendAdapter.
                                 values.put("friend_name", request.getName());
-                                values.put("friend_uid", d.f());
+                                values.put("friend_uid", d.getKey());
                                 values.put("friend_convkey", request.getConvKey());
                                 getContentResolver().insert(
                                         FriendProvider.contentUri, values);
                                 break;
                             case 1002:
                                 getContentResolver().delete(
-                                        FriendProvider.uriForUid(d.f()), null, null);
+                                        FriendProvider.uriForUid(d.getKey()), null, null);
                                 break;
                             default:
                                 Log.e(TAG, "well, I dont recognize this SyncFriend task: " + task);
@@ -502,8 +506,8 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                         }
                     }
 
-                    if (dataSnapshot.b()) {
-                        dataSnapshot.e().a((Object) null);
+                    if (dataSnapshot.exists()) {
+                        dataSnapshot.getRef().setValue((Object) null);
                     }
                     // Cleared only after every row is written, so sharing waits for the full
                     // update.
@@ -511,11 +515,11 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 @Override
-                public void onCancelled(c_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     // Also cleared on cancellation so a failed sync never blocks sharing for the
                     // life of the activity.
                     syncing = false;
-                    Log.e(TAG, "syncFriendList: " + databaseError.b());
+                    Log.e(TAG, "syncFriendList: " + databaseError.getMessage());
                 }
             });
         }
@@ -528,7 +532,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
     private String plainText;
     private String compId;
     private String compTitle;
-    private g_2<Bitmap> targetImage;
+    private SimpleTarget<Bitmap> targetImage;
 
     private void handleIncomingIntent(Intent intent) {
         String action = intent.getAction();
@@ -560,21 +564,21 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             if (sharedUserId != null && lastUpdate >= 0L) {
                 // Kept in a field so onDestroy can reach it. sharedBitmap stays null until this
                 // callback runs.
-                targetImage = new g_2<Bitmap>() {
+                targetImage = new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         sharedBitmap = resource;
                         sharedImage.setImageBitmap(sharedBitmap);
                         sharedImage.setVisibility(View.VISIBLE);
                     }
                 };
 
-                com.a.a.g_2.a(this)
-                        .a(new com.firebase.ui.a.a.a_2())
-                        .a(FirebaseRefs.userPhotoRef(sharedUserId, lastUpdate))
-                        .j()
-                        .a(com.a.a.d.b.b_2.NONE)
-                        .a(targetImage);
+                Glide.with(this)
+                        .using(new FirebaseImageLoader())
+                        .load(FirebaseRefs.fullPicRef(sharedUserId, lastUpdate))
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(targetImage);
 
                 findViewById(R.id.sep).setVisibility(View.VISIBLE);
             } else {
@@ -624,7 +628,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             FriendEntry entry = entryAt(cursor, -1);
             ((TextView) view.findViewById(R.id.name))
                     .setText(entry.getDisplayName());
-            ImageLoader.load(FirebaseRefs.avatarRef(entry.getUid()),
+            ImageLoader.load(FirebaseRefs.defaultThumbRef(entry.getUid()),
                     (ImageView) view.findViewById(R.id.avatar), null);
         }
 
@@ -688,7 +692,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
 
             // The recycled view itself is passed as the ImageView, so the root of
             // item_selected_friend must be an ImageView.
-            ImageLoader.load(FirebaseRefs.avatarRef(getItem(position).getUid()),
+            ImageLoader.load(FirebaseRefs.defaultThumbRef(getItem(position).getUid()),
                     (ImageView)convertView, null);
 
             return convertView;

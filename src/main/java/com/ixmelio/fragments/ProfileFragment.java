@@ -53,7 +53,7 @@ import com.ixmelio.BaseActivity;
 import com.ixmelio.ProfileActivity;
 import com.ixmelio.R;
 import com.ixmelio.audio.models.MusicProvider;
-import com.ixmelio.firebase.FirebasePagedAdapter;
+import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.Engagement;
 import com.ixmelio.model.Member;
 import com.ixmelio.model.ProfileStats;
@@ -71,6 +71,8 @@ import com.ixmelio.util.NetworkUtil;
 import com.ixmelio.util.NumberFormatter;
 import com.ixmelio.viewholders.ThumbnailViewHolder;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -85,6 +87,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
@@ -128,7 +131,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     @BindView( R.id.tvNumFollowed ) TextView mNumFollowers;
     private BaseActivity activity;
     private InterstitialAd interstitialAd;
-    private FirebasePagedAdapter<Engagement, ThumbnailViewHolder> picAdapter;
+    private FirebaseRecyclerAdapter<Engagement, ThumbnailViewHolder> picAdapter;
     private GridLayoutManager gridLayoutManager;
     private String userId;
     private Member candidate;
@@ -216,11 +219,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * to be set already, or it throws.
      */
     private void loadInviter() {
-        inviterQuery = FirebaseRefs.getUsersRef().a( userId );
+        inviterQuery = FirebaseRefs.usersRef().child( userId );
         inviterListener = new ValueEventListener() {
             @Override
             public void onDataChange( DataSnapshot dataSnapshot ) {
-                inviterQuery.c( this );
+                inviterQuery.removeEventListener( this );
                 inviterListener = null;
                 showUser( userId, isCandidate2( dataSnapshot ) ?
                                 dataSnapshot.getValue( User.class ) :
@@ -319,7 +322,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             showUser( userId, candidate, candidateStats );
             String photoRef = savedInstanceState.getString( "key_photo_ref" );
             if ( null != photoRef ) {
-                photoFolder = FirebaseStorage.getInstance().a( photoRef );
+                photoFolder = FirebaseStorage.getInstance().getReferenceFromUrl( photoRef );
                 picTimestamp = savedInstanceState.getLong( "key_pic_name" );
                 restoreUploads();
             }
@@ -328,8 +331,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             interstitialAd.setAdUnitId( getString( R.string.interstitial_after_new_competition ) );
             interstitialAd.setAdListener( new AdListener() {
                 @Override
-                public void a() {
-                    interstitialAd.c();
+                public void onAdLoaded() {
+                    interstitialAd.show();
                 }
             });
             if ( null != photoFolder ) {
@@ -342,7 +345,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         // userId must be set by now, from the arguments, the saved state or the host. When
         // fetchProfile returns true, the cached profile is shown at once; otherwise the listener
         // shows it after an error-free result.
-        if ( userId.equals( FirebaseRefs.getCurrentUserId() ) ) {
+        if ( userId.equals( FirebaseRefs.currentUid() ) ) {
             currentUserListener = new CurrentUserProfile.ProfileListener() {
                 @Override
                 public void onResult( String errorMessage ) {
@@ -388,22 +391,22 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             resizer.cancel();
         }
         if ( null != followListener ) {
-            followQuery.c( followListener );
+            followQuery.removeEventListener( followListener );
         }
         if ( null != befriendListener ) {
-            befriendQuery.c( befriendListener );
+            befriendQuery.removeEventListener( befriendListener );
         }
         if ( null != inviterListener ) {
-            inviterQuery.c( inviterListener );
+            inviterQuery.removeEventListener( inviterListener );
         }
         if ( null != statsListener ) {
-            statsQuery.c( statsListener );
+            statsQuery.removeEventListener( statsListener );
         }
         if ( null != chatListener ) {
-            chatQuery.c( chatListener );
+            chatQuery.removeEventListener( chatListener );
         }
         if ( null != followCallback ) {
-            MessageSender.removeFollowCallback( userId );
+            MessageSender.removeCallback( userId );
         }
 
         if ( null != defaultPicTarget ) {
@@ -446,12 +449,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
 
     }
 
@@ -660,7 +663,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             FragmentManager fm = activity.getSupportFragmentManager();
             Fragment prev = fm.findFragmentByTag( "tag_new_candidate_fragment" );
             if ( null != prev ) {
-                fm.beginTransaction().a( prev ).b();
+                fm.beginTransaction().remove( prev ).commit();
             }
             NewCandidateDialogFragment f = NewCandidateDialogFragment.newInstance( candidate.getDisplayName() );
             f.setTargetFragment( ProfileFragment.this, 300 );
@@ -673,7 +676,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * start at zero, and the first successful upload raises numPics.
      */
     @Override
-    public void onNewCandidate( String name, User.Gender gender ) {
+    public void onCandidateChosen( String name, User.Gender gender ) {
         if ( null != name ) {
             newCandidate = new User( name, gender );
             newCandidateStats = new ProfileStats( 0, 0, 0, 0 );
@@ -694,7 +697,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         @Override
         public void onClick(View v) {
             ActionType actionType = (ActionType) v.getTag();
-            final String currentUserId = FirebaseRefs.getCurrentUserId();
+            final String currentUserId = FirebaseRefs.currentUid();
             final String candidateId = userId;
             final User candidate1 = (User) candidate;
             final CurrentUserProfile currentUser =
@@ -704,7 +707,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 switch ( actionType ) {
                     case SOUND:
                         String mediaId = MusicProvider.buildMediaId( candidateId, "" );
-                        MediaControllerCompat.getMediaController( getActivity() ).a().a( mediaId, null );
+                        MediaControllerCompat.getMediaController( getActivity() ).getTransportControls().playFromMediaId( mediaId, null );
                         break;
                     case FOLLOW:
                         followUser( userId, true );
@@ -715,7 +718,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     // Both states remove the friend record for the pair.
                     case UNFRIEND:
                     case CANCEL_FRIEND_REQ:
-                        MessageSender.removeFriend( candidateId, currentUserId );
+                        MessageSender.unfriend( currentUserId, candidateId );
                         break;
                     case BEFRIEND:
                         NewFriendRequestDialogFragment dialog =
@@ -727,24 +730,24 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                                 getSupportFragmentManager().
                                 findFragmentByTag( "tag_new_request_fragment" );
                         if ( null != prev ) {
-                            transaction.a( prev );
+                            transaction.remove( prev );
                         }
                         dialog.show( transaction, "tag_new_request_fragment" );
                         break;
                     case ACCEPT_FRIEND:
-                        MessageSender.acceptFriendRequest( candidateId, currentUserId );
+                        MessageSender.acceptFriendship( candidateId, currentUserId );
                         break;
                     case CHAT:
                         // Chat opens only when connected. One-shot read: the first existing
                         // conversation is opened, and if none exists a new one is set up.
                         if ( NetworkUtil.isConnected( getContext() ) ) {
-                            chatQuery = FirebaseRefs.getUserChatQuery( currentUserId, candidateId );
+                            chatQuery = FirebaseRefs.otherIdQuery( currentUserId, candidateId );
                             chatListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange( DataSnapshot dataSnapshot ) {
-                                    chatQuery.c( this );
+                                    chatQuery.removeEventListener( this );
                                     chatListener = null;
-                                    if ( dataSnapshot.b() ) {
+                                    if ( dataSnapshot.exists() ) {
                                         for ( DataSnapshot snapshot : dataSnapshot.getChildren() ) {
                                             PrivateConversation pc = snapshot.getValue( PrivateConversation.class );
                                             showChatFragment( snapshot.getKey(), pc.getTitle(), currentUserId, true );
@@ -758,7 +761,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
                                 @Override
                                 public void onCancelled( DatabaseError databaseError ) {
-                                    Log.e( "RankMeTag", "Unable to fetch user chat: " + databaseError.b() );
+                                    Log.e( "RankMeTag", "Unable to fetch user chat: " + databaseError.getMessage() );
                                 }
                             };
                             chatQuery.addValueEventListener( chatListener );
@@ -781,12 +784,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
         if ( null != userId && null != followCallback ) {
             // Unregister callback to avoid memory leak.
-            MessageSender.removeFollowCallback( userId );
+            MessageSender.removeCallback( userId );
             followCallback = null;
         }
 
         userId = uid;
-        boolean isOwnPage = userId.equals( FirebaseRefs.getCurrentUserId() );
+        boolean isOwnPage = userId.equals( FirebaseRefs.currentUid() );
         if ( isOwnPage ) {
             actionLayout.setVisibility( View.GONE );
             addPicFab.setVisibility( View.VISIBLE );
@@ -816,11 +819,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 } else {
                     // One-shot read of the stats. The listener clears statsListener so onDestroy
                     // does not pass it to c() again.
-                    statsQuery = FirebaseRefs.getStatsRef(userId);
+                    statsQuery = FirebaseRefs.userStatsRef(userId);
                     statsListener = new ValueEventListener() {
                         @Override
                         public void onDataChange( DataSnapshot dataSnapshot ) {
-                            statsQuery.c( this );
+                            statsQuery.removeEventListener( this );
                             statsListener = null;
                             ProfileStats stats = dataSnapshot.getValue( ProfileStats.class );
                             onCandidateStatsFetched( null, candidate, stats );
@@ -828,7 +831,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
                         @Override
                         public void onCancelled( DatabaseError databaseError ) {
-                            onCandidateStatsFetched( databaseError.b(), candidate, null );
+                            onCandidateStatsFetched( databaseError.getMessage(), candidate, null );
                         }
                     };
                     statsQuery.addValueEventListener( statsListener );
@@ -846,14 +849,14 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     private void startChatSetup( User candidate, String candidateId, User currentUser,
                                  final String currentUserId ) {
-        if ( null != interstitialAd && !interstitialAd.b() ) {
+        if ( null != interstitialAd && !interstitialAd.isLoading() ) {
             Log.d( "RankMeTag", "loading new AD" );
             interstitialAd.loadAd( AdUtils.createAdRequest() );
         }
         activity.showLoadingState( true, getString( R.string.progress_setup_chat ), 0 );
         final String title = candidate.getDisplayName();
-        final String conversationKey = FirebaseRefs.getChatsRef().a().d();
-        MessageSender.setupPrivateChat( candidate, candidateId, currentUser, currentUserId, conversationKey )
+        final String conversationKey = FirebaseRefs.conversationInfoRootRef().push().getKey();
+        MessageSender.createConversation( candidate, candidateId, currentUser, currentUserId, conversationKey )
                 .addOnFailureListener( activity, new OnFailureListener() {
                     @Override
                     public void onFailure( Exception e ) {
@@ -880,7 +883,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         Fragment prev = activity.getSupportFragmentManager()
                 .findFragmentByTag( "tag_chat_fragment" );
         if ( prev != null ) {
-            transaction.a( prev );
+            transaction.remove( prev );
         }
         chatFragment.show( transaction, "tag_chat_fragment" );
     }
@@ -899,7 +902,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
     private void restoreUploads() {
         List<UploadTask> uploadTasks =
-                photoFolder.e();
+                photoFolder.getActiveUploadTasks();
         Log.d( "RankMeTag", uploadTasks.size() + " restored." );
         for ( UploadTask uploadTask : uploadTasks ) {
             watchUpload( uploadTask );
@@ -928,13 +931,13 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     private void loadFollowState( final String candidateId ) {
         followQuery =
-                FirebaseRefs.getFollowingRef( FirebaseRefs.getCurrentUserId() ).a( candidateId );
+                FirebaseRefs.followingRef( FirebaseRefs.currentUid() ).child( candidateId );
         followListener = followQuery.addValueEventListener( new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                followQuery.c( this );
+                followQuery.removeEventListener( this );
                 followListener = null;
-                if ( dataSnapshot.b() ) {
+                if ( dataSnapshot.exists() ) {
                     followBtn.setTag( ActionType.UNFOLLOW );
                     followBtn.setImageResource( R.drawable.ic_done_white_24dp );
                 } else {
@@ -947,7 +950,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             @Override
             public void onCancelled( DatabaseError databaseError ) {
                 Log.e( "RankMeTag", "unable to fetch following state:" +
-                        databaseError.b() );
+                        databaseError.getMessage() );
                 followListener = null;
             }
         });
@@ -964,7 +967,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         } else {
 
             befriendQuery =
-                    FirebaseRefs.getFriendRequestRef( FirebaseRefs.getCurrentUserId(), candidateId );
+                    FirebaseRefs.friendRef( FirebaseRefs.currentUid(), candidateId );
             // Unlike the other reads, this listener stays attached and updates the buttons on
             // every change until onDestroy.
             befriendListener = befriendQuery.addValueEventListener( new ValueEventListener() {
@@ -972,7 +975,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 public void onDataChange( DataSnapshot dataSnapshot ) {
 
                     boolean enableChatBtn = false;
-                    if ( dataSnapshot.b() ) {
+                    if ( dataSnapshot.exists() ) {
                         FriendRequest request = dataSnapshot.getValue( FriendRequest.class );
                         switch ( request.getType() ) {
                             case 1002:
@@ -1004,7 +1007,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 public void onCancelled( DatabaseError databaseError ) {
                     befriendListener = null;
                     Log.e( "RankMeTag", "unable to fetch befriend status:" +
-                            databaseError.b() );
+                            databaseError.getMessage() );
                 }
             });
         }
@@ -1017,12 +1020,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         SharedPreferences pref = activity.getSharedPreferences(
                 getClass().getSimpleName(), Context.MODE_PRIVATE );
         if ( pref.getBoolean( "pref_showcase_actions", true ) ) {
-            new com.b.a.c_2( activity )
-                    .a( com.b.a.b_2.a( soundBtn, getString(R.string.actions_listen)).a( true).a( 60),
-                        com.b.a.b_2.a( followBtn, getString(R.string.actions_follow)).a( true).a( 60),
-                        com.b.a.b_2.a( befriendBtn, getString(R.string.actions_befriend)).a( true).a( 60),
-                        com.b.a.b_2.a( chatBtn, getString(R.string.actions_chat)).a( true).a( 60) )
-                    .a( true ).a();
+            new TapTargetSequence( activity )
+                    .targets( TapTarget.forView( soundBtn, getString(R.string.actions_listen)).transparentTarget( true).targetRadius( 60),
+                        TapTarget.forView( followBtn, getString(R.string.actions_follow)).transparentTarget( true).targetRadius( 60),
+                        TapTarget.forView( befriendBtn, getString(R.string.actions_befriend)).transparentTarget( true).targetRadius( 60),
+                        TapTarget.forView( chatBtn, getString(R.string.actions_chat)).transparentTarget( true).targetRadius( 60) )
+                    .continueOnCancel( true ).start();
             pref.edit().putBoolean( "pref_showcase_actions", false ).apply();
         }
     }
@@ -1034,7 +1037,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         mCollapsingToolbar.setTitle( candidate.getDisplayName() );
         Uri picUri = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl();
         if ( picUri != null ) {
-            ImageLoader.loadUrl( picUri.toString(), mBackdrop );
+            ImageLoader.load( picUri.toString(), mBackdrop );
         }
     }
 
@@ -1042,7 +1045,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         mCollapsingToolbar.setTitle( candidate.getDisplayName() );
 
         // No disk cache, so a newly uploaded default picture appears.
-        ImageLoader.loadWithStrategy( FirebaseRefs.getDefaultPicRef( userId ), mBackdrop,
+        ImageLoader.load( FirebaseRefs.defaultFullPicRef( userId ), mBackdrop,
                 null, DiskCacheStrategy.NONE );
 
         // The singular string is used only for exactly 1; for example, 0 uses the plural.
@@ -1072,7 +1075,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 followBtn.setEnabled( true );
                 if ( null != databaseError ) {
                     Log.e( "RankMeTag", "followCandidateDone: " +
-                            databaseError.b() );
+                            databaseError.getMessage() );
                     Toast.makeText( activity, "Unable to (un)follow for now", Toast.LENGTH_SHORT ).show();
                 } else {
                     if ( isFollowing ) {
@@ -1086,7 +1089,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             }
 
             @Override
-            public void onFollowersUpdated( DatabaseError databaseError,
+            public void onTransactionComplete( DatabaseError databaseError,
                               boolean committed, DataSnapshot dataSnapshot ) {
                 if ( null != databaseError ) {
                     if ( isFollowing ) {
@@ -1096,12 +1099,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     }
                 } else {
                     candidateStats.setNumFollowers(
-                            ( Long ) dataSnapshot.c() );
+                            ( Long ) dataSnapshot.getValue() );
                     Log.d( "RankMeTag", "new numFollowers set: " + candidateStats.getNumFollowers() );
                 }
             }
         };
-        MessageSender.followCandidate( candidateId, (User) candidate, isFollowing, followCallback );
+        MessageSender.follow( candidateId, (User) candidate, isFollowing, followCallback );
     }
 
     /**
@@ -1153,7 +1156,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     private ArrayList<String> getPicKeys() {
         ArrayList<String> keys = new ArrayList<>( picAdapter.getItemCount() );
         for ( int i = 0; i < picAdapter.getItemCount(); i++ ) {
-            keys.add( picAdapter.getRef( i ).d() );
+            keys.add( picAdapter.getRef( i ).getKey() );
         }
         return keys;
     }
@@ -1172,7 +1175,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             return;
         }
 
-        DatabaseReference rootRef = FirebaseRefs.getRootRef();
+        DatabaseReference rootRef = FirebaseRefs.rootRef();
         // A deletion must leave at least one picture. For example, with 3 pictures and 3 selected,
         // numPicsLeft is 0, only an alert is shown, and nothing is deleted.
         int numPicsLeft = candidateStats.getNumPics() - selectedCount;
@@ -1187,26 +1190,26 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             // finalSelectedCount back.
             candidateStats.setNumPics( numPicsLeft );
 
-            String numPicsChild = FirebaseRefs.getStatsPath( userId ) + "numPics";
+            String numPicsChild = FirebaseRefs.userStatsPath( userId ) + "numPics";
             Map<String, Object> updatesMap = new HashMap<>();
             updatesMap.put( numPicsChild, numPicsLeft );
             for ( int i = 0; i < selectedCount; i++ ) {
                 int pos = selectedPositions.keyAt( i );
-                String picKey = picAdapter.getRef( pos ).d();
-                String childKey = FirebaseRefs.getEngagementsPath() + userId + "/" + picKey;
+                String picKey = picAdapter.getRef( pos ).getKey();
+                String childKey = FirebaseRefs.picturesPath() + userId + "/" + picKey;
                 // In updateChildren a null value removes that path. The engagement removals and
                 // the new numPics are therefore written in one multi-path update.
                 updatesMap.put( childKey, null );
                 Engagement engagement = picAdapter.getItem( pos );
-                StorageReference imageRef = FirebaseRefs.getFullPicRef(
+                StorageReference imageRef = FirebaseRefs.fullPicRef(
                         userId, engagement.getTimestamp() );
-                StorageReference thumbRef = FirebaseRefs.getThumbRef(
+                StorageReference thumbRef = FirebaseRefs.thumbPicRef(
                         userId, engagement.getTimestamp() );
 
                 // The storage files are acted on for each picture on their own, with no link to
                 // whether the database update succeeds.
-                imageRef.g();
-                thumbRef.g();
+                imageRef.delete();
+                thumbRef.delete();
             }
             // A final copy is needed because the anonymous listener below reads it.
             final int finalSelectedCount = selectedCount;
@@ -1214,7 +1217,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 @Override
                 public void onComplete( Task<Void> task) {
                     activity.hideLoading();
-                    if ( task.b() ) {
+                    if ( task.isSuccessful() ) {
                         activity.showAlert(
                                 getString( R.string.delete_picture_title ),
                                 getString( R.string.delete_picture_success ),
@@ -1257,7 +1260,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     private boolean isOwnProfile() {
-        return userId.equals( FirebaseRefs.getCurrentUserId() );
+        return userId.equals( FirebaseRefs.currentUid() );
     }
 
     /**
@@ -1266,7 +1269,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     private boolean isCandidate2( DataSnapshot dataSnapshot ) {
         boolean isCandidate = true;
-        if ( dataSnapshot != null && dataSnapshot.child( "gender" ).b() ) {
+        if ( dataSnapshot != null && dataSnapshot.child( "gender" ).exists() ) {
             isCandidate = true;
         } else {
             if ( null == candidate ) {
@@ -1297,13 +1300,13 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             mRecyclerView.setLayoutManager( gridLayoutManager );
         }
         picAdapter =
-                new FirebasePagedAdapter<Engagement, ThumbnailViewHolder>(
+                new FirebaseRecyclerAdapter<Engagement, ThumbnailViewHolder>(
                         Engagement.class, R.layout.item_candidate_pic, ThumbnailViewHolder.class,
-                        FirebaseRefs.getEngagementsRef( uid ), getPageSize(), true) {
+                        FirebaseRefs.picturesRef( uid ), getPageSize(), true) {
 
             @Override
             protected void populateViewHolder( ThumbnailViewHolder viewHolder, Engagement engagement, int position ) {
-                StorageReference ref = FirebaseRefs.getThumbRef( uid, engagement.getTimestamp() );
+                StorageReference ref = FirebaseRefs.thumbPicRef( uid, engagement.getTimestamp() );
                 viewHolder.setThumbnail( uid, ref );
                 viewHolder.setNumVotes( engagement.getNumVotes(),
                         engagement.getNumComments() );
@@ -1372,16 +1375,16 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     private void uploadBitmaps( Bitmap full, Bitmap thumb ) {
 
-        String storageChild = FirebaseRefs.getCurrentUserId();
+        String storageChild = FirebaseRefs.currentUid();
 
         // A non-null photoFolder marks an upload pair in flight. onResume and onSaveInstanceState
         // use it to watch the uploads again, and onDefaultPicSet clears it.
-        photoFolder = FirebaseRefs.getPicsFolderRef( storageChild );
+        photoFolder = FirebaseRefs.userStorageRef( storageChild );
         picTimestamp = System.currentTimeMillis();
         StorageReference fullSizeRef =
-                FirebaseRefs.getFullPicRef( storageChild, picTimestamp );
+                FirebaseRefs.fullPicRef( storageChild, picTimestamp );
         StorageReference thumbRef =
-                FirebaseRefs.getThumbRef( storageChild, picTimestamp );
+                FirebaseRefs.thumbPicRef( storageChild, picTimestamp );
 
         // Upload thumbnail first.
         uploadCount = 0;
@@ -1410,16 +1413,16 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             public void onSuccess( UploadTask.TaskSnapshot taskSnapshot) {
                 // Both thumbnail and full size must be uploaded before saving
                 if ( countUpload( 1 ) ) {
-                    final String candidateId = FirebaseRefs.getCurrentUserId();
-                    final DatabaseReference rootRef = FirebaseRefs.getRootRef();
+                    final String candidateId = FirebaseRefs.currentUid();
+                    final DatabaseReference rootRef = FirebaseRefs.rootRef();
                     Engagement engagement =
                             new Engagement( picTimestamp, 0, 0 );
 
                     final Map<String, Object> updatesMap = new HashMap<>();
                     // udpate user's engagement
                     String engagementKey =
-                            FirebaseRefs.getEngagementsRef( candidateId ).a().d();
-                    String newPicChild = FirebaseRefs.getEngagementsPath() +
+                            FirebaseRefs.picturesRef( candidateId ).push().getKey();
+                    String newPicChild = FirebaseRefs.picturesPath() +
                             candidateId + "/" + engagementKey;
                     updatesMap.put( newPicChild, engagement );
                     // While a profile is being created, the user record, its stats and the first
@@ -1428,8 +1431,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     if ( null != newCandidate ) {
                         newCandidateStats.incrementNumPics();
                         // set user info & nullify newCandidate at the callback
-                        String userChild = FirebaseRefs.getUsersPath() + candidateId;
-                        String statsChild = FirebaseRefs.getStatsPath( candidateId );
+                        String userChild = FirebaseRefs.usersPath() + candidateId;
+                        String statsChild = FirebaseRefs.userStatsPath( candidateId );
                         updatesMap.put( userChild, newCandidate );
                         updatesMap.put( statsChild, newCandidateStats );
                         rootRef.updateChildren( updatesMap, new DatabaseReference.CompletionListener() {
@@ -1443,7 +1446,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     } else {
                         // increment total pics
                         String picsChild =
-                                FirebaseRefs.getStatsPath( candidateId ) + "numPics";
+                                FirebaseRefs.userStatsPath( candidateId ) + "numPics";
 
                         // incrementNumPics raises the local count, and its result is written as
                         // the new numPics. If the write fails, onUploadSaved lowers the local
@@ -1475,18 +1478,18 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         // Progress is shown only for the full-size task, since it is the larger of the two. The
         // thumbnail task gets success and failure handlers only.
         if ( isFullSizeTask( uploadTask ) ) {
-            uploadTask.a( this.activity, new com.google.firebase.d.e_2<UploadTask.TaskSnapshot>() {
+            uploadTask.addOnProgressListener( this.activity, new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void a(UploadTask.TaskSnapshot taskSnapshot) {
+                public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
 
                     // swapUploadBusy(false) reads the flag and clears it in one synchronized step.
                     // Once a failure has set it, the next progress event takes this branch instead
                     // of updating the loading state.
                     if ( swapUploadBusy( false ) ) {
-                        taskSnapshot.b().h();
+                        taskSnapshot.getTask().cancel();
                     } else {
                         // Multiply by a long before dividing to avoid integer truncation.
-                        int progress = (int) ( 100L * taskSnapshot.d() / taskSnapshot.e() );
+                        int progress = (int) ( 100L * taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount() );
                         Log.d("RankMeTag", "Progress: " + progress + "%");
                         // 100 is skipped here because onPictureUploaded shows the final state once
                         // the database write has finished. For example, 3,000,000 of 4,000,000
@@ -1520,7 +1523,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 candidateStats.decrementNumPics();
             }
         }
-        onPictureUploaded( null == databaseError ? null : databaseError.b() );
+        onPictureUploaded( null == databaseError ? null : databaseError.getMessage() );
     }
 
     /**
@@ -1547,8 +1550,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * must never contain that segment.
      */
     private boolean isFullSizeTask( UploadTask task ) {
-        return ( (UploadTask.TaskSnapshot) task.m() )
-                .c().toString().contains( "/full/" );
+        return ( (UploadTask.TaskSnapshot) task.getSnapshot() )
+                .getStorage().toString().contains( "/full/" );
     }
 
     /**
@@ -1556,7 +1559,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * guarantee the main thread. A progress of -1 marks failure and 100 marks completion.
      */
     private void onPictureUploaded( final String error ) {
-        final String currentUserId = FirebaseRefs.getCurrentUserId();
+        final String currentUserId = FirebaseRefs.currentUid();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1626,11 +1629,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         defaultPicTarget = new DefaultPicTarget( defaultPicTimestamp, fullBitmap, thumbBitmap );
         defaultPicTarget.setTimestamp( defaultPicTimestamp );
         if ( null == fullBitmap || null == thumbBitmap ) {
-            StorageReference fullPicRef = FirebaseRefs.getFullPicRef(
+            StorageReference fullPicRef = FirebaseRefs.fullPicRef(
                     userId, defaultPicTimestamp );
             Glide.with( this ).using( new FirebaseImageLoader() )
                     .load( fullPicRef )
-                    .j().diskCacheStrategy( DiskCacheStrategy.SOURCE )
+                    .asBitmap().diskCacheStrategy( DiskCacheStrategy.SOURCE )
                     .into( defaultPicTarget );
         }
     }
@@ -1652,7 +1655,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 mBackdrop.setImageBitmap( fullBitmap );
             } else {
                 StorageReference thumbRef =
-                        FirebaseRefs.getFullPicRef(
+                        FirebaseRefs.fullPicRef(
                                 userId, defaultPicTimestamp );
                 ImageLoader.load( thumbRef, mBackdrop, null );
             }
@@ -1723,8 +1726,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             thumbnail.compress( Bitmap.CompressFormat.JPEG, 70, thumbBAOS );
             // Nothing listens to the thumbnail upload. Only the full-size result decides whether
             // onDefaultPicSet reports success.
-            FirebaseRefs.getDefaultThumbRef( userId ).putBytes( thumbBAOS.toByteArray() );
-            FirebaseRefs.getDefaultPicRef( userId ).putBytes( fullBAOS.toByteArray() )
+            FirebaseRefs.defaultThumbRef( userId ).putBytes( thumbBAOS.toByteArray() );
+            FirebaseRefs.defaultFullPicRef( userId ).putBytes( fullBAOS.toByteArray() )
                 .addOnSuccessListener(getActivity(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
