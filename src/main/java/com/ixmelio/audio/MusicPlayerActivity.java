@@ -9,8 +9,10 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -27,17 +29,24 @@ import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.LogTags;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.d.e_2;
-import com.google.firebase.d.h;
-import com.google.firebase.d.k;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.util.List;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists a user's tracks. For the signed-in owner it also picks a local audio file and uploads it,
  * keeping upload state across recreation.
  */
-public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFragment.MediaBrowserListener, ProfileFragment.ProfileCallbacks, f.a.a.b_2.a_2 {
+public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFragment.MediaBrowserListener, ProfileFragment.ProfileCallbacks, EasyPermissions.PermissionCallbacks {
 
     private static final String logTag = LogTags.tag("MusicPlayerActivity");
 
@@ -58,7 +67,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
 
     private String trackName;
 
-    private h trackRef;
+    private StorageReference trackRef;
 
     private Uri trackUri;
 
@@ -100,16 +109,16 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
         uploadButton = findViewById(R.id.upload_track);
 
         // Uploading is offered only on the signed-in user's own page.
-        if (userId.equals(FirebaseRefs.currentUserId())) {
+        if (userId.equals(FirebaseRefs.currentUid())) {
             uploadButton.setVisibility(View.VISIBLE);
             uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The limit is read by key on every click. At or above it, a message is shown
                     // instead of the picker.
-                    long MAX_NUM_TRACKS = com.google.firebase.c.a_2.a().a("max_num_tracks");
+                    long MAX_NUM_TRACKS = FirebaseRemoteConfig.getInstance().getLong("max_num_tracks");
                     if (mediaBrowser.getTrackCount() >= MAX_NUM_TRACKS) {
-                        showMessage(getString(R.string.add_track_max_title), getString(R.string.add_track_max_msg, MAX_NUM_TRACKS), 3);
+                        showAlert(getString(R.string.add_track_max_title), getString(R.string.add_track_max_msg, MAX_NUM_TRACKS), 3);
                     } else {
                         pickTrack();
                     }
@@ -119,9 +128,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
             // until app data is cleared.
             SharedPreferences sp = getSharedPreferences(this.getClass().getSimpleName(), MODE_PRIVATE);
             if (sp.getBoolean("pref_showcase_upload", true)) {
-                com.b.a.d_2.a(this,
-                        com.b.a.b_2.a(uploadButton, getString(R.string.upload_track_title),
-                        getString(R.string.upload_track_description)).b(true).a(true));
+                TapTargetView.showFor(this,
+                        TapTarget.forView(uploadButton, getString(R.string.upload_track_title),
+                        getString(R.string.upload_track_description)).drawShadow(true).transparentTarget(true));
                 sp.edit().putBoolean("pref_showcase_upload", false).apply();
             }
         }
@@ -186,7 +195,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
         if (refString != null) {
             // Rebuild the storage reference from its saved string, then reattach to any uploads
             // still running for it.
-            trackRef = com.google.firebase.d.c_2.a().a(refString);
+            trackRef = FirebaseStorage.getInstance().getReferenceFromUrl(refString);
             trackName = in.getString("key_track_name");
             trackTitle = in.getString("key_track_title");
             trackArtist = in.getString("key_track_artist");
@@ -196,11 +205,11 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
     }
 
     @Override
-    public void onConnectionReady(android.support.v4.media.a_2.j mediaController) {
-        if (mediaController.a()) {
-            android.support.v4.media.session.c_2.a(this)
-                    .a()
-                    .a(mediaController.c(), null);
+    public void onConnectionReady(MediaBrowserCompat.MediaItem mediaController) {
+        if (mediaController.isPlayable()) {
+            MediaControllerCompat.getMediaController(this)
+                    .getTransportControls()
+                    .playFromMediaId(mediaController.getMediaId(), null);
         }
     }
 
@@ -225,7 +234,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
     }
 
     @Override
-    public void onCandidateDismissed() {
+    public void onCandidateCreated() {
 
     }
 
@@ -243,9 +252,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
 
                 // The same name is used for the database entry and the stored file, which keeps
                 // the two paired.
-                trackName = FirebaseRefs.userTracksRef(userId).a().d();
+                trackName = FirebaseRefs.tracksRef(userId).push().getKey();
 
-                trackRef = FirebaseRefs.trackStorageRef(userId, trackName);
+                trackRef = FirebaseRefs.trackFileRef(userId, trackName);
 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(this, trackUri);
@@ -265,7 +274,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                 if (trackTitle == null || trackTitle.equals("") || trackArtist == null || trackArtist.equals("")) {
                     showMetadataDialog();
                 } else {
-                    observeUpload(trackRef.a(trackUri));
+                    observeUpload(trackRef.putFile(trackUri));
                 }
 
             } catch (Exception e) {
@@ -281,11 +290,11 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
     /**
      * Request code 102 matches the permission request below.
      */
-    @f.a.a.a_2(a = 102)
+    @AfterPermissionGranted(102)
     private void pickTrack() {
         // Without permission, only the request is made and the button stays enabled.
-        if (!f.a.a.b_2.a(this, permissions)) {
-            f.a.a.b_2.a(this, getString(R.string.rationale_for_tracks),
+        if (!EasyPermissions.hasPermissions(this, permissions)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_for_tracks),
                     102, permissions);
         } else {
             // Stays disabled until the result, the metadata dialog or the upload finishing
@@ -298,24 +307,24 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
 
     @Override
     public void showProfile(String uid) {
-        ac ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        r f = getSupportFragmentManager().a("tag_profile_fragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("tag_profile_fragment");
 
         if (f != null) {
-            ft.a(f);
+            ft.remove(f);
         }
 
         ProfileFragment.newInstance(uid).show(ft, "tag_profile_fragment");
     }
 
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
 
     }
 
@@ -341,7 +350,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                         if (!artist.equals("")) {
                             trackArtist = artist;
                         }
-                        observeUpload(trackRef.a(trackUri));
+                        observeUpload(trackRef.putFile(trackUri));
                     }
                 })
                 .setNegativeButton(R.string.candidate_switch_cancel,
@@ -360,62 +369,62 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
 
     private void resumeUploads() {
         // Every task still running for this ref gets its own observers.
-        List<k> uploadTasks = trackRef.e();
+        List<UploadTask> uploadTasks = trackRef.getActiveUploadTasks();
         Log.d(logTag, uploadTasks.size() + " restored.");
-        for (k task : uploadTasks) {
+        for (UploadTask task : uploadTasks) {
             observeUpload(task);
         }
     }
 
-    private void observeUpload(k uploadTask) {
+    private void observeUpload(UploadTask uploadTask) {
         uploadTask
-                .b(this, new OnSuccessListener<k.a_2>() {
+                .addOnSuccessListener(this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k.a_2 snapshot) {
+                    public void onSuccess(UploadTask.TaskSnapshot snapshot) {
 
                         uploadFailed = false;
 
-                        Track track = new Track(trackTitle, trackArtist, snapshot.g().toString());
+                        Track track = new Track(trackTitle, trackArtist, snapshot.getDownloadUrl().toString());
 
                         // The database entry is written only after the storage upload succeeds,
                         // and that write's outcome ends the upload.
-                        FirebaseRefs.userTracksRef(userId)
-                                .a(trackName)
-                                .a(track).a(new OnSuccessListener<Void>() {
+                        FirebaseRefs.tracksRef(userId)
+                                .child(trackName)
+                                .setValue(track).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
-                            public void a(Void aVoid) {
+                            public void onSuccess(Void aVoid) {
                                 onUploadFinished(null);
                             }
-                        }).a(new OnFailureListener() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 onUploadFinished("[DB]" + e.getMessage());
                             }
                         });
                     }
                 })
-                .b(this, new OnFailureListener() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailure(Exception exception) {
                         // Set so that later progress callbacks take the other branch instead of
                         // updating progress.
                         uploadFailed = true;
                         onUploadFinished("[Storage]" + exception.getMessage());
                     }
                 })
-                .a(this, new e_2<k.a_2>() {
+                .addOnProgressListener(this, new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k.a_2 snapshot) {
+                    public void onProgress(UploadTask.TaskSnapshot snapshot) {
                         if (uploadFailed) {
-                            snapshot.b().h();
+                            snapshot.getTask().cancel();
                         } else {
                             // Percent of bytes transferred; for example, 512 of 2048 gives 25.
                             // 100L keeps the product in long so large files do not overflow int.
                             // 100 is left to onUploadFinished.
-                            int progress = (int) (100L * snapshot.d() / snapshot.e());
+                            int progress = (int) (100L * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
                             Log.d(logTag, "Progress: " + progress + "%");
                             if (progress != 100) {
-                                updateProgress(false, null, progress);
+                                showLoadingState(false, null, progress);
                             }
                         }
                     }
@@ -433,7 +442,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                 Log.d(logTag, "userID: " + userId);
 
                 // -1 reports an error and 100 reports completion.
-                updateProgress(false, null, error != null ? -1 : 100);
+                showLoadingState(false, null, error != null ? -1 : 100);
 
                 if (error == null) {
                     // On success the activity restarts with the same intent, so the track list

@@ -53,14 +53,14 @@ public class MusicProvider {
         // userId must not be null, or this throws NullPointerException. The signed-in user is
         // excluded, so their playlist is fetched again on every load.
         return userId.equals(currentUserId) && state == LoadState.INITIALIZED &&
-                !userId.equals(FirebaseRefs.getCurrentUserId());
+                !userId.equals(FirebaseRefs.currentUid());
     }
 
     public List<MediaBrowserCompat.MediaItem> getMediaItems() {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>(tracks.size());
         for (MediaItem item : tracks.values()) {
             MediaBrowserCompat.MediaItem browserItem = new MediaBrowserCompat.MediaItem(
-                    item.metadata.a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+                    item.metadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
             result.add(browserItem);
         }
         return result;
@@ -110,29 +110,29 @@ public class MusicProvider {
             // The old listener was registered on the old reference, so this must run before
             // playlistReference is reassigned.
             if (listener != null) {
-                playlistReference.c(listener);
+                playlistReference.removeEventListener(listener);
                 listener = null;
             }
 
-            playlistReference = FirebaseRefs.getPlaylistReference(userId);
-            listener = playlistReference.a(new ValueEventListener() {
+            playlistReference = FirebaseRefs.tracksRef(userId);
+            listener = playlistReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Log.d(TAG, "new playlist loaded. has children? " + snapshot.a());
-                    playlistReference.c(this);
+                    Log.d(TAG, "new playlist loaded. has children? " + snapshot.hasChildren());
+                    playlistReference.removeEventListener(this);
                     listener = null;
                     boolean result = false;
-                    if (snapshot.a()) {
+                    if (snapshot.hasChildren()) {
                         // Set before buildMetadata, which builds each media id from it. User "u1"
                         // with key "t7" gives "u1|t7", which is stored under "t7".
                         currentUserId = userId;
                         // Cleared only when this branch runs. Otherwise entries from an earlier
                         // load remain.
                         tracks.clear();
-                        for (DataSnapshot trackSnapshot : snapshot.g()) {
-                            Track track = trackSnapshot.a(Track.class);
-                            MediaMetadataCompat metadata = buildMetadata(track, trackSnapshot.f());
-                            String musicId = getMusicId(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+                        for (DataSnapshot trackSnapshot : snapshot.getChildren()) {
+                            Track track = trackSnapshot.getValue(Track.class);
+                            MediaMetadataCompat metadata = buildMetadata(track, trackSnapshot.getKey());
+                            String musicId = getMusicId(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
                             tracks.put(musicId, new MediaItem(musicId, metadata));
                         }
                         result = true;
@@ -148,7 +148,7 @@ public class MusicProvider {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    Log.e(TAG, "unable to fetch new playlist: " + error.b());
+                    Log.e(TAG, "unable to fetch new playlist: " + error.getMessage());
                     // Same rule on failure: tracks from an earlier load keep the provider usable.
                     state = tracks.size() > 0 ? LoadState.INITIALIZED : LoadState.NON_INITIALIZED;
                     if (callback != null) {
@@ -165,7 +165,7 @@ public class MusicProvider {
 
     public void removeListener() {
         if (listener != null) {
-            playlistReference.c(listener);
+            playlistReference.removeEventListener(listener);
         }
     }
     
@@ -194,13 +194,13 @@ public class MusicProvider {
 
     public static boolean isMediaPlaying(Context context, MediaBrowserCompat.MediaItem mediaItem) {
         // context must be an Activity; any other Context throws ClassCastException.
-        MediaControllerCompat controllerCompat = MediaControllerCompat.a(((Activity) context));
-        if (controllerCompat == null || controllerCompat.c() == null) {
+        MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(((Activity) context));
+        if (controllerCompat == null || controllerCompat.getMetadata() == null) {
             return false;
         }
 
-        String currentMediaId = controllerCompat.c().a().a();
-        String itemMediaId = mediaItem.b().a();
+        String currentMediaId = controllerCompat.getMetadata().getDescription().getMediaId();
+        String itemMediaId = mediaItem.getDescription().getMediaId();
         return currentMediaId != null && TextUtils.equals(currentMediaId, itemMediaId);
     }
 
@@ -224,11 +224,11 @@ public class MusicProvider {
         }
 
         return new MediaMetadataCompat.Builder()
-            .a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-            .a("__SOURCE__", track.getSource())
-            .a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-            .a(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-            .a();
+            .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+            .putString("__SOURCE__", track.getSource())
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            .build();
     }
 
     enum LoadState {

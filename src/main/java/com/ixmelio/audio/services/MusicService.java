@@ -13,7 +13,7 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.m;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.ixmelio.R;
@@ -55,7 +55,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         MetadataLoader metadataLoader = new MetadataLoader(musicProvider, new MetadataLoader.Callback() {
                 @Override
                 public void onMetadataLoaded(MediaMetadataCompat metadata) {
-                    mediaSession.a(metadata);
+                    mediaSession.setMetadata(metadata);
                 }
 
                 @Override
@@ -71,7 +71,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
                 @Override
                 public void onQueueLoaded(List<MediaSessionCompat.QueueItem> queue) {
-                    mediaSession.a(queue);
+                    mediaSession.setQueue(queue);
                     playbackManager.updatePlaybackState();
                 }
 
@@ -82,9 +82,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
                 musicProvider, metadataLoader, queueProvider);
 
         mediaSession = new MediaSessionCompat(this, "MusicService");
-        a(mediaSession.b());
-        mediaSession.a(playbackManager.getMediaSessionCallback());
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        setSessionToken(mediaSession.getSessionToken());
+        mediaSession.setCallback(playbackManager.getMediaSessionCallback());
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         Context appContext = getApplicationContext();
@@ -92,7 +92,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         // With request code 99 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent is
         // reused and its extras are replaced.
         PendingIntent pi = PendingIntent.getActivity(appContext, 99, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mediaSession.a(pi);
+        mediaSession.setSessionActivity(pi);
 
         playbackManager.setError(null);
 
@@ -117,7 +117,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
                     playbackManager.pause();
                 }
             } else {
-                MediaButtonReceiver.a(mediaSession, startIntent);
+                MediaButtonReceiver.handleIntent(mediaSession, startIntent);
             }
         }
 
@@ -134,7 +134,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         notificationManager.stop();
         musicProvider.removeListener();
         delayedStopHandler.removeCallbacksAndMessages(null);
-        mediaSession.a();
+        mediaSession.release();
     }
 
     @Override
@@ -167,21 +167,21 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         Log.d(TAG, "OnLoadChildren: parentMediaId=" + parentMediaId);
 
         if ("__EMPTY_ROOT__".equals(parentMediaId)) {
-            result.b(new ArrayList<MediaBrowserCompat.MediaItem>());
+            result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
         } else {
             // A parent id without "|" gives a null user id, which isInitializedForUser cannot
             // accept.
             final String userId = MusicProvider.getUserId(parentMediaId);
             if (musicProvider.isInitializedForUser(userId)) {
-                result.b(musicProvider.getMediaItems());
+                result.sendResult(musicProvider.getMediaItems());
             } else {
-                result.a();
+                result.detach();
                 // The result is sent from this callback once the fetch ends. A failed or empty
                 // fetch answers with an empty list.
                 musicProvider.loadPlaylist(userId, new MusicProvider.LoadCallback() {
                     @Override
                     public void onResult(boolean trackFound) {
-                        result.b(trackFound ? musicProvider.getMediaItems() : new ArrayList<MediaBrowserCompat.MediaItem>());
+                        result.sendResult(trackFound ? musicProvider.getMediaItems() : new ArrayList<MediaBrowserCompat.MediaItem>());
                     }
                 });
             }
@@ -190,7 +190,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
     @Override
     public void onPlaybackStart() {
-        mediaSession.a(true);
+        mediaSession.setActive(true);
         delayedStopHandler.removeCallbacksAndMessages(null);
         // Starting the service keeps it alive after clients unbind.
         startService(new Intent(getApplicationContext(), MusicService.class));
@@ -203,7 +203,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
     @Override
     public void onPlaybackStop() {
-        mediaSession.a(false);
+        mediaSession.setActive(false);
         delayedStopHandler.removeCallbacksAndMessages(null);
         // Re-arms the 30-second stop. The handler still skips the stop if the player is playing by
         // then.
@@ -212,8 +212,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     }
 
     @Override
-    public void setSessionToken(m sessionToken) {
-        mediaSession.a(sessionToken);
+    public void setSessionToken(PlaybackStateCompat sessionToken) {
+        mediaSession.setPlaybackState(sessionToken);
     }
 
     /**
