@@ -1,11 +1,14 @@
 package com.ixmelio;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,8 @@ public final class Screens {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            // the app's sounds are read through MediaPlayer, which needs their media info here
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
             T activity = Robolectric.buildActivity(type, intent).setup().get();
             idle();
             return activity;
@@ -76,6 +82,14 @@ public final class Screens {
         answer(picker, phoneRequest, phoneScreen);
         answer(signIn, pickerRequest, picker);
         return start(started(signIn));
+    }
+
+    /** Shows the dialog on the activity and checks that it is showing. */
+    public static <D extends DialogFragment> D show(FragmentActivity host, D dialog) {
+        dialog.show(host.getSupportFragmentManager(), dialog.getClass().getSimpleName());
+        idle();
+        assertTrue(dialog.getClass().getSimpleName(), dialog.getDialog().isShowing());
+        return dialog;
     }
 
     public static void click(Activity activity, CharSequence text) {

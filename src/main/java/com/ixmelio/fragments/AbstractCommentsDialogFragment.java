@@ -237,8 +237,6 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
                 PrefsHelper.getResourceUri(getActivity(), R.raw.outgoing_comment));
         incomingRingtone = RingtoneManager.getRingtone(context,
                 PrefsHelper.getResourceUri(getActivity(), R.raw.incoming_comment));
-        // getRingtone gives null when a sound cannot be opened; then no comment sound plays.
-        if (incomingRingtone == null || outgoingRingtone == null) return;
         // set audio attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attrs = new AudioAttributes.Builder()
