@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -105,9 +106,24 @@ public final class Screens {
 
     /** The views of the given type on the activity's window, in layout order. */
     public static <V extends View> List<V> views(Activity activity, Class<V> type) {
+        return views(activity.getWindow().getDecorView(), type);
+    }
+
+    /** The views of the given type in the tree under root, in layout order. */
+    public static <V extends View> List<V> views(View root, Class<V> type) {
         List<V> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, found);
+        collect(root, type, found);
         return found;
+    }
+
+    /** The texts of the views with the given id under root, sorted. */
+    public static List<String> texts(View root, int id) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(root, TextView.class))
+            if (view.getId() == id)
+                texts.add(view.getText().toString());
+        Collections.sort(texts);
+        return texts;
     }
 
     private static <V extends View> void collect(View view, Class<V> type, List<V> found) {
