@@ -1,6 +1,8 @@
 package com.ixmelio.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixmelio.data.conversation.Conversation;
 import com.google.firebase.database.DataSnapshot;
@@ -21,6 +23,7 @@ public class ConvInfoCache {
 
     private final Map<String, Conversation> conversations = new HashMap<>();
     private final Map<String, List<Callback>> pending = new HashMap<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     private ConvInfoCache() {
     }
@@ -32,13 +35,19 @@ public class ConvInfoCache {
     }
 
     /**
-     * Gives the callback the conversation, at once when it is kept, else once it is read; null
-     * when the conversation does not exist or cannot be read.
+     * Gives the callback the conversation on the main thread after this returns, as a read would:
+     * the kept one, else once it is read; null when the conversation does not exist or cannot be
+     * read.
      */
-    public void fetchConversation(final String convKey, Callback callback) {
-        Conversation conversation = conversations.get(convKey);
+    public void fetchConversation(final String convKey, final Callback callback) {
+        final Conversation conversation = conversations.get(convKey);
         if (conversation != null) {
-            callback.onLoaded(conversation);
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onLoaded(conversation);
+                }
+            });
             return;
         }
         List<Callback> callbacks = pending.get(convKey);
