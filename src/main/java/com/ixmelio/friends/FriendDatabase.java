@@ -1,5 +1,6 @@
 package com.ixmelio.friends;
 
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -51,6 +52,7 @@ public class FriendDatabase {
         map.put(KEY_FRIEND_UID, KEY_FRIEND_UID);
         map.put(KEY_FRIEND_NAME, KEY_FRIEND_NAME);
         map.put(BaseColumns._ID, "rowid AS " + BaseColumns._ID);
+        map.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, KEY_FRIEND_UID + " AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);
         return map;
     }
 
