@@ -27,6 +27,7 @@ import com.ixmelio.fragments.ProfileFragment;
 import com.ixmelio.model.Challenge;
 import com.ixmelio.model.Competition;
 import com.ixmelio.util.AdUtils;
+import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.EndlessScrollListener;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.PrefsHelper;
@@ -113,6 +114,9 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
 
         currentUserId = FirebaseRefs.currentUid();
         if (currentUserId == null) finish();
+        // The profile decides who may comment; it is not loaded yet when a notification opens
+        // this screen first.
+        else CurrentUserProfile.fetchProfile(null);
 
         // Setup runs only on a first creation, not when the activity is restored from saved state.
         if (savedInstanceState == null) {

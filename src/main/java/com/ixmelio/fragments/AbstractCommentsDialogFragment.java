@@ -125,7 +125,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
                             editInput.setVisibility(View.VISIBLE);
                         }
                         final SharedPreferences preferences =
-                                getActivity().getSharedPreferences(this.getClass().getSimpleName(),
+                                getActivity().getSharedPreferences(AbstractCommentsDialogFragment.this.getClass().getSimpleName(),
                                         Context.MODE_PRIVATE);
                         // slideUpShown limits the showcase to once per fragment instance, and the
                         // stored flag limits it across launches.
