@@ -706,7 +706,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
                 Post.class,
                 getConversationRef(),
                 25,
-                false,
+                true,
                 members,
                 currentUserId,
                 timeDifference,
@@ -798,6 +798,12 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

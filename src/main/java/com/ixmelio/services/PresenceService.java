@@ -37,6 +37,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
     private static final LastSeenPresence offlineStatus = new LastSeenPresence(false, ServerValue.TIMESTAMP);
 
     private DatabaseReference presenceRef;
+    private DatabaseReference connectedRef;
     private ValueEventListener connectedListener;
     private OnDisconnect onDisconnectRef;
 
@@ -97,7 +98,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
 
         // if connetedListener is null which means we are not connected
         if (connectedListener != null)
-            presenceRef.removeEventListener(connectedListener);
+            connectedRef.removeEventListener(connectedListener);
 
         CurrentUserProfile.removeListener(candidateListener);
 
@@ -113,7 +114,7 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
                 // Clearing connectedListener and connected lets a later startPresence attach again
                 // once offline mode is turned off.
                 if (connectedListener != null) {
-                    presenceRef.removeEventListener(connectedListener);
+                    connectedRef.removeEventListener(connectedListener);
                     connectedListener = null;
                     presenceRef.setValue(offlineStatus);
                     onDisconnectRef.cancel();
@@ -185,9 +186,9 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
             }
         };
 
-        FirebaseDatabase.getInstance()
-            .getReference(".info/connected")
-            .addValueEventListener(connectedListener);
+        connectedRef = FirebaseDatabase.getInstance()
+            .getReference(".info/connected");
+        connectedRef.addValueEventListener(connectedListener);
     }
 
 }
