@@ -56,6 +56,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
                 @Override
                 public void onMetadataLoaded(MediaMetadataCompat metadata) {
                     mediaSession.setMetadata(metadata);
+                    // Gives the session activity (the same PendingIntent) the playing user's id.
+                    PendingIntent.getActivity(getApplicationContext(), 99, MusicPlayerActivity.newIntent(getApplicationContext(),
+                            MusicProvider.getUserId(metadata.getDescription().getMediaId())), PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 @Override
