@@ -23,6 +23,7 @@ import com.ixmelio.fragments.FriendRequestsDialogFragment;
 import com.ixmelio.fragments.FriendsDialogFragment;
 import com.ixmelio.fragments.NewCompetitionDialogFragment;
 import com.ixmelio.fragments.NewFriendRequestDialogFragment;
+import com.ixmelio.fragments.ProfileFragment;
 import com.ixmelio.model.User;
 import com.ixmelio.services.MyFirebaseMessagingService;
 import com.ixmelio.services.PresenceService;
@@ -47,10 +48,12 @@ import devlight.io.library.ntb.NavigationTabBar;
  * The main screen: the candidate tabs (men, women, popular, followed) under the tab bar, the
  * drawer with a way to every other screen, and the button that starts a competition, or adds a
  * picture for a profile that is not full yet. While it is in front the application holds it, so
- * that push messages badge the followed tab instead of notifying.
+ * that push messages badge the followed tab instead of notifying. Chats and profiles opened from
+ * here show over it.
  */
 public class MainActivity extends BaseActivity implements CandidatesFragment.CandidateListener,
-        FriendsDialogFragment.FriendsListener, NavigationView.OnNavigationItemSelectedListener {
+        FriendsDialogFragment.FriendsListener, ProfileFragment.ProfileCallbacks,
+        NavigationView.OnNavigationItemSelectedListener {
     private static final String TAG = LogTags.tag("MainActivity");
     private static final int[] TAB_TYPES = {1001, 1002, 1004, 1003};
     private static final int FOLLOWED_TAB = 3;
@@ -251,5 +254,14 @@ public class MainActivity extends BaseActivity implements CandidatesFragment.Can
     @Override
     public void onFriendAccepted(String friendId, User friend) {
         openProfile(friendId, friend);
+    }
+
+    /** A profile shown over a chat opened here needs nothing from the main screen. */
+    @Override
+    public void onCandidateReady() {
+    }
+
+    @Override
+    public void onCandidateCreated() {
     }
 }
