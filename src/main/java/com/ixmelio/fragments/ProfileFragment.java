@@ -215,8 +215,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
     /**
      * One-shot read. The listener passes itself to c() and clears inviterListener, so onDestroy
-     * does not pass it again. If the snapshot has no "gender" child, isCandidate2 needs candidate
-     * to be set already, or it throws.
+     * does not pass it again. A snapshot with no "gender" child is a Member unless candidate is
+     * already a User.
      */
     private void loadInviter() {
         inviterQuery = FirebaseRefs.usersRef().child( userId );
@@ -1265,14 +1265,14 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
 
     /**
      * Returns true when the snapshot has a "gender" child. Otherwise it returns true for a User
-     * candidate or while a new candidate is being created, and it throws if candidate is null.
+     * candidate or while a new candidate is being created; with no snapshot, candidate must be set.
      */
     private boolean isCandidate2( DataSnapshot dataSnapshot ) {
         boolean isCandidate = true;
         if ( dataSnapshot != null && dataSnapshot.child( "gender" ).exists() ) {
             isCandidate = true;
         } else {
-            if ( null == candidate ) {
+            if ( null == candidate && null == dataSnapshot ) {
                 throw new RuntimeException( "isCandidate(null) was called while mCurrentUser is still null" );
             }
             isCandidate = candidate instanceof User ||
@@ -1619,13 +1619,18 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     /**
-     * When both bitmaps of the last upload are still in memory, the DefaultPicTarget constructor
+     * When both bitmaps in memory are the chosen picture's, the DefaultPicTarget constructor
      * processes them at once. Otherwise the full picture is downloaded through Glide into the
      * target, and the target builds the thumbnail itself.
      */
     private void setDefaultPic( final long defaultPicTimestamp ) {
         Log.d( "RankMeTag", "set default pic to " + defaultPicTimestamp );
         activity.showLoadingState( true, getString( R.string.progress_change_picture ), 0 );
+        if ( defaultPicTimestamp != picTimestamp ) {
+            // Those bitmaps belong to another picture; the backdrop may still draw them.
+            fullBitmap = null;
+            thumbBitmap = null;
+        }
         defaultPicTarget = new DefaultPicTarget( defaultPicTimestamp, fullBitmap, thumbBitmap );
         defaultPicTarget.setTimestamp( defaultPicTimestamp );
         if ( null == fullBitmap || null == thumbBitmap ) {
