@@ -91,6 +91,7 @@ public class ProfileActivityTest {
         for (String size : Arrays.asList("/full/", "/thumb/"))
             FirebaseStorage.getInstance().getReference(uid + size + timestamp + ".jpg").putBytes(jpeg.toByteArray());
         Seed.set("pictures/" + uid + "/" + key, new Engagement(timestamp, votes, 0));
+        Screens.idle();
     }
 
     /** The picture stored at the path, or null. */
