@@ -53,6 +53,7 @@ public class FriendDatabase {
         map.put(KEY_FRIEND_NAME, KEY_FRIEND_NAME);
         map.put(BaseColumns._ID, "rowid AS " + BaseColumns._ID);
         map.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, KEY_FRIEND_UID + " AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);
+        map.put(SearchManager.SUGGEST_COLUMN_TEXT_1, KEY_FRIEND_NAME + " AS " + SearchManager.SUGGEST_COLUMN_TEXT_1);
         return map;
     }
 
