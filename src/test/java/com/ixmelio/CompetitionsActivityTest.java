@@ -21,8 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.ixmelio.fragments.ChooseChallengerDialogFragment;
 import com.ixmelio.fragments.CompetitionInfoDialogFragment;
 import com.ixmelio.fragments.FightDialogFragment;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +59,6 @@ public class CompetitionsActivityTest {
 
     @Before
     public void seed() {
-        // ButterKnife turns clicks back on from the main looper; a test that ended right after a
-        // click left them off
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Seed.candidate("bob", "Bob", User.Gender.MALE);
         Seed.candidate("cid", "Cid", User.Gender.MALE);
         me = Seed.signedInCandidate("Ann", User.Gender.FEMALE);

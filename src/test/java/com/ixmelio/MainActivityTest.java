@@ -128,7 +128,7 @@ public class MainActivityTest {
         Seed.set("users/" + Seed.signIn(), new Member("Voter"));
         MainActivity voterMain = start(new Intent());
         voterMain.mAddPicStartCompetitionFab.performClick();
-        Screens.idle(); // runs ButterKnife's re-enabling of clicks, which later tests need
+        Screens.idle();
         Intent started = Screens.started(voterMain);
         assertEquals(ProfileActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("extra_add_picture", false));

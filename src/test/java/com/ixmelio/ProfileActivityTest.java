@@ -23,8 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
-
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StreamDownloadTask;
 import com.ixmelio.data.request.FriendRequest;
@@ -37,7 +35,6 @@ import com.ixmelio.model.ProfileStats;
 import com.ixmelio.model.User;
 import com.ixmelio.util.CurrentUserProfile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The profile screen: viewing, adding pictures, becoming a candidate, default and delete. */
@@ -57,17 +53,6 @@ import java.util.Arrays;
 public class ProfileActivityTest {
     private static final int GREEN = 0xff00ff00;
     private static final int RED = 0xffff0000;
-
-    /**
-     * ButterKnife drops clicks until the re-enable that a click posts has run; a test that ended
-     * before it ran leaves them dropped for the tests after it.
-     */
-    @Before
-    public void enableClicks() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
 
     static ProfileActivity profile(String uid) {
         return Screens.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)

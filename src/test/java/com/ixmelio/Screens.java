@@ -21,6 +21,9 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +47,9 @@ public final class Screens {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            // ButterKnife turns clicks back on from the main looper; a test that ended right after
+            // a click left them off for the tests after it
+            ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
             // the app's sounds are read through MediaPlayer, which needs their media info here
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
             T activity = Robolectric.buildActivity(type, intent).setup().get();

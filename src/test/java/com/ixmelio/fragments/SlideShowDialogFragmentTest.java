@@ -28,7 +28,6 @@ import com.ixmelio.model.User;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.FirebaseRefs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import java.util.Arrays;
 /** A user's pictures in the slide show: likes, comments, and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowDialogFragmentTest {
-
-    @Before
-    public void enableClicks() throws Exception {
-        new ProfileActivityTest().enableClicks();
-    }
 
     /** Signs in the viewer, opens Ann's profile and taps her picture. */
     private static SlideShowDialogFragment openAnnsPicture(Member viewer) throws Exception {
