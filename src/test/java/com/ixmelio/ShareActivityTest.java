@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -18,11 +19,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
 import android.support.v7.widget.SearchView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
+import com.ixmelio.data.request.FriendRequest;
 import com.ixmelio.model.Member;
 import com.ixmelio.model.Post;
 import com.ixmelio.model.User;
@@ -187,13 +190,53 @@ public class ShareActivityTest {
         assertFalse(Screens.read("syncFriends/" + me).exists());
     }
 
-    @Test
-    public void searchSuggestsFriendsAndKeepsRecentQueries() throws Exception {
-        // the searchable info that the system's SearchManager hands the search box
-        SearchableInfo searchable = (SearchableInfo) SearchableInfo.class
+    /** The searchable info that the system's SearchManager hands the search box. */
+    private SearchableInfo searchable() throws Exception {
+        return (SearchableInfo) SearchableInfo.class
                 .getMethod("getActivityMetaData", Context.class, ActivityInfo.class, int.class)
                 .invoke(null, context, context.getPackageManager().getActivityInfo(
                         new ComponentName(context, ShareActivity.class), PackageManager.GET_META_DATA), 0);
+    }
+
+    @Test
+    public void firstScreenListsTheFriendsAndAPickedSuggestionLeavesThatFriend() throws Exception {
+        me = Seed.signIn();
+        Seed.set("users/" + me, new User("Me", User.Gender.MALE));
+        for (String name : Arrays.asList("Omar", "Olga", "Zed"))
+            Seed.set("friends/" + me + "/" + name.toLowerCase(), new FriendRequest(1001, name, null));
+        // the search box suggests only while its window shows, as the screen's does on a phone
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ShareActivity share;
+        try {
+            share = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible");
+        }
+        assertEquals(Arrays.asList("Olga", "Omar", "Zed"), rows(share));
+
+        SearchView search = Screens.views(share, SearchView.class).get(0);
+        search.setSearchableInfo(searchable());
+        search.setQuery("o", false);
+        ProfileActivityTest.settle();
+        AutoCompleteTextView box = Screens.views(search, AutoCompleteTextView.class).get(0);
+        List<String> suggested = new ArrayList<>();
+        for (int i = 0; i < box.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) box.getAdapter().getItem(i);
+            suggested.add(row.getString(row.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        }
+        assertEquals(Arrays.asList("Olga", "Omar"), suggested);
+        box.getOnItemClickListener().onItemClick(null, null, suggested.indexOf("Omar"), 0);
+        Intent picked = Screens.started(share);
+        assertEquals(Intent.ACTION_SEARCH, picked.getAction());
+        assertEquals("Omar", picked.getStringExtra(SearchManager.QUERY));
+        share.onNewIntent(picked);
+        ProfileActivityTest.settle();
+        assertEquals(Arrays.asList("Omar"), rows(share));
+    }
+
+    @Test
+    public void searchSuggestsFriendsAndKeepsRecentQueries() throws Exception {
+        SearchableInfo searchable = searchable();
         assertEquals("com.ixmelio.providers.FriendProvider", searchable.getSuggestAuthority());
         assertEquals(" ?", searchable.getSuggestSelection());
 

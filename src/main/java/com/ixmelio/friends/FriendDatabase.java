@@ -11,6 +11,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.ixmelio.data.request.FriendRequest;
+import com.ixmelio.providers.FriendProvider;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.LogTags;
 import com.ixmelio.util.PrefsHelper;
@@ -54,6 +55,7 @@ public class FriendDatabase {
         map.put(BaseColumns._ID, "rowid AS " + BaseColumns._ID);
         map.put(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, KEY_FRIEND_UID + " AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);
         map.put(SearchManager.SUGGEST_COLUMN_TEXT_1, KEY_FRIEND_NAME + " AS " + SearchManager.SUGGEST_COLUMN_TEXT_1);
+        map.put(SearchManager.SUGGEST_COLUMN_QUERY, KEY_FRIEND_NAME + " AS " + SearchManager.SUGGEST_COLUMN_QUERY);
         return map;
     }
 
@@ -183,6 +185,7 @@ public class FriendDatabase {
                             }
                         }
                         Log.d(TAG, "friend local db is setup");
+                        context.getContentResolver().notifyChange(FriendProvider.contentUri, null);
                         // The flag is set only after every friend has been written, which stops
                         // onOpen from rebuilding.
                         PrefsHelper.getPrefs(context).edit()

@@ -131,6 +131,7 @@ public class FriendProvider extends ContentProvider {
                 "friend_name",
                 "friend_convkey",
                 SearchManager.SUGGEST_COLUMN_TEXT_1,
+                SearchManager.SUGGEST_COLUMN_QUERY,
                 SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
         };
 

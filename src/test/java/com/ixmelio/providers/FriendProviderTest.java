@@ -56,7 +56,7 @@ public class FriendProviderTest {
         assertFalse(Screens.read("syncFriends/" + me).exists());
         assertEquals(Arrays.asList("1 b1 Bob Stone k1"), rows(FriendProvider.filterUri, "B"));
         assertEquals(Arrays.asList("1 b1 Bob Stone k1"), rows(FriendProvider.filterUri, "sto"));
-        assertEquals(Arrays.asList("1 b1 Bob Stone k1 Bob Stone b1"),
+        assertEquals(Arrays.asList("1 b1 Bob Stone k1 Bob Stone Bob Stone b1"),
                 rows(Uri.parse("content://com.ixmelio.providers.FriendProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY), "b"));
     }
 
