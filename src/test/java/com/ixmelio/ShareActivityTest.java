@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -198,6 +199,14 @@ public class ShareActivityTest {
                         new ComponentName(context, ShareActivity.class), PackageManager.GET_META_DATA), 0);
     }
 
+    /** The suggest_text_1 of each row of the suggestion cursor. */
+    private static List<String> suggestions(Cursor cursor) {
+        List<String> texts = new ArrayList<>();
+        for (cursor.moveToPosition(-1); cursor.moveToNext(); )
+            texts.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        return texts;
+    }
+
     @Test
     public void firstScreenListsTheFriendsAndAPickedSuggestionLeavesThatFriend() throws Exception {
         me = Seed.signIn();
@@ -219,11 +228,7 @@ public class ShareActivityTest {
         search.setQuery("o", false);
         ProfileActivityTest.settle();
         AutoCompleteTextView box = Screens.views(search, AutoCompleteTextView.class).get(0);
-        List<String> suggested = new ArrayList<>();
-        for (int i = 0; i < box.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) box.getAdapter().getItem(i);
-            suggested.add(row.getString(row.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        }
+        List<String> suggested = suggestions(((CursorAdapter) box.getAdapter()).getCursor());
         assertEquals(Arrays.asList("Olga", "Omar"), suggested);
         box.getOnItemClickListener().onItemClick(null, null, suggested.indexOf("Omar"), 0);
         Intent picked = Screens.started(share);
@@ -243,13 +248,10 @@ public class ShareActivityTest {
         new SearchRecentSuggestions(context, "com.ixmelio.providers.RecentSuggestionProvider",
                 SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery("gus", null);
         ProfileActivityTest.settle();
-        List<String> recent = new ArrayList<>();
         try (Cursor cursor = context.getContentResolver().query(Uri.parse(
                 "content://com.ixmelio.providers.RecentSuggestionProvider/search_suggest_query"),
                 null, " ?", new String[]{"g"}, null)) {
-            while (cursor.moveToNext())
-                recent.add(cursor.getString(cursor.getColumnIndex("suggest_text_1")));
+            assertEquals(Arrays.asList("gus"), suggestions(cursor));
         }
-        assertEquals(Arrays.asList("gus"), recent);
     }
 }
