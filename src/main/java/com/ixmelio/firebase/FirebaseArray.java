@@ -222,7 +222,9 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
         // The value event follows the child events of a load, so it marks the load as complete.
         setSynced(false);
 
-        listener.onDataChanged();
+        if (listener != null) {
+            listener.onDataChanged();
+        }
 
     }
 

@@ -116,8 +116,8 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     }
 
     public DatabaseReference getRef(int position) {
-        // Uses position directly as an array index, with no header offset.
-        return array.getItem(position).getRef();
+        // Takes an adapter position, as getItem does.
+        return array.getItem(position - getHeaderCount()).getRef();
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             return ("footer" + (position - (getHeaderCount() + array.size()))).hashCode();
         } else {
             // Not ideal ways to create unique IDs
-            return array.getItem(position) .getKey().hashCode();
+            return array.getItem(position - getHeaderCount()).getKey().hashCode();
         }
     }
 

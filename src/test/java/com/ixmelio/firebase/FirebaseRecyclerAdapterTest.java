@@ -99,4 +99,31 @@ public class FirebaseRecyclerAdapterTest {
         assertEquals(5, adapter.getItemCount());
         assertEquals("k0", adapter.getRef(4).getKey());
     }
+
+    @Test
+    public void headerRowsShiftRefsAndIdsToTheirItems() {
+        FirebaseRecyclerAdapter<Long, RecyclerView.ViewHolder> adapter = new FirebaseRecyclerAdapter<Long, RecyclerView.ViewHolder>(
+                Long.class, 0, RecyclerView.ViewHolder.class, scores.orderByChild("x"), 0, false) {
+            @Override
+            protected void populateViewHolder(RecyclerView.ViewHolder holder, Long model, int position) {
+            }
+
+            @Override
+            public int getHeaderCount() {
+                return 1;
+            }
+        };
+        Screens.idle();
+        assertEquals(10L, (long) adapter.getItem(1));
+        assertEquals("k1", adapter.getRef(1).getKey());
+        assertEquals("k1".hashCode(), adapter.getItemId(1));
+        assertEquals("k5".hashCode(), adapter.getItemId(5));
+    }
+
+    @Test
+    public void arrayWithoutListenersStillLoads() {
+        FirebaseArray array = new FirebaseArray(scores, 0, false);
+        Screens.idle();
+        assertEquals(5, array.size());
+    }
 }
