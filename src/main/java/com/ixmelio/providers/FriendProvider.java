@@ -23,8 +23,9 @@ public class FriendProvider extends ContentProvider {
     private static final String logTag = LogTags.tag("FriendProvider");
 
     /**
-     * Cursors from queryAll watch this Uri, and insert notifies a row Uri beneath it, e.g.
-     * friends/7. Cursors watch descendants of their notification Uri, so those cursors refresh.
+     * Cursors from queryAll and queryFilter watch this Uri, and insert, update and delete notify
+     * a Uri beneath it, e.g. friends/7. Cursors watch descendants of their notification Uri, so
+     * those cursors refresh.
      */
     public static final Uri contentUri = Uri.parse("content://com.ixmelio.providers.FriendProvider/friends");
     public static final Uri filterUri = Uri.withAppendedPath(contentUri, "filter");
@@ -148,7 +149,7 @@ public class FriendProvider extends ContentProvider {
         };
 
         Cursor cursor = dbHelper.queryByName(quey, projection);
-        cursor.setNotificationUri(getContext().getContentResolver(), filterUri);
+        cursor.setNotificationUri(getContext().getContentResolver(), contentUri);
         return  cursor;
     }
 

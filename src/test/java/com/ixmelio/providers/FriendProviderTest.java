@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -82,5 +83,30 @@ public class FriendProviderTest {
         assertEquals(1, resolver.delete(FriendProvider.uriForUid("b1"), null, null));
         assertEquals(Arrays.asList("2 b2 Rob k1"), rows(FriendProvider.filterUri, "r"));
         assertEquals(Arrays.asList("2 b2 Rob k1"), rows(FriendProvider.contentUri, null));
+    }
+
+    @Test
+    public void filteredCursorHearsInsertUpdateAndDelete() {
+        Seed.signIn();
+        rows(FriendProvider.contentUri, null);
+        Screens.idle();
+        List<String> heard = new ArrayList<>();
+        Cursor filtered = resolver.query(FriendProvider.filterUri, null, null, new String[]{"b"}, null);
+        filtered.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                heard.add("changed");
+            }
+        });
+        ContentValues bob = new ContentValues();
+        bob.put("friend_uid", "b1");
+        bob.put("friend_name", "Bob");
+        resolver.insert(FriendProvider.contentUri, bob);
+        bob.put("friend_name", "Rob");
+        resolver.update(FriendProvider.uriForUid("b1"), bob, null, null);
+        resolver.delete(FriendProvider.uriForUid("b1"), null, null);
+        Screens.idle();
+        assertEquals(Arrays.asList("changed", "changed", "changed"), heard);
+        filtered.close();
     }
 }
