@@ -117,7 +117,9 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
                     connectedRef.removeEventListener(connectedListener);
                     connectedListener = null;
                     presenceRef.setValue(offlineStatus);
-                    onDisconnectRef.cancel();
+                    // No disconnect write is queued before the first connected snapshot.
+                    if (onDisconnectRef != null)
+                        onDisconnectRef.cancel();
                     connected = false;
                 }
             }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenceServiceTest {
@@ -53,5 +54,24 @@ public class PresenceServiceTest {
 
         setOffline(false);
         assertEquals(true, Screens.read(online).getValue());
+    }
+
+    @Test
+    public void offlineModeBeforeTheFirstConnectionAndDestroyStopPresence() {
+        String me = Seed.signedInCandidate("Ann", User.Gender.FEMALE);
+        String online = "presence/" + me + "/online";
+        connected(false);
+        ServiceController<PresenceService> service = Robolectric.buildService(PresenceService.class).create().startCommand(0, 1);
+        Screens.idle();
+        setOffline(true);
+        connected(true);
+        assertEquals(false, Screens.read(online).getValue());
+
+        setOffline(false);
+        assertEquals(true, Screens.read(online).getValue());
+        service.destroy();
+        connected(false);
+        connected(true);
+        assertEquals(false, Screens.read(online).getValue());
     }
 }
