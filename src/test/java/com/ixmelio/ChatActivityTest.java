@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.MutableData;
 import com.ixmelio.data.conversation.Conversation;
 import com.ixmelio.data.conversation.ConversationSummary;
 import com.ixmelio.data.presence.LastSeenPresence;
@@ -43,7 +45,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -329,5 +337,41 @@ public class ChatActivityTest {
         }
         DataSnapshot post = Screens.read("messages/" + group).getChildren().iterator().next();
         assertEquals(catIndex, post.child("id").getValue());
+    }
+
+    /** Another member's device: its write reaches the server while this device's transaction runs. */
+    @Implements(MutableData.class)
+    public static class OtherDevice {
+        static Runnable write;
+        @RealObject MutableData data;
+
+        @Implementation
+        protected <T> T getValue(Class<T> type) {
+            T value = reflector(Data.class, data).getValue(type);
+            Runnable pending = write;
+            if (value != null && pending != null) {
+                write = null;
+                pending.run();
+            }
+            return value;
+        }
+
+        @ForType(MutableData.class)
+        interface Data {
+            @Direct
+            <T> T getValue(Class<T> type);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.database", shadows = OtherDevice.class)
+    public void groupUnreadCountsAMessageSentWhileAnotherMemberSendsToo() {
+        String cat = user("Cat");
+        String group = FirebaseRefs.conversationInfoRootRef().push().getKey();
+        Seed.set("userChats/" + bob + "/" + group, new ConversationSummary("Team", null, 0, false));
+        OtherDevice.write = () -> Seed.set("userChats/" + bob + "/" + group + "/unread", 1);
+        MessageSender.sendMessage(1000, group, "hello all", null, null, members(ann, bob, cat), false, null);
+        Screens.idle();
+        assertEquals(2L, Screens.read("userChats/" + bob + "/" + group + "/unread").getValue());
     }
 }

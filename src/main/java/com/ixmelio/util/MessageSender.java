@@ -246,8 +246,6 @@ public final class MessageSender {
                     // member's counter is skipped while looking is true.
                     FirebaseRefs.userChatRef(member.getUid(), conversationKey).child("unread")
                             .runTransaction(new Transaction.Handler() {
-                                // Guards against incrementing more than once when the handler is run again
-                                private boolean incremented = false;
                                 @Override
                                 public Transaction.Result doTransaction(MutableData mutableData) {
                                     Integer unreadCounter = mutableData.getValue(Integer.class);
@@ -255,14 +253,10 @@ public final class MessageSender {
                                     if (unreadCounter == null) {
                                         result = Transaction.success(mutableData);
                                     } else {
-                                        if (incremented) {
-                                            result = Transaction.abort();
-                                        } else {
-                                            incremented = true;
-                                            unreadCounter++;
-                                            mutableData.setValue(unreadCounter);
-                                            result = Transaction.success(mutableData);
-                                        }
+                                        // A run again after a conflict counts on the new value.
+                                        unreadCounter++;
+                                        mutableData.setValue(unreadCounter);
+                                        result = Transaction.success(mutableData);
                                     }
                                     return result;
                                 }
