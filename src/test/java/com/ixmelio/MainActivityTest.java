@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -145,5 +150,27 @@ public class MainActivityTest {
         main.onNewIntent(new Intent().putExtra("extra_show_friend_reqs", true));
         Screens.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("tag_friend_requests") instanceof FriendRequestsDialogFragment);
+    }
+
+    /** The tab's list scrolls by dy, as a nested scroll through the screen's CoordinatorLayout. */
+    private static void scroll(MainActivity main, ViewGroup list, int dy) {
+        CoordinatorLayout coordinator = (CoordinatorLayout) main.mAddPicStartCompetitionFab.getParent();
+        View child = coordinator.getChildAt(0);
+        coordinator.onStartNestedScroll(child, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH);
+        coordinator.onNestedScroll(list, 0, dy, 0, 0, ViewCompat.TYPE_TOUCH);
+        coordinator.onStopNestedScroll(list, ViewCompat.TYPE_TOUCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void fabHidesWhileTheListScrollsDownAndComesBackOnScrollUp() {
+        MainActivity main = start(new Intent());
+        ViewGroup list = tab(main, 0);
+        scroll(main, list, 30);
+        assertFalse(main.mAddPicStartCompetitionFab.isShown());
+        scroll(main, list, 30);
+        assertFalse(main.mAddPicStartCompetitionFab.isShown());
+        scroll(main, list, -30);
+        assertTrue(main.mAddPicStartCompetitionFab.isShown());
     }
 }

@@ -87,11 +87,16 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior {
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        // Only a positive consumed scroll hides the FAB. Any other scroll event shows it again if
-        // it is hidden.
+        // A positive consumed scroll hides the FAB and a negative one shows it again. Hidden, it
+        // is left invisible, not gone, as CoordinatorLayout sends no scroll to a gone child.
         if (dyConsumed > 0 && child.isShown()) {
-            child.hide();
-        } else if (!child.isShown()) {
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
+        } else if (dyConsumed < 0 && !child.isShown()) {
             child.show();
         }
     }
