@@ -166,10 +166,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Notifications creators
     private void notifyNewPic(String likerId, String likerName) {
-        // An absent liker starts at 1, and a liker at 2 goes to 3.
-        unreadCounts.put(likerId, unreadCounts.get(likerId) != null ?
-                unreadCounts.get(likerId) + 1 : 1);
-        unreadTotal++;
+        // An absent liker starts at 1, and a liker at 2 goes to 3. The lock is the one that
+        // clearUnread and subtractUnread hold.
+        synchronized (MyFirebaseMessagingService.class) {
+            unreadCounts.put(likerId, unreadCounts.get(likerId) != null ?
+                    unreadCounts.get(likerId) + 1 : 1);
+            unreadTotal++;
+        }
 
         LeakCatcher application = (LeakCatcher) getApplication();
 
