@@ -108,10 +108,10 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
                 if (msgStyling == null) {
                     msgStyling = new MessagingStyle(context.getString(R.string.messaging_style_me));
                     if (convTitle != null) msgStyling.setConversationTitle(convTitle);
-                    else convTitle = convInfo.getMember(senderIndex).getName();
                     messagingStyles.put(convKey, msgStyling);
                     activeConvKeys.add(convKey);
                 }
+                if (convTitle == null) convTitle = convInfo.getMember(senderIndex).getName();
                 msgStyling.addMessage(messageText, System.currentTimeMillis(),
                         convInfo.getMember(senderIndex).getName());
                 showNotification(null, convKey, senderIndex, messageText, convTitle, convInfo, false);
@@ -175,19 +175,27 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
         else builder.setDefaults(Notification.DEFAULT_VIBRATE);
         // supply bitmap large icon
         if (largeIconRequests.containsKey(convKey)) {
+            final FutureTarget largeIconRequest = largeIconRequests.get(convKey);
             new AsyncTask<Object, Void, Void>() {
                 @Override
                 protected Void doInBackground(Object... params) {
                     NotificationCompat.Builder builder = (NotificationCompat.Builder) params[0];
-                    String convKey = (String) params[1];
                     try {
-                        builder.setLargeIcon((Bitmap) largeIconRequests.get(convKey).get());
+                        builder.setLargeIcon((Bitmap) largeIconRequest.get());
                     } catch (InterruptedException | ExecutionException e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                     return null;
                 }
-            }.execute(builder, convKey);
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    // the notification was shown before the icon came: shown again, silently,
+                    // unless the conversation was dismissed meanwhile
+                    if (largeIconRequests.get(convKey) == largeIconRequest)
+                        notificationManager.notify(convKey, 9357, builder.setOnlyAlertOnce(true).build());
+                }
+            }.execute(builder);
         } else {
             StorageReference ref = convInfo.getTitle() != null ?
                     FirebaseRefs.gavatarRef(convKey) : FirebaseRefs.defaultThumbRef(sender.getUid());

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -213,6 +214,25 @@ public class MyFirebaseMessagingServiceTest {
         receive("/topics/x", "type", "1000", "convKey", key, "id", sender, "text", "Still there?");
         assertNull(shadowOf(notifications).getNotification(key, 9357));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void laterChatMessagesKeepTheSendersNameAsTitleAndGetTheSendersPicture() throws Exception {
+        String key = chatWithBob();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FirebaseRefs.defaultThumbRef("bob").putBytes(jpeg.toByteArray());
+        String sender = String.valueOf(index("bob"));
+        receive("/topics/x", "type", "1000", "convKey", key, "id", sender, "text", "Hi Ann");
+        receive("/topics/x", "type", "1000", "convKey", key, "id", sender, "text", "Still there?");
+        assertEquals("Bob", String.valueOf(posted(key, 9357).tickerText));
+        for (int i = 0; i < 200 && posted(key, 9357).getLargeIcon() == null; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        assertNotNull(posted(key, 9357).getLargeIcon());
+        posted(key, 9357).deleteIntent.send();
+        Screens.idle();
     }
 
     @Test
