@@ -118,8 +118,11 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
         // this screen first.
         else CurrentUserProfile.fetchProfile(null);
 
-        // Setup runs only on a first creation, not when the activity is restored from saved state.
-        if (savedInstanceState == null) {
+        // A recreated screen gets its info dialog back from the fragment manager.
+        if (savedInstanceState != null) getIntent().removeExtra(EXTRA_SHOW_COMPETITION_INFO);
+
+        // Setup runs only for a signed-in user, on a first creation and a recreation alike.
+        if (currentUserId != null) {
 
             if (getResources().getBoolean(R.bool.land_only)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -183,7 +186,8 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
             ((FirebaseRecyclerAdapter) adapter).cleanup();
         }
 
-        mRecyclerView.clearOnScrollListeners();
+        // Not bound when no user was signed in.
+        if (mRecyclerView != null) mRecyclerView.clearOnScrollListeners();
 
         // store vote fight count so interstitial ads can be shown when values are right
         if(type == 1001) {

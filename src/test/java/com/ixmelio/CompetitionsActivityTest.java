@@ -224,6 +224,18 @@ public class CompetitionsActivityTest {
     }
 
     @Test
+    public void aRecreatedListShowsItsRowsAgain() {
+        competition("competitions/c1", "Running", "bob", now - HOUR);
+        ActivityController<CompetitionsActivity> screen = Robolectric.buildActivity(
+                CompetitionsActivity.class, CompetitionsActivity.createIntent(context, 1001)).setup();
+        Screens.idle();
+        screen.recreate();
+        Screens.idle();
+        row(rows(screen.get()), R.id.competition_name, "Running");
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void inviteOpensTheInfoWithRankedChallengersAndTheirProfiles() {
         competition("competitions/c1", "Smile", "bob", now - HOUR);
         Seed.set("userInvites/" + me + "/c1", new Challenge("Smile", "bob"));
