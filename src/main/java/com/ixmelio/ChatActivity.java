@@ -66,6 +66,7 @@ public class ChatActivity extends BaseActivity
         Log.d(logTag, "onCreate");
         if (FirebaseRefs.currentUid() == null) {
             finish();
+            return;
         }
         if (getResources().getBoolean(R.bool.land_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -113,9 +114,6 @@ public class ChatActivity extends BaseActivity
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-        // Captured once, before onStart raises the volume, so that onStop can put it back.
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        Log.d(logTag, "Old volume " + savedVolume);
         // The fetched percent is taken as a fraction of the maximum and rounded to the nearest
         // step. For example, with max 7 and 0.5, (int)(3.5 + 0.5) = 4.
         chatVolume = (int) (maxVolume * FirebaseRemoteConfig.getInstance().getDouble("chat_volume_percent") + 0.5);
@@ -125,7 +123,12 @@ public class ChatActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, chatVolume, 0);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // Captured on every start, before the volume is raised, so that onStop puts back the
+        // volume the user has set meanwhile.
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        Log.d(logTag, "Old volume " + savedVolume);
+        audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, chatVolume, 0);
         Log.d(logTag, "volume " + chatVolume);
     }
 
@@ -138,7 +141,8 @@ public class ChatActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        conversationList.clearOnScrollListeners();
+        // Not set when no user was signed in.
+        if (conversationList != null) conversationList.clearOnScrollListeners();
         // The adapter is null when the skew never arrived.
         if (conversationAdapter != null) {
             conversationAdapter.cleanup();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -43,8 +44,10 @@ import com.ixmelio.util.MessageSender;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -266,6 +269,21 @@ public class ChatActivityTest {
         View chat = chatView(list);
         assertEquals(Arrays.asList("Bob"), Screens.texts(chat, R.id.title));
         assertTrue(Screens.texts(chat, R.id.messageText).contains("message 30"));
+    }
+
+    @Test
+    public void leavingPutsBackTheNotificationVolumeTheUserSetWhileAway() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
+        ActivityController<ChatActivity> list = Robolectric.buildActivity(ChatActivity.class, new Intent(context, ChatActivity.class)).setup();
+        Screens.idle();
+        assertNotEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        list.pause().stop();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 1, 0);
+        list.restart().resume().pause().stop();
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        list.destroy();
     }
 
     @Test
