@@ -48,6 +48,7 @@ import com.ixmelio.util.ImageLoader;
 import com.ixmelio.util.LogTags;
 import com.ixmelio.util.MessageSender;
 import com.ixmelio.util.PrefsHelper;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -178,9 +179,9 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // The click handler reads getIntent().getAction(), so the newest intent must be stored
-        // before it is handled.
-        setIntent(intent);
+        // The click handler reads getIntent().getAction(), so a new share intent must be stored
+        // before it is handled. A search only filters the list and keeps the share.
+        if (!Intent.ACTION_SEARCH.equals(intent.getAction())) setIntent(intent);
         handleIncomingIntent(intent);
     }
 
@@ -221,6 +222,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
         );
 
         sv.setIconifiedByDefault(false); // Start the search view in expanded mode.
+        sv.setQuery(searchQuery, false); // A search that opened the screen shows its query
         sv.setOnQueryTextListener(this); // Listen to changes in the text of the query
 
         return true;
@@ -304,7 +306,8 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
      * request through MessageSender, and the share goes out only after that request succeeds.
      */
     private void shareToSelected(final ShareType type) {
-        for (final FriendEntry friend : selectedFriends) {
+        // A copy, because a friend that cannot be shared to leaves the selection within the loop.
+        for (final FriendEntry friend : new ArrayList<>(selectedFriends)) {
             String convKey = friend.getConvKey();
 
             if (convKey != null) {
@@ -326,8 +329,8 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             final CurrentUserProfile profile =
                     CurrentUserProfile.getInstance((Member)null);
 
-            // The request is sent only when the current profile exists and is full. Otherwise
-            // nothing is sent to this friend and it is not removed from the selection.
+            // The request is sent only when the current profile exists and is full. Otherwise,
+            // or when the request fails, nothing is sent to this friend and it counts as handled.
             if (profile != null && profile.isFullProfile()) {
                 // initiate a task request
                 MessageSender.createConversation(
@@ -349,7 +352,14 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                                 break;
                         }
                     }
+                }).addOnFailureListener(this, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        removeAndFinishIfEmpty(friend);
+                    }
                 });
+            } else {
+                removeAndFinishIfEmpty(friend);
             }
         }
     }
@@ -539,10 +549,12 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
         String type = intent.getType();
         if (Intent.ACTION_SEARCH.equals(action)) {
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
-            // sv is assigned in onCreateOptionsMenu, so this branch relies on the menu already
-            // having been created.
-            sv.setIconified(false);
-            sv.setQuery(searchQuery, false);
+            // sv is assigned in onCreateOptionsMenu, which shows the query itself when the menu
+            // is not created yet.
+            if (sv != null) {
+                sv.setIconified(false);
+                sv.setQuery(searchQuery, false);
+            }
 
             getLoaderManager().restartLoader(0, null, this);
         } else if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("text/")) {
@@ -593,6 +605,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             if (compId == null || compTitle == null || compTitle.isEmpty()) {
                 Log.e(TAG, "com.ixmelio.action_share_comp with unsupported extras");
                 finish();
+                return;
             }
 
             sharedText.setText(getString(R.string.competition_name_hint) + ": " + compTitle);

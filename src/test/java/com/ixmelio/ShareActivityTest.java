@@ -158,9 +158,11 @@ public class ShareActivityTest {
     @Test
     public void aVoterSharesOnlyWhereAConversationExists() throws Exception {
         String fayKey = friends(new Member("Me"));
-        sendTo(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")), "Fay", "Gus");
+        ShareActivity share = share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"));
+        sendTo(share, "Fay", "Gus");
         assertEquals("hello", post(fayKey).getText());
         assertNull(newConversationWith("gus"));
+        assertTrue("Gus is left out", share.isFinishing());
     }
 
     @Test
@@ -208,9 +210,10 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void firstScreenListsTheFriendsAndAPickedSuggestionLeavesThatFriend() throws Exception {
+    public void firstScreenListsTheFriendsAndAPickedSuggestionLeavesThatFriendToShareWith() throws Exception {
         me = Seed.signIn();
         Seed.set("users/" + me, new User("Me", User.Gender.MALE));
+        CurrentUserProfile.fetchProfile(null);
         for (String name : Arrays.asList("Omar", "Olga", "Zed"))
             Seed.set("friends/" + me + "/" + name.toLowerCase(), new FriendRequest(1001, name, null));
         // the search box suggests only while its window shows, as the screen's does on a phone
@@ -237,6 +240,16 @@ public class ShareActivityTest {
         share.onNewIntent(picked);
         ProfileActivityTest.settle();
         assertEquals(Arrays.asList("Omar"), rows(share));
+        sendTo(share, "Omar");
+        assertEquals("hi", post(newConversationWith("omar")).getText());
+    }
+
+    @Test
+    public void aSearchOpensTheScreenWithTheFriendsItFinds() throws Exception {
+        friends(new User("Me", User.Gender.MALE));
+        ShareActivity share = share(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "gu"));
+        assertEquals(Arrays.asList("Gus"), rows(share));
+        assertEquals("gu", Screens.views(share, SearchView.class).get(0).getQuery().toString());
     }
 
     @Test
