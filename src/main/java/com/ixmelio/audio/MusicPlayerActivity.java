@@ -257,17 +257,19 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                 trackRef = FirebaseRefs.trackFileRef(userId, trackName);
 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(this, trackUri);
+                try {
+                    mmr.setDataSource(this, trackUri);
 
-                trackTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                trackArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    trackTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    trackArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
-                // Falls back to album artist when the artist tag is missing.
-                if (trackArtist == null) {
-                    trackArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                    // Falls back to album artist when the artist tag is missing.
+                    if (trackArtist == null) {
+                        trackArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                    }
+                } finally {
+                    mmr.release();
                 }
-
-                mmr.release();
 
                 // A missing or empty title or artist asks the user before uploading; otherwise the
                 // upload starts immediately.
@@ -278,7 +280,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                 }
 
             } catch (Exception e) {
-                Log.e(logTag, e.getMessage());
+                Log.e(logTag, String.valueOf(e.getMessage()));
                 Toast.makeText(this, "An error occurred", Toast.LENGTH_SHORT).show();
                 uploadButton.setEnabled(true);
             }
@@ -426,8 +428,8 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
                         } else {
                             // Percent of bytes transferred; for example, 512 of 2048 gives 25.
                             // 100L keeps the product in long so large files do not overflow int.
-                            // 100 is left to onUploadFinished.
-                            int progress = (int) (100L * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
+                            // 100 is left to onUploadFinished. An empty file stays at 0.
+                            int progress = (int) (100L * snapshot.getBytesTransferred() / Math.max(1, snapshot.getTotalByteCount()));
                             Log.d(logTag, "Progress: " + progress + "%");
                             if (progress != 100) {
                                 showLoadingState(false, null, progress);

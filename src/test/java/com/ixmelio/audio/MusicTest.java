@@ -313,6 +313,20 @@ public class MusicTest {
     }
 
     @Test
+    public void aLoadStartedWhileAnotherIsPendingAnswersBoth() {
+        MusicProvider provider = new MusicProvider(context.getResources());
+        List<String> answers = new ArrayList<>();
+        provider.loadPlaylist(me, found -> answers.add("first " + found));
+        provider.loadPlaylist(me, found -> answers.add("again " + found));
+        Screens.idle();
+        provider.loadPlaylist("bob", found -> answers.add("bob " + found));
+        provider.loadPlaylist(me, found -> answers.add("me " + found));
+        Screens.idle();
+        assertEquals(Arrays.asList("first true", "again true", "bob false", "me true"), answers);
+        assertTrue(provider.isForCurrentUser(me + "|t1"));
+    }
+
+    @Test
     public void mediaIdIsUserBarTrack() {
         assertEquals("u1|t7", MusicProvider.buildMediaId("u1", "t7"));
         assertEquals("u1", MusicProvider.getUserId("u1|t7"));

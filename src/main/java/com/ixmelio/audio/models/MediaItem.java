@@ -19,8 +19,8 @@ public class MediaItem {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Exact class match, so a subclass instance never equals a MediaItem.
-        if (o == null || o.getClass() != MediaItem.class) return false;
+        // Same class on both sides, so equality stays symmetric for subclasses.
+        if (o == null || o.getClass() != getClass()) return false;
         MediaItem that = (MediaItem) o;
         return TextUtils.equals(mediaId, that.mediaId);
     }

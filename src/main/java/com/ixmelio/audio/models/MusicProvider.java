@@ -35,6 +35,8 @@ public class MusicProvider {
     private Resources resources;
     private DatabaseReference playlistReference;
     private ValueEventListener listener;
+    // answers the callers waiting for the fetch that listener waits for
+    private LoadCallback pendingCallback;
     private String currentUserId;
 
     /**
@@ -108,12 +110,22 @@ public class MusicProvider {
             state = LoadState.INITIALIZING;
 
             // The old listener was registered on the old reference, so this must run before
-            // playlistReference is reassigned.
+            // playlistReference is reassigned. Its callers are answered by this fetch: with its
+            // result for the same user, with no tracks for another.
+            final LoadCallback replaced = listener != null ? pendingCallback : null;
+            final boolean sameUser = listener != null && userId.equals(playlistReference.getKey());
             if (listener != null) {
                 playlistReference.removeEventListener(listener);
                 listener = null;
             }
 
+            final LoadCallback answer = pendingCallback = new LoadCallback() {
+                @Override
+                public void onResult(boolean result) {
+                    if (replaced != null) replaced.onResult(result && sameUser);
+                    if (callback != null) callback.onResult(result);
+                }
+            };
             playlistReference = FirebaseRefs.tracksRef(userId);
             listener = playlistReference.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -141,9 +153,7 @@ public class MusicProvider {
                     // currentUserId then still names the older user.
                     state = !result && tracks.size() <= 0 ?
                         LoadState.NON_INITIALIZED: LoadState.INITIALIZED;
-                    if (callback != null) {
-                        callback.onResult(result);
-                    }
+                    answer.onResult(result);
                 }
 
                 @Override
@@ -151,9 +161,7 @@ public class MusicProvider {
                     Log.e(TAG, "unable to fetch new playlist: " + error.getMessage());
                     // Same rule on failure: tracks from an earlier load keep the provider usable.
                     state = tracks.size() > 0 ? LoadState.INITIALIZED : LoadState.NON_INITIALIZED;
-                    if (callback != null) {
-                        callback.onResult(false);
-                    }
+                    answer.onResult(false);
                 }
             });
         }

@@ -232,9 +232,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         @Override
         public void handleMessage(Message msg) {
             MusicService service = serviceRef.get();
-            // Does not stop when the service is gone or no player exists yet.
-            if (service != null && service.playbackManager.getPlayer() != null) {
-                if (service.playbackManager.getPlayer().isPlaying()) {
+            // Does not stop when the service is gone or its player is playing.
+            if (service != null) {
+                if (service.playbackManager.getPlayer() != null && service.playbackManager.getPlayer().isPlaying()) {
                     Log.d(TAG, "Ignoring delayed stop since the media player is in use.");
                     return;
                 }
