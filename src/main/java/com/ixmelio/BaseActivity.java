@@ -67,6 +67,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (sweetAlert != null) sweetAlert.dismiss();
         sweetAlert = null;
         downloadViewParent = null;
         downloadView = null;
