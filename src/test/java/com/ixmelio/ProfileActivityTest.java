@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
@@ -34,11 +35,14 @@ import com.ixmelio.model.Member;
 import com.ixmelio.model.ProfileStats;
 import com.ixmelio.model.User;
 import com.ixmelio.util.CurrentUserProfile;
+import com.ixmelio.util.FirebaseRefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** The profile screen: viewing, adding pictures, becoming a candidate, default and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,12 +119,28 @@ public class ProfileActivityTest {
 
     /** Taps the add-picture button and picks a picture of one colour from the gallery. */
     static void addPicture(ProfileActivity profile, int color) throws Exception {
+        pick(profile, color);
+        settle();
+    }
+
+    /** Taps the add-picture button and hands back a picture of one colour from the gallery. */
+    static void pick(ProfileActivity profile, int color) throws Exception {
         profile.findViewById(R.id.fab_add_picture).performClick();
         Screens.idle();
         IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
         Uri pick = picture(File.createTempFile("pick", ".png", profile.getCacheDir()), color);
         shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(pick));
-        settle();
+    }
+
+    /** Runs the main looper's tasks one at a time, waiting for background work, until done holds. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(10);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** GREEN or RED, whichever the stored JPEG is closer to. */
@@ -290,5 +311,59 @@ public class ProfileActivityTest {
         ProfileFragment voter = Screens.show(profile, ProfileFragment.newInstance("vic"));
         assertEquals("Vic", ((CollapsingToolbarLayout) voter.getView().findViewById(R.id.collpasing_toolbar)).getTitle());
         assertEquals(View.VISIBLE, voter.getView().findViewById(R.id.action_layout).getVisibility());
+    }
+
+    @Test
+    public void restoredOwnProfileAddsPicturesAlsoWhenRestoredDuringAnUpload() throws Exception {
+        String me = Seed.signedInCandidate("Ann", User.Gender.FEMALE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup();
+        Screens.idle();
+        screen.recreate();
+        Screens.idle();
+        addPicture(screen.get(), GREEN);
+        assertEquals(1, Screens.read("pictures/" + me).getChildrenCount());
+        clickAlert(screen.get().getString(R.string.change_photo_cancel));
+
+        // recreated while the full picture uploads, after the thumbnail is stored
+        pick(screen.get(), RED);
+        runUntil(() -> FirebaseRefs.userStorageRef(me).getActiveUploadTasks().size() == 1);
+        screen.recreate();
+        settle();
+        assertEquals(2, Screens.read("pictures/" + me).getChildrenCount());
+        assertEquals(2, Screens.read("userStats/" + me).getValue(ProfileStats.class).getNumPics());
+    }
+
+    @Test
+    public void restoredProfileOfAnotherUserLeavesNoListenerBehind() {
+        Seed.candidate("ann", "Ann", User.Gender.FEMALE);
+        String me = Seed.signedInCandidate("Bob", User.Gender.MALE);
+        CurrentUserProfile.fetchProfile(null);
+        Screens.idle();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("extra_user_id", "ann")).setup();
+        Screens.idle();
+        screen.recreate();
+        Screens.idle();
+        screen.pause().stop().destroy();
+        Seed.set("friends/" + me + "/ann", new FriendRequest(1001, "Ann", null));
+        Screens.idle();
+    }
+
+    @Test
+    public void soundButtonOnAVotersProfileAndOnAScreenWithoutMusic() {
+        Seed.candidate("ann", "Ann", User.Gender.FEMALE);
+        Seed.set("users/vic", new Member("Vic"));
+        Seed.signedInCandidate("Bob", User.Gender.MALE);
+        CurrentUserProfile.fetchProfile(null);
+        ProfileActivity voter = profile("vic");
+        voter.findViewById(R.id.action_soundtrack).performClick();
+        Screens.idle();
+
+        ChatActivity chats = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ProfileFragment ann = Screens.show(chats, ProfileFragment.newInstance("ann"));
+        ann.getView().findViewById(R.id.action_soundtrack).performClick();
+        Screens.idle();
     }
 }

@@ -158,10 +158,14 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     private long picTimestamp;
     /**
-     * Reaches 2 when both parts of an upload pair have succeeded. It is changed only through
-     * synchronized countUpload.
+     * Reaches 2 when both parts of an upload pair have succeeded. The handlers raise it only
+     * through synchronized countUpload.
      */
     private int uploadCount;
+    /**
+     * True once handlers are registered on the upload pair. The activity drops them when it stops.
+     */
+    private boolean uploadsWatched;
     private BitmapResizer resizer;
     private CurrentUserProfile.ProfileListener currentUserListener;
     private Query inviterQuery;
@@ -271,6 +275,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        uploadsWatched = false;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
 
@@ -338,9 +348,9 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             if ( null != photoFolder ) {
                 restoreUploads();
             }
-            resizer = new BitmapResizer( getContext(), BitmapResizer.ResizeMode.BOTH, this,
-                    512, 256, null );
         }
+        resizer = new BitmapResizer( getContext(), BitmapResizer.ResizeMode.BOTH, this,
+                512, 256, null );
 
         // userId must be set by now, from the arguments, the saved state or the host. When
         // fetchProfile returns true, the cached profile is shown at once; otherwise the listener
@@ -513,8 +523,10 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     fullBitmap = null;
                     thumbBitmap = null;
                     activity.showLoadingState( true, getString( R.string.add_picture_prepare_upload ), 0 );
+                    // No result intent, no returned Uri or a capture action means the camera
+                    // wrote to photoUri.
+                    cameraCaptured = null == data;
                     if ( null != data ) {
-                        // No returned Uri or a capture action means the camera wrote to photoUri.
                         // A gallery pick replaces photoUri with the chosen Uri, which this
                         // fragment never deletes.
                         cameraCaptured = data.getData() == null ||
@@ -699,7 +711,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             ActionType actionType = (ActionType) v.getTag();
             final String currentUserId = FirebaseRefs.currentUid();
             final String candidateId = userId;
-            final User candidate1 = (User) candidate;
+            final User candidate1 = candidate instanceof User ? (User) candidate : null;
             final CurrentUserProfile currentUser =
                     CurrentUserProfile.getInstance( null );
             if ( null != currentUser ) {
@@ -707,7 +719,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 switch ( actionType ) {
                     case SOUND:
                         String mediaId = MusicProvider.buildMediaId( candidateId, "" );
-                        MediaControllerCompat.getMediaController( getActivity() ).getTransportControls().playFromMediaId( mediaId, null );
+                        MediaControllerCompat controller = MediaControllerCompat.getMediaController( getActivity() );
+                        // Only the screens that play music have a media controller.
+                        if ( null != controller ) {
+                            controller.getTransportControls().playFromMediaId( mediaId, null );
+                        }
                         break;
                     case FOLLOW:
                         followUser( userId, true );
@@ -901,22 +917,28 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     private void restoreUploads() {
+        if ( uploadsWatched ) {
+            return;
+        }
         List<UploadTask> uploadTasks =
                 photoFolder.getActiveUploadTasks();
         Log.d( "RankMeTag", uploadTasks.size() + " restored." );
+        // An upload of the pair that no longer runs counts as done, whether or not a handler
+        // saw it finish.
+        uploadCount = 2 - uploadTasks.size();
         for ( UploadTask uploadTask : uploadTasks ) {
             watchUpload( uploadTask );
         }
     }
 
     /**
-     * stats is null when error is set. The add-picture button is enabled either way, but the host
-     * hears onCandidateReady only on success.
+     * stats is null when error is set. The add-picture button is enabled only with stats, and the
+     * host hears onCandidateReady only on success.
      */
     private void onCandidateStatsFetched( final String
                                                   error, User candidate, ProfileStats stats ) {
         candidateStats = stats;
-        addPicFab.setEnabled( true );
+        addPicFab.setEnabled( null != stats );
         if ( null != error ) {
             Log.d( "RankMeTag", "onCandidateStatsFetched: " + error );
         } else {
@@ -966,10 +988,13 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             befriendBtn.setImageResource( R.drawable.ic_befriend_24dp );
         } else {
 
+            if ( null != befriendListener ) {
+                befriendQuery.removeEventListener( befriendListener );
+            }
             befriendQuery =
                     FirebaseRefs.friendRef( FirebaseRefs.currentUid(), candidateId );
             // Unlike the other reads, this listener stays attached and updates the buttons on
-            // every change until onDestroy.
+            // every change until onDestroy or the next call.
             befriendListener = befriendQuery.addValueEventListener( new ValueEventListener() {
                 @Override
                 public void onDataChange( DataSnapshot dataSnapshot ) {
@@ -1031,12 +1056,12 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     /**
-     * The backdrop uses the photo URL of the signed-in Firebase user.
+     * On one's own profile the backdrop uses the photo URL of the signed-in Firebase user.
      */
     private void showHeader( Member candidate ) {
         mCollapsingToolbar.setTitle( candidate.getDisplayName() );
         Uri picUri = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl();
-        if ( picUri != null ) {
+        if ( picUri != null && isOwnProfile() ) {
             ImageLoader.load( picUri.toString(), mBackdrop );
         }
     }
@@ -1408,6 +1433,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * stored together or not at all.
      */
     private void watchUpload( UploadTask uploadTask ) {
+        uploadsWatched = true;
         uploadTask.addOnSuccessListener(activity, new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess( UploadTask.TaskSnapshot taskSnapshot) {
