@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -391,5 +392,56 @@ public class ChatActivityTest {
         MessageSender.sendMessage(1000, group, "hello all", null, null, members(ann, bob, cat), false, null);
         Screens.idle();
         assertEquals(2L, Screens.read("userChats/" + bob + "/" + group + "/unread").getValue());
+    }
+
+    @Test
+    public void recreatedChatLoadsItsConversationAndSendsEachPictureOnce() throws Exception {
+        String key = privateChat();
+        MessageSender.sendMessage(1000, key, "hello", null, null, members(ann, bob), false, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class)).setup();
+        Screens.idle();
+        row(screen.get(), "Bob").performClick();
+        Screens.idle();
+        screen.recreate();
+        Screens.idle();
+        assertEquals(Arrays.asList("hello"), Screens.texts(chatView(screen.get()), R.id.messageText));
+        pickPicture(screen.get(), chatView(screen.get()), key);
+        assertEquals(2, Screens.read("messages/" + key).getChildrenCount());
+
+        // a picture uploading while the chat is recreated, paused, stopped or closed is sent once
+        String unread = "userChats/" + bob + "/" + key + "/unread";
+        for (Runnable change : Arrays.<Runnable>asList(screen::recreate, () -> screen.pause().resume(),
+                () -> screen.pause().stop().start().resume(), () -> chat(screen.get()).dismiss())) {
+            long sent = Screens.read("messages/" + key).getChildrenCount();
+            long unreadBefore = (Long) Screens.read(unread).getValue();
+            chatView(screen.get()).findViewById(R.id.messenger_photo_button).performClick();
+            ShadowActivity shadow = shadowOf(screen.get());
+            shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(context.getCacheDir(), "picked.png"))));
+            ProfileActivityTest.runUntil(() -> FirebaseRefs.conversationStorageRef(key).getActiveUploadTasks().size() == 1);
+            change.run();
+            ProfileActivityTest.settle();
+            assertEquals(sent + 1, Screens.read("messages/" + key).getChildrenCount());
+            assertEquals(unreadBefore + 1, Screens.read(unread).getValue());
+        }
+    }
+
+    @Test
+    public void presenceUpdatesWhileOnlineWatchTheStaringFlagOnce() {
+        String key = privateChat();
+        ChatActivity list = Screens.start(new Intent(context, ChatActivity.class).putExtra("extra_conv_key", key));
+        Seed.set("presence/" + bob, new Presence(true));
+        Screens.idle();
+        Seed.set("presence/" + bob + "/lastSeen", 5L);
+        Screens.idle();
+        Seed.set("presence/" + bob, new LastSeenPresence(false, 1000L));
+        Screens.idle();
+        // Bob is offline: his staring flag no longer counts, so the message is unread for him
+        Seed.set("chatterP/" + bob + "/" + key, true);
+        Screens.idle();
+        send(chatView(list), "Bob went away");
+        assertEquals(1L, Screens.read("userChats/" + bob + "/" + key + "/unread").getValue());
     }
 }

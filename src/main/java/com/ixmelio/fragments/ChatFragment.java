@@ -140,6 +140,10 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
     private Uri imageUri;
     private Bitmap pendingBitmap;
     private UploadTask uploadTask;
+    /**
+     * True once listeners are attached to the upload. The activity drops them when it stops.
+     */
+    private boolean uploadWatched;
     private StorageReference conversationStorage;
     private FirebaseRemoteConfig remoteConfig;
 
@@ -311,73 +315,72 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null) {
-            conversationLoader = ConvInfoCache.getInstance(getContext());
-            // Show any in progress uploads (recovering from rotation).
-            if (conversationStorage != null)
-                restoreUploads();
-            // Create the resizer instance
-            imageResizer = new BitmapResizer(
-                    getContext(),
-                    BitmapResizer.ResizeMode.FULLSIZE,
-                    imageResizeCallback,
-                    (int)remoteConfig.getLong("chatimage_max_dimension"),
-                    -1,
-                    null);
+        conversationLoader = ConvInfoCache.getInstance(getContext());
+        // Show any in progress uploads (recovering from rotation).
+        if (conversationStorage != null)
+            restoreUploads();
+        // Create the resizer instance
+        imageResizer = new BitmapResizer(
+                getContext(),
+                BitmapResizer.ResizeMode.FULLSIZE,
+                imageResizeCallback,
+                (int)remoteConfig.getLong("chatimage_max_dimension"),
+                -1,
+                null);
 
-            if (conversationKey != null) {
-                loadConversation();
-            }
-            else {
-                progressBar.setVisibility(View.GONE);
-                inputLayout.setVisibility(View.INVISIBLE);
-            }
-            // rootView here is the bound backView field, not the layout inflated in onCreateView.
-            emojiPopup = new EmojIconActions(getActivity(), rootView, editInput, emojiButton);
-            emojiPopup.ShowEmojIcon();
-            emojiPopup.setKeyboardListener(new EmojIconActions.KeyboardListener() {
-                @Override
-                public void onKeyboardOpen() {
-                    if (messagesAdapter != null) {
-                        // Keeps the newest message visible when the keyboard opens.
-                        messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
-                    }
-                }
-                @Override
-                public void onKeyboardClose() {}
-            });
-            // Ringtones for sent and received messages.
-            Context context = getActivity().getApplicationContext();
-
-            outgoingRingtone = RingtoneManager.getRingtone(context,
-                    PrefsHelper.getResourceUri(getActivity(), R.raw.outgoing_chat));
-            incomingRingtone = RingtoneManager.getRingtone(context,
-                    PrefsHelper.getResourceUri(getActivity(), R.raw.incoming_chat));
-            // Audio attributes exist from Lollipop on; older versions take a stream type.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-                        .build();
-                incomingRingtone.setAudioAttributes(audioAttributes);
-                outgoingRingtone.setAudioAttributes(audioAttributes);
-            }
-            else {
-                //noinspection deprecation
-                outgoingRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
-                //noinspection deprecation
-                incomingRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
-            }
+        if (conversationKey != null) {
+            loadConversation();
         }
         else {
-            // On recreation, only upload state is restored here; conversation loading runs only in
-            // the first-creation branch.
+            progressBar.setVisibility(View.GONE);
+            inputLayout.setVisibility(View.INVISIBLE);
+        }
+        // rootView here is the bound backView field, not the layout inflated in onCreateView.
+        emojiPopup = new EmojIconActions(getActivity(), rootView, editInput, emojiButton);
+        emojiPopup.ShowEmojIcon();
+        emojiPopup.setKeyboardListener(new EmojIconActions.KeyboardListener() {
+            @Override
+            public void onKeyboardOpen() {
+                if (messagesAdapter != null) {
+                    // Keeps the newest message visible when the keyboard opens.
+                    messagesList.scrollToPosition(messagesAdapter.getItemCount() - 1);
+                }
+            }
+            @Override
+            public void onKeyboardClose() {}
+        });
+        // Ringtones for sent and received messages.
+        Context context = getActivity().getApplicationContext();
+
+        outgoingRingtone = RingtoneManager.getRingtone(context,
+                PrefsHelper.getResourceUri(getActivity(), R.raw.outgoing_chat));
+        incomingRingtone = RingtoneManager.getRingtone(context,
+                PrefsHelper.getResourceUri(getActivity(), R.raw.incoming_chat));
+        // Audio attributes exist from Lollipop on; older versions take a stream type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                    .build();
+            incomingRingtone.setAudioAttributes(audioAttributes);
+            outgoingRingtone.setAudioAttributes(audioAttributes);
+        }
+        else {
+            //noinspection deprecation
+            outgoingRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
+            //noinspection deprecation
+            incomingRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
+        }
+        if (savedInstanceState != null) {
+            // On recreation, the upload state is restored as well.
             String location = savedInstanceState.getString("key_conv_storage");
             if (location != null) {
                 conversationStorage = FirebaseStorage.getInstance().getReferenceFromUrl(location);
                 messageKey = savedInstanceState.getString("key_msg_key");
                 conversationKey = savedInstanceState.getString("key_conv_key");
                 currentUserId = savedInstanceState.getString("key_user_id");
+                // The upload's message may be sent before the conversation has loaded.
+                members = (List<Conversation.Member>) savedInstanceState.getSerializable("key_members");
                 restoreUploads();
             }
         }
@@ -399,6 +402,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
     public void onStop() {
         super.onStop();
         stopped = true;
+        uploadWatched = false;
         // Clears the stare flag while the fragment is off screen, so the other user sees it as not
         // staring.
         if (stareActive)
@@ -425,6 +429,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
             savedInstanceState.putString("key_msg_key", messageKey);
             savedInstanceState.putString("key_conv_key", conversationKey);
             savedInstanceState.putString("key_user_id", currentUserId);
+            savedInstanceState.putSerializable("key_members", new ArrayList<>(members));
         }
     }
 
@@ -473,8 +478,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 	    final InputMethodManager inputMethodManager =
                 (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    editInput.requestFocus();
-	    inputMethodManager.showSoftInputFromInputMethod(editInput.getWindowToken(),
-                InputMethodManager.SHOW_FORCED);
+	    inputMethodManager.showSoftInput(editInput, InputMethodManager.SHOW_FORCED);
     }
 
     /**
@@ -493,8 +497,8 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 		// Clear current conversation info.
 		if (conversationLoader != null)
 		    conversationLoader.removeListener(conversationKey);
-		// Unhook active listeners.
-		if (timeOffsetListener != null)
+		// Unhook active listeners. The offset listener stays on a switch, for the parked load.
+		if (timeOffsetListener != null && !clearAll)
 		    timeOffsetRef.removeEventListener(timeOffsetListener);
 
 		if (onlineStatusListener != null)
@@ -506,7 +510,6 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 		if (clearAll) {
             onlineStatusListener = null;
             staringListener = null;
-            timeOffsetListener = null;
         }
 	}
 
@@ -561,6 +564,8 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 	}
 
     private void restoreUploads() {
+        if (uploadWatched)
+            return;
         // Running upload tasks are found again through the storage reference, and listeners are
         // reattached. With several tasks, uploadTask ends up as the last one in the list.
         List<UploadTask> tasks = conversationStorage.getActiveUploadTasks();
@@ -590,8 +595,9 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
 					// not-staring.
 					if (snapshot.getValue(Presence.class).isOnline()) {
                         status = getString(R.string.online);
-                        // setup status icon lazily
-				        observeStaringStatus(otherUid);
+                        // setup status icon lazily, once while the other user stays online
+                        if (staringListener == null)
+				            observeStaringStatus(otherUid);
                     }
 					else {
 						LastSeenPresence lastSeen = snapshot.getValue(LastSeenPresence.class);
@@ -817,6 +823,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
     }
 
     private void attachUploadListeners(UploadTask task) {
+        uploadWatched = true;
         task.addOnSuccessListener(getActivity(), new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot snapshot) {
@@ -847,7 +854,9 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         Log.e(logTag, "onImageUploaded: " + error);
         pendingBitmap = null;
         conversationStorage = null;
-        // getActivity could be null if fragment is no longer active?
+        // The chat may have been closed while the upload ran.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
