@@ -366,4 +366,66 @@ public class CompetitionsActivityTest {
         assertTrue(again instanceof ChooseChallengerDialogFragment);
         assertNotSame(chooser, again);
     }
+
+    @Test
+    public void aFightOfOneChallengerAndAnInviteToARemovedCompetitionOpen() {
+        competition("competitions/c1", "Solo", "bob", now - HOUR);
+        Seed.set("challengers/c1/amy", new VoteCount(0));
+        Seed.set("userInvites/" + me + "/c2", new Challenge("Gone", "bob"));
+        CompetitionsActivity all = list(1001);
+        tap(row(rows(all), R.id.competition_name, "Solo"));
+        FightDialogFragment fight = shown(all, "tag_fight_fragment");
+        tap(fight.getView().findViewById(R.id.top_picture)); // amy stays, nobody is left
+        assertFalse(fight.isAdded());
+        assertEquals(1L, value("challengers/c1/amy/votes"));
+
+        CompetitionsActivity invites = list(1003);
+        tap(row(rows(invites), R.id.invite_title, "Gone"));
+        View info = ((CompetitionInfoDialogFragment) shown(invites, "tag_competition_fragment")).getView();
+        assertEquals(Arrays.asList(""), Screens.texts(info, R.id.competition_name));
+    }
+
+    @Test
+    public void fightAndChallengerPickerWorkAgainAfterARotation() {
+        competition("competitions/c1", "Smile", "bob", now - HOUR);
+        for (String uid : new String[]{"amy", "bob", "cid"})
+            Seed.set("challengers/c1/" + uid, new VoteCount(0));
+        ActivityController<CompetitionsActivity> all = Robolectric.buildActivity(
+                CompetitionsActivity.class, CompetitionsActivity.createIntent(context, 1001)).setup();
+        Screens.idle();
+        tap(row(rows(all.get()), R.id.competition_name, "Smile"));
+        FightDialogFragment fight = shown(all.get(), "tag_fight_fragment");
+        tap(fight.getView().findViewById(R.id.bottom_picture)); // bob stays, cid comes on top
+        all.recreate();
+        fight = shown(all.get(), "tag_fight_fragment"); // starts again with amy and bob
+        tap(fight.getView().findViewById(R.id.top_picture)); // amy stays, cid comes at the bottom
+        tap(fight.getView().findViewById(R.id.top_picture)); // amy stays, nobody is left
+        assertFalse(fight.isAdded());
+        assertEquals(1L, value("challengers/c1/amy/votes"));
+        assertEquals(0L, value("challengers/c1/bob/votes"));
+
+        Seed.set("userStats/" + me + "/numVotes", 30);
+        Seed.set("userStats/bob/numVotes", 10);
+        Seed.set("userStats/cid/numVotes", 45);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(
+                MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        Screens.idle();
+        newCompetition(main.get(), "Best smile", "Smile!");
+        ChooseChallengerDialogFragment chooser = shown(main.get(), "tag_choose_fragment");
+        tap(row((ViewGroup) chooser.getView().findViewById(R.id.recycler_challengers), R.id.challenger_num_votes, "10 likes"));
+        main.recreate();
+        chooser = shown(main.get(), "tag_choose_fragment");
+        ViewGroup picks = (ViewGroup) chooser.getView().findViewById(R.id.recycler_challengers);
+        assertEquals(View.VISIBLE, row(picks, R.id.challenger_num_votes, "10 likes").findViewById(R.id.checked_icon).getVisibility());
+        assertFalse(Screens.read("userCompetitions/" + me).exists());
+        chooser.getDialog().onBackPressed();
+        Screens.idle();
+
+        String id = Screens.read("userCompetitions/" + me).getChildren().iterator().next().getKey();
+        assertEquals("Best smile", Screens.read("userCompetitions/" + me + "/" + id + "/name").getValue());
+        Map<String, Object> votes = new HashMap<>();
+        for (String uid : new String[]{"bob", me})
+            votes.put(uid, Collections.singletonMap("votes", 0L));
+        assertEquals(votes, value("challengers/" + id));
+    }
 }

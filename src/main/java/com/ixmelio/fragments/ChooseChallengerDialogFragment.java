@@ -79,6 +79,17 @@ public class ChooseChallengerDialogFragment extends DialogFragment
 
     userId = getArguments().getString("argument_user_id");
     candidate = (User) getArguments().getSerializable("argument_candidate");
+    if (savedInstanceState != null) {
+      selectedChallengers = savedInstanceState.getStringArrayList("key_selected");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (selectedChallengers != null) {
+      outState.putStringArrayList("key_selected", new ArrayList<>(selectedChallengers));
+    }
   }
 
   @Override
@@ -113,46 +124,43 @@ public class ChooseChallengerDialogFragment extends DialogFragment
     super.onActivityCreated(savedInstanceState);
     spanCount = getResources().getInteger(R.integer.span_count);
 
-    // Setup runs only on first creation. A restored instance gets no layout manager, adapter or
-    // vote query here.
-    if (savedInstanceState == null) {
-      // First time launch
-      layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
-      mRecyclerView.setHasFixedSize(true);
-      mRecyclerView.setLayoutManager(layoutManager);
+    // Setup runs for every new instance, a restored one included; the selection comes back from
+    // the saved state.
+    layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
+    mRecyclerView.setHasFixedSize(true);
+    mRecyclerView.setLayoutManager(layoutManager);
 
-      // Set RecycleView spacing
-      int spacingPx = dpToPx(1);
+    // Set RecycleView spacing
+    int spacingPx = dpToPx(1);
 
-      // Add item decorator
-      mRecyclerView.addItemDecoration(
-          new SpacingItemDecoration(spanCount, spacingPx, false));
+    // Add item decorator
+    mRecyclerView.addItemDecoration(
+        new SpacingItemDecoration(spanCount, spacingPx, false));
 
-      // First query the number of votes the user has
-      votesQuery = FirebaseRefs.userStatsRef(userId).child("numVotes");
-      votesListener = new ValueEventListener() {
-        @Override
-        public void onDataChange(DataSnapshot dataSnapshot) {
-          // The listener reads numVotes once, and votesListener is nulled so onDestroy knows
-          // nothing is pending.
-          votesQuery.removeEventListener(this); // We stop listening
-          votesListener = null;
+    // First query the number of votes the user has
+    votesQuery = FirebaseRefs.userStatsRef(userId).child("numVotes");
+    votesListener = new ValueEventListener() {
+      @Override
+      public void onDataChange(DataSnapshot dataSnapshot) {
+        // The listener reads numVotes once, and votesListener is nulled so onDestroy knows
+        // nothing is pending.
+        votesQuery.removeEventListener(this); // We stop listening
+        votesListener = null;
 
-          Log.d("RankMeTag", "current user number of votes Fetched");
-          // Start loading other users to challenge
-          long numVotes = (long) dataSnapshot.getValue();
-          loadChallengers(numVotes);
-        }
+        Log.d("RankMeTag", "current user number of votes Fetched");
+        // Start loading other users to challenge
+        long numVotes = (long) dataSnapshot.getValue();
+        loadChallengers(numVotes);
+      }
 
-        @Override
-        public void onCancelled(DatabaseError databaseError) {
-          Log.e("RankMeTag", databaseError.getMessage());
-          // Report the failure and close the dialog
-          loadChallengers(-1);
-        }
-      };
-      votesQuery.addValueEventListener(votesListener);
-    }
+      @Override
+      public void onCancelled(DatabaseError databaseError) {
+        Log.e("RankMeTag", databaseError.getMessage());
+        // Report the failure and close the dialog
+        loadChallengers(-1);
+      }
+    };
+    votesQuery.addValueEventListener(votesListener);
   }
 
   @Override
@@ -191,16 +199,17 @@ public class ChooseChallengerDialogFragment extends DialogFragment
   }
 
   private void loadChallengers(long currentUserNumVotes) {
-    SelectionCallback callback = (SelectionCallback) getTargetFragment();
-    // A negative count is the error signal from onCancelled. The target gets null and the dialog
-    // closes without touching state.
+    // A negative count is the error signal from onCancelled. The dialog closes, and onDestroy
+    // reports null to the target.
     if (currentUserNumVotes < 0) {
       //Error
-      callback.onChallengersSelected(null);
+      selectedChallengers = null;
       dismissAllowingStateLoss();
     } else {
-      // Create new selected challengers list
-      selectedChallengers = new ArrayList<>();
+      // Create new selected challengers list, unless the saved state kept one
+      if (selectedChallengers == null) {
+        selectedChallengers = new ArrayList<>();
+      }
 
       // Calculate range for selecting challengers
       long range = FirebaseRemoteConfig.getInstance().getLong("vote_range");
@@ -215,7 +224,7 @@ public class ChooseChallengerDialogFragment extends DialogFragment
           new FirebaseRecyclerAdapter<ProfileStats, ChallengerPickViewHolder>(
               ProfileStats.class, R.layout.item_challenger,
               ChallengerPickViewHolder.class,
-              FirebaseRefs.userStatsRootRef().orderByChild("numVotes").startAt(minVotes), getPageSize(), true) {
+              FirebaseRefs.userStatsRootRef().orderByChild("numVotes").startAt(minVotes).endAt(maxVotes), getPageSize(), true) {
 
             @Override
             protected void populateViewHolder(ChallengerPickViewHolder viewHolder,

@@ -125,8 +125,11 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
           competitionListener = null;
 
           competition = dataSnapshot.getValue(Competition.class);
-          // Load competition's content
-          loadComments();
+          // Load competition's content; a competition that no longer exists leaves the views
+          // unfilled.
+          if (competition != null) {
+            loadComments();
+          }
         }
 
         @Override

@@ -104,41 +104,40 @@ public class FightDialogFragment extends DialogFragment {
 
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Challengers are fetched only on a fresh start. A restored instance keeps an empty queue
-		// and null names, so its pictures ignore taps.
-		if (savedInstanceState == null) {
-			challengersRef = FirebaseRefs.challengersRef(competitionId);
-			challengersListener = new ValueEventListener() {
-				@Override public void onDataChange(DataSnapshot dataSnapshot) {
-					challengersRef.removeEventListener(this);
-					// Cleared so onDestroy skips its own challengersRef.c call for a listener that
-					// has already fired.
-					challengersListener = null;
-					for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-						pendingChallengers.add(snapshot.getKey());
-					}
-					mProgressBar.setVisibility(View.GONE);
-					showNextChallenger(true);
-					showNextChallenger(false);
+		// Challengers are fetched for every new instance, a restored one included, since nothing of
+		// the queue is saved.
+		challengersRef = FirebaseRefs.challengersRef(competitionId);
+		challengersListener = new ValueEventListener() {
+			@Override public void onDataChange(DataSnapshot dataSnapshot) {
+				challengersRef.removeEventListener(this);
+				// Cleared so onDestroy skips its own challengersRef.c call for a listener that
+				// has already fired.
+				challengersListener = null;
+				for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+					pendingChallengers.add(snapshot.getKey());
 				}
+				mProgressBar.setVisibility(View.GONE);
+				showNextChallenger(true);
+				showNextChallenger(false);
+			}
 
-				@Override public void onCancelled(DatabaseError databaseError) {
-					Log.e(TAG, databaseError.getMessage());
-					Toast.makeText(getActivity(), getString(R.string.fetch_challengers_error), Toast.LENGTH_SHORT).show();
-					dismissAllowingStateLoss();
-				}
-			};
-			challengersRef.addValueEventListener(challengersListener);
-		}
+			@Override public void onCancelled(DatabaseError databaseError) {
+				Log.e(TAG, databaseError.getMessage());
+				Toast.makeText(getActivity(), getString(R.string.fetch_challengers_error), Toast.LENGTH_SHORT).show();
+				dismissAllowingStateLoss();
+			}
+		};
+		challengersRef.addValueEventListener(challengersListener);
 	}
 
 	@Override public void onDestroy() {
 		if (challengersListener != null) {
 			challengersRef.removeEventListener(challengersListener);
 		}
-		// Runs on every destroy, cancel included, and before onDetach clears listener.
+		// Runs on every destroy, cancel included, and before onDetach clears listener, but not on
+		// a rotation: the recreated dialog starts the fight again and reports it when it closes.
 		// selectedName is null when no picture was tapped.
-		listener.onFightChosen(competitionId, selectedName);
+		if (!getActivity().isChangingConfigurations()) listener.onFightChosen(competitionId, selectedName);
 		super.onDestroy();
 	}
 
@@ -216,9 +215,9 @@ public class FightDialogFragment extends DialogFragment {
 
 	private void showNextChallenger(boolean top) {
 		ImageView targetIv = top ? mTop : mBottom;
-		// Precondition: the queue is non-empty, since get(0) on an empty list throws
-		// IndexOutOfBoundsException. The head is consumed, so the two opening calls give top the
-		// first challenger and bottom the second.
+		// A competition with fewer than two challengers leaves a side empty. The head is consumed,
+		// so the two opening calls give top the first challenger and bottom the second.
+		if (pendingChallengers.isEmpty()) return;
 		String challengerName = pendingChallengers.get(0);
 		ImageLoader.load(FirebaseRefs.defaultFullPicRef(challengerName), targetIv,
 				null, DiskCacheStrategy.NONE);

@@ -77,6 +77,17 @@ public class NewCompetitionDialogFragment extends DialogFragment
 		userId = getArguments().getString("argument_user_id");
 		// The candidate argument must be present, because onViewCreated reads its display name.
 		candidate = (User) getArguments().getSerializable("argument_candidate");
+		// After a rotation the confirmed title and description come back for the chooser's answer.
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("key_title");
+			description = savedInstanceState.getString("key_description");
+		}
+	}
+
+	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("key_title", title);
+		outState.putString("key_description", description);
 	}
 
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -207,20 +218,22 @@ public class NewCompetitionDialogFragment extends DialogFragment
 					//link the specified challengers to this competition
 					updates.put(FirebaseRefs.challengersPath(compId), challengersVotes);
 					//start sending all updates
-					FirebaseRefs.rootRef().updateChildren(updates).addOnCompleteListener(hostListener, new OnCompleteListener<Void>() {
+					// The host is kept here: the form may be detached by the time the write ends.
+					final BaseActivity host = hostListener;
+					FirebaseRefs.rootRef().updateChildren(updates).addOnCompleteListener(host, new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(Task<Void> task) {
 							// Either way loading is hidden and the dialog closes; only the toast
 							// text and duration differ.
 							boolean success = task.isSuccessful();
-							String toast = getString(R.string.competition_create_success);
+							String toast = host.getString(R.string.competition_create_success);
 							if (!success){
 								Log.e("RankMeTag", task.getException().getMessage());
-								toast = getString(R.string.competition_create_fail);
+								toast = host.getString(R.string.competition_create_fail);
 							}
-							Toast.makeText(hostListener, toast,
+							Toast.makeText(host, toast,
 									success ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
-							hostListener.hideLoading();
+							host.hideLoading();
 							NewCompetitionDialogFragment.this.dismissAllowingStateLoss();
 						}
 					});

@@ -51,6 +51,10 @@ public class Query {
         return bound(true, false, value);
     }
 
+    public Query endAt(double value) {
+        return bound(false, true, value);
+    }
+
     public Query equalTo(double value) {
         return bound(true, true, value);
     }
