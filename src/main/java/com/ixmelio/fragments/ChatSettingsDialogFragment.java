@@ -11,7 +11,7 @@ import com.ixmelio.R;
 import com.ixmelio.util.LogTags;
 
 /**
- * A dialog with one option. The host hears about a change only when the dialog is destroyed and
+ * A dialog with one option. The host hears about a change only when the dialog is closed and
  * the value differs from the initial one.
  */
 public class ChatSettingsDialogFragment extends DialogFragment {
@@ -51,7 +51,8 @@ public class ChatSettingsDialogFragment extends DialogFragment {
         Bundle args = getArguments();
         initialSilent[0] = args.getBoolean("arg_silent");
         // The copy keeps user toggles from altering the baseline that onDestroy compares against.
-        silent = initialSilent.clone();
+        // A dialog recreated after a rotation takes back the toggles from its saved state.
+        silent = savedInstanceState == null ? initialSilent.clone() : savedInstanceState.getBooleanArray("key_silent");
         convKey = args.getString("arg_convkey");
     }
 
@@ -76,6 +77,12 @@ public class ChatSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBooleanArray("key_silent", silent);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement ChatSettingsListener, or the cast throws.
@@ -91,8 +98,9 @@ public class ChatSettingsDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // onDestroy runs before onDetach, so listener is still set here.
-        if (silent[0] != initialSilent[0]) {
+        // onDestroy runs before onDetach, so listener is still set here. A rotation reports
+        // nothing; the recreated dialog does when it closes.
+        if (!getActivity().isChangingConfigurations() && silent[0] != initialSilent[0]) {
             listener.onSilentChanged(convKey, silent[0]);
         }
     }

@@ -74,7 +74,7 @@ public class FriendRequestsDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // recyclerView is set only in onCreateView, and adapter only on a first creation.
+        // recyclerView is set in onCreateView, and adapter in onActivityCreated.
         recyclerView.clearOnScrollListeners();
         if (adapter != null) adapter.cleanup();
         swipeHelper = null;
@@ -96,117 +96,116 @@ public class FriendRequestsDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Only on a first creation. A restored instance gets no layout manager, adapter, scroll
-        // listener or swipe helper.
         if (savedInstanceState == null) {
-            // Dismisses the notification with id 5000 once the list is shown.
+            // Dismisses the notification with id 5000 once the list is first shown.
             NotificationManagerCompat.from(getActivity()).cancel(5000);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(layoutManager);
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-
-            adapter = new FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder>(
-                    FriendMessageRequest.class,
-                    R.layout.item_friend_request,
-                    FriendRequestViewHolder.class,
-                    FirebaseRefs.friendsWithType1002Query(currentUserId),
-                    20,
-                    true) {
-                private List<WeakReference<FriendRequestViewHolder>> viewHolders = new ArrayList<>();
-                // The empty-list snackbar is checked only on the first data change. A list that
-                // empties later shows nothing. The snackbar is indefinite and stays until
-                // dismissed.
-                private boolean firstLoad = true;
-
-                @Override
-                protected void onSyncChanged(boolean synced) {
-                    progressBar.setVisibility(synced ? View.GONE : View.VISIBLE);
-                }
-
-                @Override
-                protected void onDataChanged() {
-                    super.onDataChanged();
-                    if (firstLoad) {
-                        firstLoad = false;
-                        if (getItemCount() < 1) {
-                            View view = getView();
-                            Snackbar.make(view, getString(R.string.no_requests), Snackbar.LENGTH_INDEFINITE)
-                                    .show();
-                        }
-                    }
-                }
-
-                @Override
-                public FriendRequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                    FriendRequestViewHolder holder = super.onCreateViewHolder(parent, viewType);
-                    WeakReference weakRef = new WeakReference(holder);
-                    viewHolders.add(weakRef);
-
-                    return holder;
-                }
-
-                @Override
-                protected void populateViewHolder(FriendRequestViewHolder holder, FriendMessageRequest request, int pos) {
-                    // The row key is the sender's id. It is stored in the request so callbacks can
-                    // reach it through getFriendId.
-                    String pushId = getRef(pos).getKey();
-                    holder.setAvatar(FirebaseRefs.defaultThumbRef(pushId));
-                    request.setFriendId(pushId);
-                    holder.data = request;
-                    holder.setReqMsg(request.getName(), request.getMsg());
-                }
-
-                @Override
-                public void cleanup() {
-                    super.cleanup();
-
-                    for (WeakReference<FriendRequestViewHolder> wrVH : viewHolders) {
-                        FriendRequestViewHolder holder = wrVH.get();
-                        if (holder != null) holder.onDestroyViewHolder();
-                    }
-                }
-            };
-
-            scrollListener  = new EndlessScrollListener(layoutManager, 2,
-                    true, false) {
-                @Override
-                public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                    adapter.loadMore();
-                }
-            };
-            recyclerView.addOnScrollListener(scrollListener);
-
-            recyclerView.setAdapter(adapter);
-
-            swipeHelper = new b.a.a.a_2(recyclerView,
-                    new b.a.a.a_2.a_3<FriendMessageRequest>() {
-                        @Override
-                        public boolean a(FriendMessageRequest item) {
-                            // Declining and accepting send messages using the sender's id and the
-                            // current user's id.
-                            MessageSender.unfriend(currentUserId, item.getFriendId());
-                            return false;
-                        }
-
-                        @Override
-                        public boolean b(FriendMessageRequest item) {
-                            MessageSender.acceptFriendship(item.getFriendId(), currentUserId);
-                            return false;
-                        }
-
-                        @Override
-                        public void c(FriendMessageRequest item) {
-                            // This callback only notifies the host. The accept message itself is
-                            // sent from b().
-                            acceptRequest(item);
-                        }
-
-                        @Override
-                        public void d(FriendMessageRequest item) {
-
-                        }
-                    });
         }
+        // The list is set up for every new instance, a restored one included.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+
+        adapter = new FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder>(
+                FriendMessageRequest.class,
+                R.layout.item_friend_request,
+                FriendRequestViewHolder.class,
+                FirebaseRefs.friendsWithType1002Query(currentUserId),
+                20,
+                true) {
+            private List<WeakReference<FriendRequestViewHolder>> viewHolders = new ArrayList<>();
+            // The empty-list snackbar is checked only on the first data change. A list that
+            // empties later shows nothing. The snackbar is indefinite and stays until
+            // dismissed.
+            private boolean firstLoad = true;
+
+            @Override
+            protected void onSyncChanged(boolean synced) {
+                progressBar.setVisibility(synced ? View.GONE : View.VISIBLE);
+            }
+
+            @Override
+            protected void onDataChanged() {
+                super.onDataChanged();
+                if (firstLoad) {
+                    firstLoad = false;
+                    if (getItemCount() < 1) {
+                        View view = getView();
+                        Snackbar.make(view, getString(R.string.no_requests), Snackbar.LENGTH_INDEFINITE)
+                                .show();
+                    }
+                }
+            }
+
+            @Override
+            public FriendRequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                FriendRequestViewHolder holder = super.onCreateViewHolder(parent, viewType);
+                WeakReference weakRef = new WeakReference(holder);
+                viewHolders.add(weakRef);
+
+                return holder;
+            }
+
+            @Override
+            protected void populateViewHolder(FriendRequestViewHolder holder, FriendMessageRequest request, int pos) {
+                // The row key is the sender's id. It is stored in the request so callbacks can
+                // reach it through getFriendId.
+                String pushId = getRef(pos).getKey();
+                holder.setAvatar(FirebaseRefs.defaultThumbRef(pushId));
+                request.setFriendId(pushId);
+                holder.data = request;
+                holder.setReqMsg(request.getName(), request.getMsg());
+            }
+
+            @Override
+            public void cleanup() {
+                super.cleanup();
+
+                for (WeakReference<FriendRequestViewHolder> wrVH : viewHolders) {
+                    FriendRequestViewHolder holder = wrVH.get();
+                    if (holder != null) holder.onDestroyViewHolder();
+                }
+            }
+        };
+
+        scrollListener  = new EndlessScrollListener(layoutManager, 2,
+                true, false) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                adapter.loadMore();
+            }
+        };
+        recyclerView.addOnScrollListener(scrollListener);
+
+        recyclerView.setAdapter(adapter);
+
+        swipeHelper = new b.a.a.a_2(recyclerView,
+                new b.a.a.a_2.a_3<FriendMessageRequest>() {
+                    @Override
+                    public boolean a(FriendMessageRequest item) {
+                        // Declining and accepting send messages using the sender's id and the
+                        // current user's id.
+                        MessageSender.unfriend(currentUserId, item.getFriendId());
+                        return false;
+                    }
+
+                    @Override
+                    public boolean b(FriendMessageRequest item) {
+                        MessageSender.acceptFriendship(item.getFriendId(), currentUserId);
+                        return false;
+                    }
+
+                    @Override
+                    public void c(FriendMessageRequest item) {
+                        // This callback only notifies the host. The accept message itself is
+                        // sent from b().
+                        acceptRequest(item);
+                    }
+
+                    @Override
+                    public void d(FriendMessageRequest item) {
+
+                    }
+                });
     }
 
 

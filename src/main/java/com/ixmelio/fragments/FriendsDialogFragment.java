@@ -163,7 +163,7 @@ public class FriendsDialogFragment extends DialogFragment
 
                         ConversationTitleDialogFragment titleFrag = new ConversationTitleDialogFragment();
                         // The title dialog calls createGroupChat on this target fragment when it
-                        // is destroyed.
+                        // is closed.
                         titleFrag.setTargetFragment(FriendsDialogFragment.this, 34);
                         titleFrag.show(ft, "tag_title_fragment");
                     } else {
@@ -257,115 +257,135 @@ public class FriendsDialogFragment extends DialogFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The list, adapter, ad and snackbar are set up only when savedInstanceState is null.
-        if (savedInstanceState == null) {
-            // create interstitial ad
-            interstitialAd = new InterstitialAd(getContext());
-            interstitialAd.setAdUnitId(getString(R.string.interstitial_after_n_fight_votes));
+        // The list, adapter, ad and snackbar are set up for every new instance, a restored one
+        // included.
+        // create interstitial ad
+        interstitialAd = new InterstitialAd(getContext());
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_after_n_fight_votes));
 
-            snackbar = Snackbar.make(groupChatButton, R.string.choose_group_chat, Snackbar.LENGTH_INDEFINITE);
-            snackbar.setAction(R.string.candidate_switch_cancel, groupButtonListener);
+        snackbar = Snackbar.make(groupChatButton, R.string.choose_group_chat, Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(R.string.candidate_switch_cancel, groupButtonListener);
 
-            selectedForeground = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.accent_alpha));
-            // The decoration's span count of 4 matches the grid's four columns.
-            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
-            friendList.setLayoutManager(layoutManager);
-            friendList.addItemDecoration(new SpacingItemDecoration(4, toPx(4), true));
+        selectedForeground = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.accent_alpha));
+        // The decoration's span count of 4 matches the grid's four columns.
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
+        friendList.setLayoutManager(layoutManager);
+        friendList.addItemDecoration(new SpacingItemDecoration(4, toPx(4), true));
 
-            adapter = new FirebaseRecyclerAdapter<FriendRequest, FriendViewHolder>(FriendRequest.class,
-                    R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.friendsWithType1001Query(currentUserId), getPageSize(), true) {
+        adapter = new FirebaseRecyclerAdapter<FriendRequest, FriendViewHolder>(FriendRequest.class,
+                R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.friendsWithType1001Query(currentUserId), getPageSize(), true) {
 
-                // Weak references let this list reach holders for foreground clearing and cleanup
-                // without keeping recycled holders alive.
-                private List<WeakReference<FriendViewHolder>> holders = new ArrayList<>();
-                private boolean firstLoad = true;
+            // Weak references let this list reach holders for foreground clearing and cleanup
+            // without keeping recycled holders alive.
+            private List<WeakReference<FriendViewHolder>> holders = new ArrayList<>();
+            private boolean firstLoad = true;
 
-                @Override
-                protected void populateViewHolder(FriendViewHolder friendVH, FriendRequest request, int position) {
-                    String userId = getRef(position).getKey();
+            @Override
+            protected void populateViewHolder(FriendViewHolder friendVH, FriendRequest request, int position) {
+                String userId = getRef(position).getKey();
 
-                    friendVH.setAvatar(FirebaseRefs.defaultThumbRef(userId));
-                    friendVH.setFriendName(request.getName());
+                friendVH.setAvatar(FirebaseRefs.defaultThumbRef(userId));
+                friendVH.setFriendName(request.getName());
+                // A recycled row shows the highlight of the friend it now holds.
+                ((FrameLayout) friendVH.itemView).setForeground(groupMode && selectedFriends.containsKey(userId) ? selectedForeground : null);
 
-                    // get presence status
-                    friendVH.fetchPresenceStatus(userId);
-                    friendVH.setFriendVhListener(FriendsDialogFragment.this);
-                }
+                // get presence status
+                friendVH.fetchPresenceStatus(userId);
+                friendVH.setFriendVhListener(FriendsDialogFragment.this);
+            }
 
-                @Override
-                public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                    FriendViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
-                    WeakReference<FriendViewHolder> weakRef = new WeakReference<>(viewHolder);
-                    holders.add(weakRef);
-                    return viewHolder;
-                }
+            @Override
+            public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                FriendViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
+                WeakReference<FriendViewHolder> weakRef = new WeakReference<>(viewHolder);
+                holders.add(weakRef);
+                return viewHolder;
+            }
 
-                @Override
-                public void onViewRecycled(FriendViewHolder holder) {
-                    super.onViewRecycled(holder);
-                    holder.recycleViewHolder();
-                }
+            @Override
+            public void onViewRecycled(FriendViewHolder holder) {
+                super.onViewRecycled(holder);
+                holder.recycleViewHolder();
+            }
 
-                @Override
-                protected void onDataChanged() {
-                    super.onDataChanged();
-                    // Only the first data snapshot decides the UI. No friends shows a persistent
-                    // notice. The group button needs at least two friends, so exactly one friend
-                    // shows neither.
-                    if (firstLoad) {
-                        firstLoad = false;
-                        int itemCount = getItemCount();
-                        if (itemCount < 1) {
-                            // Display information
-                            Snackbar.make(getView(),
-                                    getString(R.string.no_friends),
-                                    Snackbar.LENGTH_INDEFINITE).show();
-                        } else if (itemCount > 1) {
-                            groupChatButton.setVisibility(View.VISIBLE);
-                            groupChatButton.setOnClickListener(groupButtonListener);
-                        }
+            @Override
+            protected void onDataChanged() {
+                super.onDataChanged();
+                // Only the first data snapshot decides the UI. No friends shows a persistent
+                // notice. The group button needs at least two friends, so exactly one friend
+                // shows neither.
+                if (firstLoad) {
+                    firstLoad = false;
+                    int itemCount = getItemCount();
+                    if (itemCount < 1) {
+                        // Display information
+                        Snackbar.make(getView(),
+                                getString(R.string.no_friends),
+                                Snackbar.LENGTH_INDEFINITE).show();
+                    } else if (itemCount > 1) {
+                        groupChatButton.setVisibility(View.VISIBLE);
+                        groupChatButton.setOnClickListener(groupButtonListener);
                     }
                 }
+            }
 
-                @Override
-                protected void onSyncChanged(boolean synced) {
-                    // The progress bar is visible while the adapter is not synced with the
-                    // database.
-                    progressBar.setVisibility(synced ? View.GONE : View.VISIBLE);
-                }
+            @Override
+            protected void onSyncChanged(boolean synced) {
+                // The progress bar is visible while the adapter is not synced with the
+                // database.
+                progressBar.setVisibility(synced ? View.GONE : View.VISIBLE);
+            }
 
-                @Override
-                public void cleanup() {
-                    super.cleanup();
-                    for (WeakReference<FriendViewHolder> weakRef : holders) {
-                        FriendViewHolder holder = weakRef.get();
-                        if (holder != null) {
-                            holder.recycleViewHolder();
-                        }
+            @Override
+            public void cleanup() {
+                super.cleanup();
+                for (WeakReference<FriendViewHolder> weakRef : holders) {
+                    FriendViewHolder holder = weakRef.get();
+                    if (holder != null) {
+                        holder.recycleViewHolder();
                     }
                 }
+            }
 
-                @Override
-                public void onDataReady() {
-                    // Clear all friends foregrounds
-                    for (WeakReference<FriendViewHolder> weakRef : holders) {
-                        FriendViewHolder holder = weakRef.get();
-                        if (holder != null) {
-                            holder.clearForeground();
-                        }
+            @Override
+            public void onDataReady() {
+                // Clear all friends foregrounds
+                for (WeakReference<FriendViewHolder> weakRef : holders) {
+                    FriendViewHolder holder = weakRef.get();
+                    if (holder != null) {
+                        holder.clearForeground();
                     }
                 }
-            };
+            }
+        };
 
-            scrollListener = new EndlessScrollListener(layoutManager, 1, true, false) {
-                @Override
-                public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                    adapter.loadMore();
-                }
-            };
-            friendList.addOnScrollListener(scrollListener);
-            friendList.setAdapter(adapter);
+        scrollListener = new EndlessScrollListener(layoutManager, 1, true, false) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                adapter.loadMore();
+            }
+        };
+        friendList.addOnScrollListener(scrollListener);
+        friendList.setAdapter(adapter);
+
+        // The selection comes back after a rotation, for a title dialog that is shown again.
+        Bundle selection = savedInstanceState == null ? null : savedInstanceState.getBundle("key_selected");
+        if (selection != null) {
+            for (String userId : selection.keySet()) {
+                selectedFriends.put(userId, new SelectedFriend(selection.getString(userId), null));
+                loadAvatar(userId);
+            }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle selection = new Bundle();
+        for (Map.Entry<String, SelectedFriend> entry : selectedFriends.entrySet()) {
+            selection.putString(entry.getKey(), entry.getValue().getName());
+        }
+        outState.putBundle("key_selected", selection);
     }
 
     @Override
@@ -380,12 +400,8 @@ public class FriendsDialogFragment extends DialogFragment
                 layout.setForeground(null);
             } else {
                 selectedFriends.put(userId, new SelectedFriend(request.getName(), null));
-                // Avatars are fetched only while the selection, including the current user, is
-                // below five entries.
-                if (selectedFriends.size() < 5)
-                {
-                    loadAvatar(userId);
-                }
+                // Every selected friend's avatar is fetched, as canCreateGroup needs them all.
+                loadAvatar(userId);
                 layout.setForeground(selectedForeground);
             }
         } else {
@@ -497,17 +513,21 @@ public class FriendsDialogFragment extends DialogFragment
 
             // The anonymous listener below can only capture a final local, hence this copy.
             final String convTitleFinal2 = convTitleFinal;
+            // The host is kept too: this dialog may be detached by the time the write ends.
+            final BaseActivity host = activity;
             FirebaseRefs.rootRef().updateChildren(data, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     // hide loading indicator
-                    activity.hideLoading();
+                    host.hideLoading();
                     // On failure the loading state is already hidden and no chat is opened.
                     if (databaseError != null) {
                         Log.e(TAG, databaseError.getMessage());
-                        Toast.makeText(activity, R.string.failure_group_chat, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(host, R.string.failure_group_chat, Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    // A detached dialog opens no chat: after a rotation its host is gone.
+                    if (activity == null) return;
                     // show group chat dialog
                     FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                     ChatFragment newFrag = ChatFragment.newInstance(groupKey, convTitleFinal2, false, currentUserId);
@@ -666,7 +686,8 @@ public class FriendsDialogFragment extends DialogFragment
         public void onDestroy() {
             super.onDestroy();
 
-            ((FriendsDialogFragment)getTargetFragment()).createGroupChat(titleInput.getText().toString().trim());
+            // Only a dialog that is closed creates the group; one destroyed by a rotation is shown again.
+            if (isRemoving()) ((FriendsDialogFragment)getTargetFragment()).createGroupChat(titleInput.getText().toString().trim());
         }
     }
 }

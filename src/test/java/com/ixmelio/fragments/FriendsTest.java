@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -35,15 +37,19 @@ import com.ixmelio.util.FirebaseRefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** Friend requests, the requests list, the notification's actions and the friends list. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,11 +230,7 @@ public class FriendsTest {
         request(eve, ann);
         request(ann, fay);
         Seed.set("presence/" + bob, new Presence(true));
-        for (String uid : new String[]{ann, bob, cat}) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            FirebaseRefs.defaultThumbRef(uid).putBytes(jpeg.toByteArray());
-        }
+        thumbs(ann, bob, cat);
         MainActivity main = main(ann, "extra_show_friends");
         View list = dialog(main, "tag_friends");
         assertEquals(Arrays.asList("Bob", "Cat", "Dan"), Screens.texts(list, R.id.friend_name));
@@ -245,14 +247,10 @@ public class FriendsTest {
         row(list, R.id.friend_name, "Bob").performClick();
         Screens.idle();
         row(list, R.id.friend_name, "Cat").performClick();
-        for (int i = 0; i < 60; i++) { // the avatars load on Glide's threads
-            Screens.idle();
-            Thread.sleep(50);
-        }
+        awaitAvatars();
         list.findViewById(R.id.btn_group_chat).performClick();
         Screens.idle();
-        FriendsDialogFragment.ConversationTitleDialogFragment title = (FriendsDialogFragment.ConversationTitleDialogFragment)
-                main.getSupportFragmentManager().findFragmentByTag("tag_title_fragment");
+        FriendsDialogFragment.ConversationTitleDialogFragment title = title(main);
         ((EditText) title.getView().findViewById(R.id.conv_title)).setText("Pals");
         title.getDialog().cancel();
         Screens.idle();
@@ -271,5 +269,130 @@ public class FriendsTest {
         assertTrue(FirebaseRefs.gavatarRef(key).getStream().isSuccessful());
         Fragment groupChat = main.getSupportFragmentManager().findFragmentByTag("tag_chat_fragment");
         assertTrue(groupChat instanceof ChatFragment && groupChat != chat);
+    }
+
+    /** Starts the main screen signed in as the user and opens the drawer's entries given. */
+    private static ActivityController<MainActivity> drawer(String uid, int... items) {
+        FirebaseAuth.getInstance().signIn("phone", phones.get(uid), null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        for (int item : items)
+            ((NavigationView) main.get().findViewById(R.id.nav)).getMenu().performIdentifierAction(item, 0);
+        Screens.idle();
+        return main;
+    }
+
+    private static void thumbs(String... uids) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (String uid : uids)
+            FirebaseRefs.defaultThumbRef(uid).putBytes(jpeg.toByteArray());
+    }
+
+    private static void awaitAvatars() throws InterruptedException {
+        for (int i = 0; i < 60; i++) { // the avatars load on Glide's threads
+            Screens.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The title dialog shown for a new group. */
+    private static FriendsDialogFragment.ConversationTitleDialogFragment title(MainActivity main) {
+        return (FriendsDialogFragment.ConversationTitleDialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("tag_title_fragment");
+    }
+
+    /** The members of the only group chat made. */
+    private static Set<String> groupMembers() {
+        DataSnapshot groups = Screens.read("conversationInfo");
+        assertEquals(1, groups.getChildrenCount());
+        Set<String> members = new HashSet<>();
+        for (DataSnapshot member : groups.getChildren().iterator().next().child("members").getChildren())
+            members.add(member.getKey());
+        return members;
+    }
+
+    @Test
+    public void friendsAndRequestsListsShowAgainAfterARotation() {
+        String bob = account("Bob");
+        String cat = account("Cat");
+        String ann = account("Ann");
+        friends(ann, bob);
+        request(cat, ann);
+        ActivityController<MainActivity> main = drawer(ann, R.id.nav_friends, R.id.nav_friend_requests);
+        main.recreate();
+        Screens.idle();
+        assertEquals(Arrays.asList("Bob"), Screens.texts(dialog(main.get(), "tag_friends"), R.id.friend_name));
+        assertEquals(Arrays.asList("Cat"), Screens.texts(dialog(main.get(), "tag_friend_requests"), R.id.requestor));
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnSelectionAndFourFriendsMakeAGroup() throws Exception {
+        String ann = account("Ann");
+        String[] pals = new String[30];
+        for (int i = 0; i < pals.length; i++)
+            pals[i] = account("F" + (10 + i));
+        friends(ann, pals);
+        thumbs(pals);
+        thumbs(ann);
+        MainActivity main = main(ann, "extra_show_friends");
+        View list = dialog(main, "tag_friends");
+        RecyclerView grid = (RecyclerView) list.findViewById(R.id.friendList);
+        list.findViewById(R.id.btn_group_chat).performClick();
+        Screens.idle();
+        Set<String> picked = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            picked.add(Screens.texts(grid.getChildAt(i), R.id.friend_name).get(0));
+            grid.getChildAt(i).performClick();
+        }
+        for (int position : new int[]{pals.length - 1, 0}) {
+            grid.scrollToPosition(position);
+            Screens.idle();
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                String name = Screens.texts(grid.getChildAt(i), R.id.friend_name).get(0);
+                assertEquals(name, picked.contains(name), ((FrameLayout) grid.getChildAt(i)).getForeground() != null);
+            }
+        }
+        awaitAvatars();
+        list.findViewById(R.id.btn_group_chat).performClick();
+        Screens.idle();
+        title(main).getDialog().cancel();
+        Screens.idle();
+        Set<String> members = new HashSet<>(Collections.singleton(ann));
+        for (String pal : pals)
+            if (picked.contains(names.get(pal)))
+                members.add(pal);
+        assertEquals(members, groupMembers());
+    }
+
+    @Test
+    public void aTitleShownAgainAfterARotationMakesTheGroupOnceAndARotationDuringTheWriteIsSafe() throws Exception {
+        String bob = account("Bob");
+        String cat = account("Cat");
+        String ann = account("Ann");
+        friends(ann, bob, cat);
+        thumbs(ann, bob, cat);
+        ActivityController<MainActivity> main = drawer(ann, R.id.nav_friends);
+        View list = dialog(main.get(), "tag_friends");
+        list.findViewById(R.id.btn_group_chat).performClick();
+        Screens.idle();
+        row(list, R.id.friend_name, "Bob").performClick();
+        row(list, R.id.friend_name, "Cat").performClick();
+        awaitAvatars();
+        list.findViewById(R.id.btn_group_chat).performClick();
+        Screens.idle();
+        ((EditText) title(main.get()).getView().findViewById(R.id.conv_title)).setText("Pals");
+
+        main.recreate();
+        Screens.idle();
+        assertFalse(Screens.read("conversationInfo").exists());
+        awaitAvatars();
+        title(main.get()).getDialog().cancel();
+        while (title(main.get()) != null)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        main.recreate(); // the group's write has not ended yet
+        Screens.idle();
+        assertEquals(new HashSet<>(Arrays.asList(ann, bob, cat)), groupMembers());
+        assertEquals("Pals", Screens.read("conversationInfo").getChildren().iterator().next().child("title").getValue());
     }
 }
