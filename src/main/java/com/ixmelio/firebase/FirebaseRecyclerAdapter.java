@@ -169,7 +169,7 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         return layoutId;
     }
 
-    protected void onSyncChanged(boolean isSyncing) { }
+    protected void onSyncChanged(boolean isSynced) { }
 
     protected void onDataChanged() { }
 

@@ -523,8 +523,8 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
             }
 
             @Override
-            protected void onSyncChanged(boolean syncing) {
-                progressBar.setVisibility(syncing ? View.GONE : View.VISIBLE);
+            protected void onSyncChanged(boolean synced) {
+                progressBar.setVisibility(synced ? View.GONE : View.VISIBLE);
             }
 
             @Override
