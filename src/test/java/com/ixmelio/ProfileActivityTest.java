@@ -352,7 +352,7 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void soundButtonOnAVotersProfileAndOnAScreenWithoutMusic() {
+    public void soundButtonOnAVotersProfileWithoutFollowAndOnAScreenWithoutMusic() {
         Seed.candidate("ann", "Ann", User.Gender.FEMALE);
         Seed.set("users/vic", new Member("Vic"));
         Seed.signedInCandidate("Bob", User.Gender.MALE);
@@ -360,6 +360,7 @@ public class ProfileActivityTest {
         ProfileActivity voter = profile("vic");
         voter.findViewById(R.id.action_soundtrack).performClick();
         Screens.idle();
+        assertEquals(View.GONE, voter.findViewById(R.id.action_follow).getVisibility());
 
         ChatActivity chats = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
         ProfileFragment ann = Screens.show(chats, ProfileFragment.newInstance("ann"));

@@ -816,7 +816,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
         }
 
         // A User gets friend state (for other users), the picture grid and stats. Any other Member
-        // gets only the header, and onCandidateReady fires at once.
+        // gets only the header, no follow button, and onCandidateReady fires at once.
         if ( null == user ) {
             // We received a null Candidate instance so we request it from firebase.
             loadInviter();
@@ -854,6 +854,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 }
             } else {
                 showHeader( user );
+                // Only a User can be followed: following stores the User and counts its followers.
+                followBtn.setVisibility( View.GONE );
                 callbacks.onCandidateReady();
             }
         }
