@@ -1220,6 +1220,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             String numPicsChild = FirebaseRefs.userStatsPath( userId ) + "numPics";
             Map<String, Object> updatesMap = new HashMap<>();
             updatesMap.put( numPicsChild, numPicsLeft );
+            final List<StorageReference> fileRefs = new ArrayList<>();
             for ( int i = 0; i < selectedCount; i++ ) {
                 int pos = selectedPositions.keyAt( i );
                 String picKey = picAdapter.getRef( pos ).getKey();
@@ -1233,10 +1234,10 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 StorageReference thumbRef = FirebaseRefs.thumbPicRef(
                         userId, engagement.getTimestamp() );
 
-                // The storage files are acted on for each picture on their own, with no link to
-                // whether the database update succeeds.
-                imageRef.delete();
-                thumbRef.delete();
+                // The storage files are deleted only once the database update succeeds, so a
+                // failed update leaves no record without its files.
+                fileRefs.add( imageRef );
+                fileRefs.add( thumbRef );
             }
             // A final copy is needed because the anonymous listener below reads it.
             final int finalSelectedCount = selectedCount;
@@ -1245,6 +1246,9 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                 public void onComplete( Task<Void> task) {
                     activity.hideLoading();
                     if ( task.isSuccessful() ) {
+                        for ( StorageReference fileRef : fileRefs ) {
+                            fileRef.delete();
+                        }
                         activity.showAlert(
                                 getString( R.string.delete_picture_title ),
                                 getString( R.string.delete_picture_success ),
