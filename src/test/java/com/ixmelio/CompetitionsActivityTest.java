@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The competition jobs, from the lists of CompetitionsActivity and the main screen's button. */
+/** Competitions, from the lists of CompetitionsActivity and the main screen's button. */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionsActivityTest {
     private static final long HOUR = DateUtils.HOUR_IN_MILLIS;
