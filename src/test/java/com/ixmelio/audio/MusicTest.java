@@ -108,7 +108,7 @@ public class MusicTest {
     }
 
     /** The titles in list order. */
-    private static List<String> texts(Activity player) {
+    private static List<String> titles(Activity player) {
         List<String> titles = new ArrayList<>();
         for (TwoLineListItem row : Screens.views(player, TwoLineListItem.class))
             titles.add(row.getText1().getText().toString());
@@ -155,7 +155,7 @@ public class MusicTest {
     @Test
     public void tapPlaysAndTheControllerPausesResumesSkipsAndStops() {
         MusicPlayerActivity player = player(me);
-        List<String> rows = texts(player);
+        List<String> rows = titles(player);
         MediaControllerCompat controller = tap(player, 0);
         assertEquals(PlaybackStateCompat.STATE_PLAYING + " " + rows.get(0), playing(controller));
         assertEquals(0, controller.getPlaybackState().getActiveQueueItemId());
