@@ -64,21 +64,21 @@ public class SignInActivity extends BaseActivity {
     private View.OnClickListener signInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = com.firebase.ui.auth.a_2.a().c()
-                    .a(Arrays.asList(
-                            new com.firebase.ui.auth.a_2.b_2.a_3("phone")
-                                    .a(),
-                            new com.firebase.ui.auth.a_2.b_2.a_3("facebook.com")
-                                    .a(),
-                            new com.firebase.ui.auth.a_2.b_2.a_3("twitter.com")
-                                    .a(),
-                            new com.firebase.ui.auth.a_2.b_2.a_3("google.com")
-                                    .a()))
-                    .a(true, true)
-                    .a(false)
-                    .b(R.drawable.my_logo)
-                    .a(R.style.AppTheme_FullScreen)
-                    .a();
+            Intent intent = com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder()
+                    .setAvailableProviders(Arrays.asList(
+                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("phone")
+                                    .build(),
+                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("facebook.com")
+                                    .build(),
+                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("twitter.com")
+                                    .build(),
+                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("google.com")
+                                    .build()))
+                    .setIsSmartLockEnabled(true, true)
+                    .setAllowNewEmailAccounts(false)
+                    .setLogo(R.drawable.my_logo)
+                    .setTheme(R.style.AppTheme_FullScreen)
+                    .build();
             // This request code must match the check in onActivityResult, or the result is
             // ignored.
             startActivityForResult(intent, 123);
@@ -95,7 +95,7 @@ public class SignInActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123) {
-            com.firebase.ui.auth.b_2 response = com.firebase.ui.auth.b_2.a(data);
+            com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
                 // Successfully signed in
@@ -108,9 +108,9 @@ public class SignInActivity extends BaseActivity {
                 if (response == null) {
                     // User pressed back button
                     messangeId = R.string.sign_in_cancelled;
-                } else if (response.f() == 10){
+                } else if (response.getErrorCode() == 10){
                     messangeId = R.string.no_internet_connection;
-                } else if (response.f() == 20) {
+                } else if (response.getErrorCode() == 20) {
                     messangeId = R.string.unknown_error;
                 } else {
                     messangeId = R.string.unknown_sign_in_response;

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.firebase.ui.auth.b_2;
+import com.firebase.ui.auth.IdpResponse;
 import com.firebase.ui.auth.ui.AccountActivity;
 import com.firebase.ui.auth.ui.c_2;
 
@@ -45,7 +45,7 @@ public class GenericIdpProvider implements d_2 {
     @Override
     public void a(int requestCode, int resultCode, Intent data) {
         if (requestCode != this.requestCode || resultCode != Activity.RESULT_OK) return;
-        if (listener != null) listener.a(b_2.a(data));
+        if (listener != null) listener.a(IdpResponse.fromResultIntent(data));
         flow.a(activity, Activity.RESULT_OK, data);
     }
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.firebase.ui.auth.b_2;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
 
 public class AccountActivity extends Activity {
@@ -41,7 +41,7 @@ public class AccountActivity extends Activity {
             if (id.isEmpty()) return;
             // A phone account has no name; an email account is named by its local part.
             FirebaseAuth.getInstance().signIn(provider, id, "phone".equals(provider) ? null : id.split("@")[0]);
-            setResult(RESULT_OK, new b_2(0).toIntent());
+            setResult(RESULT_OK, new IdpResponse(0).toIntent());
             finish();
         });
         column.addView(account);
