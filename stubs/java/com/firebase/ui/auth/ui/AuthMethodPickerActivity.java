@@ -1,6 +1,6 @@
 /*
  * Stand-in for FirebaseUI's sign-in screen (not served): the logo and one button per configured
- * provider. A provider's result finishes it through c_2 with RESULT_OK; back finishes it with
+ * provider. A provider's result finishes it through BaseHelper with RESULT_OK; back finishes it with
  * RESULT_CANCELED and no response.
  */
 package com.firebase.ui.auth.ui;
@@ -13,9 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.firebase.ui.auth.a.GenericIdpProvider;
-import com.firebase.ui.auth.a.e_2;
-import com.firebase.ui.auth.a.f_2;
+import com.firebase.ui.auth.provider.EmailProvider;
+import com.firebase.ui.auth.provider.GenericIdpProvider;
+import com.firebase.ui.auth.provider.PhoneProvider;
+import com.firebase.ui.auth.provider.Provider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class AuthMethodPickerActivity extends Activity {
     private static final String EXTRA_PROVIDERS = "com.firebase.ui.auth.providers";
     private static final String EXTRA_LOGO = "com.firebase.ui.auth.logo";
     private static final String EXTRA_THEME = "com.firebase.ui.auth.theme";
-    private final List<f_2> providers = new ArrayList<>();
+    private final List<Provider> providers = new ArrayList<>();
 
     public static Intent createIntent(Context context, ArrayList<String> providerIds, int logo, int theme) {
         return new Intent(context, AuthMethodPickerActivity.class).putStringArrayListExtra(EXTRA_PROVIDERS, providerIds)
@@ -45,7 +46,7 @@ public class AuthMethodPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         LinearLayout column = themedColumn(this);
         super.onCreate(savedInstanceState);
-        c_2 flow = new c_2(getIntent().getExtras());
+        BaseHelper helper = new BaseHelper(getIntent().getExtras());
         int logo = getIntent().getIntExtra(EXTRA_LOGO, 0);
         if (logo != 0) {
             ImageView logoView = new ImageView(this);
@@ -55,14 +56,14 @@ public class AuthMethodPickerActivity extends Activity {
         List<String> ids = getIntent().getStringArrayListExtra(EXTRA_PROVIDERS);
         for (int i = 0; i < ids.size(); i++) {
             String id = ids.get(i);
-            f_2 provider = "phone".equals(id) ? new e_2(this, flow)
-                    : "password".equals(id) ? new com.firebase.ui.auth.a.a_2(this, flow)
-                    : new GenericIdpProvider(this, flow, id, 100 + i);
+            Provider provider = "phone".equals(id) ? new PhoneProvider(this, helper)
+                    : "password".equals(id) ? new EmailProvider(this, helper)
+                    : new GenericIdpProvider(this, helper, id, 100 + i);
             providers.add(provider);
-            Button button = provider.a() == 0 ? new Button(this)
-                    : (Button) getLayoutInflater().inflate(provider.a(), column, false);
-            button.setText(provider.a((Context) this));
-            button.setOnClickListener(v -> provider.a(this));
+            Button button = provider.getButtonLayout() == 0 ? new Button(this)
+                    : (Button) getLayoutInflater().inflate(provider.getButtonLayout(), column, false);
+            button.setText(provider.getName(this));
+            button.setOnClickListener(v -> provider.startLogin(this));
             column.addView(button);
         }
         setContentView(column);
@@ -70,6 +71,6 @@ public class AuthMethodPickerActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (f_2 provider : providers) provider.a(requestCode, resultCode, data);
+        for (Provider provider : providers) provider.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for FirebaseUI's phone sign-in screen (not served): the account screen asking for a phone number. */
 package com.firebase.ui.auth.ui.phone;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -9,7 +9,7 @@ import com.firebase.ui.auth.ui.AccountActivity;
 
 public class PhoneVerificationActivity extends AccountActivity {
     /** phone: a number to start with, or null. */
-    public static Intent a(Activity activity, Bundle flowParams, String phone) {
-        return createIntent(activity, PhoneVerificationActivity.class, flowParams, "phone", phone);
+    public static Intent createIntent(Context context, Bundle flowParams, String phone) {
+        return createIntent(context, PhoneVerificationActivity.class, flowParams, "phone", phone);
     }
 }

@@ -1,47 +1,47 @@
-package com.firebase.ui.auth.a;
+package com.firebase.ui.auth.provider;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.ixmelio.R;
-import com.firebase.ui.auth.ui.c_2;
+import com.firebase.ui.auth.ui.BaseHelper;
 import com.firebase.ui.auth.ui.email.RegisterEmailActivity;
 
-public class a_2 implements f_2 {
+public class EmailProvider implements Provider {
 
-  private c_2 b;
+  private BaseHelper b;
   private Activity a;
 
-  public a_2(Activity activity, c_2 helper) {
+  public EmailProvider(Activity activity, BaseHelper helper) {
     this.a = activity;
     this.b = helper;
   }
 
   @Override
-  public String a(Context context) {
+  public String getName(Context context) {
     return context.getString(R.string.provider_name_email);
   }
 
   @Override
-  public int a() {
+  public int getButtonLayout() {
     return R.layout.provider_button_email;
   }
 
   @Override
-  public void a(Activity activity) {
-    Intent unityIntent = RegisterEmailActivity.a(activity, b.c());
-    // Request code 2 must match the check in a(int, int, Intent) and differ from the codes other
+  public void startLogin(Activity activity) {
+    Intent unityIntent = RegisterEmailActivity.createIntent(activity, b.getFlowParams());
+    // Request code 2 must match the check in onActivityResult and differ from the codes other
     // providers use.
     activity.startActivityForResult(unityIntent, 2);
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Results other than RESULT_OK are dropped. The activity stored at construction is passed on,
     // not the one that started the request.
     if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-      b.a(a, Activity.RESULT_OK, data);
+      b.finishActivity(a, Activity.RESULT_OK, data);
     }
   }
 }
