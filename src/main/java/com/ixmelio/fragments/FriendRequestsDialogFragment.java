@@ -33,7 +33,7 @@ import java.util.List;
 public class FriendRequestsDialogFragment extends DialogFragment {
 
     private RecyclerView recyclerView;
-    private b.a.a.a_2 swipeHelper;
+    private co.dift.ui.SwipeToAction swipeHelper;
     private EndlessScrollListener scrollListener;
     private FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder> adapter;
     private ProgressBar progressBar;
@@ -178,10 +178,10 @@ public class FriendRequestsDialogFragment extends DialogFragment {
 
         recyclerView.setAdapter(adapter);
 
-        swipeHelper = new b.a.a.a_2(recyclerView,
-                new b.a.a.a_2.a_3<FriendMessageRequest>() {
+        swipeHelper = new co.dift.ui.SwipeToAction(recyclerView,
+                new co.dift.ui.SwipeToAction.SwipeListener<FriendMessageRequest>() {
                     @Override
-                    public boolean a(FriendMessageRequest item) {
+                    public boolean swipeLeft(FriendMessageRequest item) {
                         // Declining and accepting send messages using the sender's id and the
                         // current user's id.
                         MessageSender.unfriend(currentUserId, item.getFriendId());
@@ -189,20 +189,20 @@ public class FriendRequestsDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public boolean b(FriendMessageRequest item) {
+                    public boolean swipeRight(FriendMessageRequest item) {
                         MessageSender.acceptFriendship(item.getFriendId(), currentUserId);
                         return false;
                     }
 
                     @Override
-                    public void c(FriendMessageRequest item) {
+                    public void onClick(FriendMessageRequest item) {
                         // This callback only notifies the host. The accept message itself is
-                        // sent from b().
+                        // sent from swipeRight().
                         acceptRequest(item);
                     }
 
                     @Override
-                    public void d(FriendMessageRequest item) {
+                    public void onLongClick(FriendMessageRequest item) {
 
                     }
                 });

@@ -3,7 +3,7 @@ package com.ixmelio.viewholders;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a_2;
+import co.dift.ui.SwipeToAction;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -22,7 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Row for one friend request. Unlike the other holders, it keeps its Unbinder so its views can be
  * released.
  */
-public class FriendRequestViewHolder extends a_2.b_2<FriendMessageRequest> {
+public class FriendRequestViewHolder extends SwipeToAction.ViewHolder<FriendMessageRequest> {
     @BindView(R.id.requestor)
     TextView requestor;
     @BindView(R.id.message)

@@ -1,38 +1,37 @@
 /*
- * Stand-in for SwipeToAction (b.a.a, not served; the app calls it only by decompiled names): a
- * RecyclerView helper that reports a row swiped left (a) or right (b), clicked (c) or long-clicked
- * (d) to the listener with the row's data. A swipe handler returning true brings the row back;
+ * Stand-in for SwipeToAction (co.dift.ui, not served): a RecyclerView helper that reports a row
+ * swiped left or right, clicked or long-clicked to the listener with the row's data. A swipe handler returning true brings the row back;
  * false leaves it swiped away.
  */
-package b.a.a;
+package co.dift.ui;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
-public class a_2 {
+public class SwipeToAction {
 
     /** The listener: swipe left, swipe right, click, long click. */
-    public interface a_3<T> {
-        boolean a(T data);
+    public interface SwipeListener<T> {
+        boolean swipeLeft(T data);
 
-        boolean b(T data);
+        boolean swipeRight(T data);
 
-        void c(T data);
+        void onClick(T data);
 
-        void d(T data);
+        void onLongClick(T data);
     }
 
     /** A row: the adapter puts the row's data in data. */
-    public static class b_2<T> extends RecyclerView.ViewHolder {
+    public static class ViewHolder<T> extends RecyclerView.ViewHolder {
         public T data;
 
-        public b_2(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    public <T> a_2(final RecyclerView recyclerView, final a_3<T> listener) {
+    public <T> SwipeToAction(final RecyclerView recyclerView, final SwipeListener<T> listener) {
         new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
@@ -42,7 +41,7 @@ public class a_2 {
             @Override
             public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
                 T data = holderData(holder);
-                boolean back = direction == ItemTouchHelper.LEFT ? listener.a(data) : listener.b(data);
+                boolean back = direction == ItemTouchHelper.LEFT ? listener.swipeLeft(data) : listener.swipeRight(data);
                 if (back) recyclerView.getAdapter().notifyItemChanged(holder.getAdapterPosition());
             }
         }).attachToRecyclerView(recyclerView);
@@ -50,9 +49,9 @@ public class a_2 {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-                view.setOnClickListener(v -> listener.c(holderData(holder)));
+                view.setOnClickListener(v -> listener.onClick(holderData(holder)));
                 view.setOnLongClickListener(v -> {
-                    listener.d(holderData(holder));
+                    listener.onLongClick(holderData(holder));
                     return true;
                 });
             }
@@ -67,6 +66,6 @@ public class a_2 {
 
     @SuppressWarnings("unchecked")
     private static <T> T holderData(RecyclerView.ViewHolder holder) {
-        return ((b_2<T>) holder).data;
+        return ((ViewHolder<T>) holder).data;
     }
 }
