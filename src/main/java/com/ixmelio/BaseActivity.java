@@ -132,13 +132,13 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void showAlertDialog(String title, String content, int alertType, boolean changeClickable, String confirmText, SweetAlertDialog.OnSweetClickListener confirmListener, boolean showCancel, String cancelText, SweetAlertDialog.OnSweetClickListener cancelListener) {
         this.sweetAlert = new SweetAlertDialog(this, alertType)
-                .a(title)
-                .b(content)
-                .a(showCancel)
-                .c(cancelText)
-                .a(cancelListener);
+                .setTitleText(title)
+                .setContentText(content)
+                .showCancelButton(showCancel)
+                .setCancelText(cancelText)
+                .setCancelClickListener(cancelListener);
         if (changeClickable) {
-            sweetAlert.d(confirmText).b(confirmListener);
+            sweetAlert.setConfirmText(confirmText).setConfirmClickListener(confirmListener);
         }
         sweetAlert.setCancelable(false);
         sweetAlert.setCanceledOnTouchOutside(false);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SweetAlert's dialog (cn.pedant.SweetAlert, not served): a plain dialog built in
  * code with the alert type as a coloured header word, a title, a content text and cancel/confirm
- * buttons. Members keep the decompiled names the app calls them by.
+ * buttons.
  */
 package cn.pedant.SweetAlert;
 
@@ -66,47 +66,47 @@ public class SweetAlertDialog extends Dialog {
     }
 
     /** Sets the title. */
-    public SweetAlertDialog a(String text) {
+    public SweetAlertDialog setTitleText(String text) {
         title.setText(text);
         return this;
     }
 
     /** Sets the content text; none hides it. */
-    public SweetAlertDialog b(String text) {
+    public SweetAlertDialog setContentText(String text) {
         content.setText(text);
         content.setVisibility(text == null ? View.GONE : View.VISIBLE);
         return this;
     }
 
     /** Shows or hides the cancel button. */
-    public SweetAlertDialog a(boolean showCancel) {
+    public SweetAlertDialog showCancelButton(boolean showCancel) {
         cancel.setVisibility(showCancel ? View.VISIBLE : View.GONE);
         return this;
     }
 
     /** Sets the cancel button's text; a text also shows the button. */
-    public SweetAlertDialog c(String text) {
+    public SweetAlertDialog setCancelText(String text) {
         if (text != null) {
             cancel.setText(text);
-            a(true);
+            showCancelButton(true);
         }
         return this;
     }
 
     /** Sets the cancel listener; without one the button dismisses the dialog. */
-    public SweetAlertDialog a(OnSweetClickListener listener) {
+    public SweetAlertDialog setCancelClickListener(OnSweetClickListener listener) {
         cancelListener = listener;
         return this;
     }
 
     /** Sets the confirm button's text. */
-    public SweetAlertDialog d(String text) {
+    public SweetAlertDialog setConfirmText(String text) {
         if (text != null) confirm.setText(text);
         return this;
     }
 
     /** Sets the confirm listener; without one the button dismisses the dialog. */
-    public SweetAlertDialog b(OnSweetClickListener listener) {
+    public SweetAlertDialog setConfirmClickListener(OnSweetClickListener listener) {
         confirmListener = listener;
         return this;
     }
