@@ -155,10 +155,10 @@ public class BaseActivity extends AppCompatActivity {
         if (downloadViewParent.getVisibility() != View.VISIBLE) {
             downloadViewParent.setVisibility(View.VISIBLE);
             downloadView.setVisibility(View.VISIBLE);
-            downloadView.a();
+            downloadView.startIntro();
         }
-        if (progress == -1) downloadView.c();
-        else if (progress == 100) downloadView.b();
+        if (progress == -1) downloadView.fail();
+        else if (progress == 100) downloadView.success();
         else downloadView.setProgress(progress);
 
         if (progress == -1 || progress == 100) {

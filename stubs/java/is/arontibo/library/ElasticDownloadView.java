@@ -1,6 +1,6 @@
 /*
  * Stand-in for ElasticDownload's view (is.arontibo.library, not served): a plain progress bar with
- * a state text instead of the animation. Members keep the decompiled names the app calls them by.
+ * a state text instead of the animation.
  */
 package is.arontibo.library;
 
@@ -31,19 +31,19 @@ public class ElasticDownloadView extends FrameLayout {
     }
 
     /** Starts a run (the library's intro animation). */
-    public void a() {
+    public void startIntro() {
         bar.setProgress(0);
         state.setText("Loading…");
     }
 
     /** Shows the run as finished. */
-    public void b() {
+    public void success() {
         bar.setProgress(100);
         state.setText("Done");
     }
 
     /** Shows the run as failed. */
-    public void c() {
+    public void fail() {
         state.setText("Failed");
     }
 
