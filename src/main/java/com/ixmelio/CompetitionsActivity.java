@@ -419,11 +419,11 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
         switch (type) {
             case 1001:
 
-                adapter = createCompetitionAdapter(updateDownloadProgress(1001));
+                adapter = createCompetitionAdapter(buildQuery(1001));
                 break;
             case 1002:
 
-                adapter = createCompetitionAdapter(updateDownloadProgress(1002));
+                adapter = createCompetitionAdapter(buildQuery(1002));
                 break;
             case 1003:
 
@@ -431,7 +431,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                         Challenge.class,
                         R.layout.item_invite_info,
                         InviteInfoViewHolder.class,
-                        updateDownloadProgress(1003),
+                        buildQuery(1003),
                         getPageSize(),
                         true) {
 
@@ -453,7 +453,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
                 };
                 break;
             default:
-                // Unreachable in practice, because updateDownloadProgress above already throws for
+                // Unreachable in practice, because buildQuery above already throws for
                 // the same unknown types.
                 throw new RuntimeException("Illegal Competition type specified.");
         }
@@ -529,7 +529,7 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
     /**
      * Builds the list query for the given type; the parameter hides the type field.
      */
-    private Query updateDownloadProgress(int type) {
+    private Query buildQuery(int type) {
 
         Query query;
         switch (type) {
