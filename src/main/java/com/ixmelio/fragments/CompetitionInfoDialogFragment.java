@@ -113,7 +113,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     super.onViewCreated(view, savedInstanceState);
     unbinder2 = ButterKnife.bind(this, view);
 
-    // loadComments needs both the competition and bound views, so it runs either right away or
+    // showCompetition needs both the competition and bound views, so it runs either right away or
     // after the fetch.
     if (competition == null) {
       // We fetch the competition first
@@ -128,7 +128,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
           // Load competition's content; a competition that no longer exists leaves the views
           // unfilled.
           if (competition != null) {
-            loadComments();
+            showCompetition();
           }
         }
 
@@ -140,7 +140,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
       };
       competitionQuery.addValueEventListener(competitionListener);
     } else {
-      loadComments();
+      showCompetition();
     }
   }
 
@@ -166,7 +166,7 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     // savedInstanceState is not checked.
     challengersAdapter = new FirebaseRecyclerAdapter(
         VoteCount.class, R.layout.item_candidate_pic, ChallengerListViewHolder.class,
-        FirebaseRefs.challengersRef(compId).orderByChild("votes"), hasCommentsPath(), true) {
+        FirebaseRefs.challengersRef(compId).orderByChild("votes"), getPageSize(), true) {
       @Override
       protected void populateViewHolder(RecyclerView.ViewHolder viewHolder, Object model,
           int position) {
@@ -243,12 +243,12 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
     profileFragment.show(transaction, "tag_profile_fragment");
   }
 
-  private int hasCommentsPath() {
+  private int getPageSize() {
     // With a span count of 3 this gives 30.
     return spanCount * 10;
   }
 
-  private void loadComments() {
+  private void showCompetition() {
     // Load Image
     ImageLoader.load(FirebaseRefs.defaultFullPicRef(competition.getUid()),
         mBigPicture, null, DiskCacheStrategy.NONE);
