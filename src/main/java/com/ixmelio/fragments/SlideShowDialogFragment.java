@@ -184,7 +184,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
         if (!userId.equals(currentUserId)) {
             // The like animation is only built for other users' pictures. onDoubleTap only uses it
             // under the same condition.
-            hasCommentsPath();
+            buildLikeAnimation();
         }
         return v;
     }
@@ -225,7 +225,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
     }
 
     // Shows the tap showcase only the first time.
-    private void hideKeyboard() {
+    private void showShowcase() {
         // The preferences file is named after this class, so renaming the class shows the showcase
         // again.
         final SharedPreferences prefs = getActivity().getSharedPreferences(SlideShowDialogFragment.this.getClass().getSimpleName(), 0);
@@ -292,7 +292,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
         }
     }
 
-    private void hasCommentsPath() {
+    private void buildLikeAnimation() {
         // builds the like animation, which moves on to the next picture when it ends
         Animation scale = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -380,7 +380,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
             // preference also keeps it from showing in later sessions.
             if (!showcaseShown) {
                 showcaseShown = true;
-                hideKeyboard();
+                showShowcase();
             }
 
             return layout;
