@@ -229,7 +229,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             public void onDataChange( DataSnapshot dataSnapshot ) {
                 inviterQuery.removeEventListener( this );
                 inviterListener = null;
-                showUser( userId, isCandidate2( dataSnapshot ) ?
+                showUser( userId, isCandidate( dataSnapshot ) ?
                                 dataSnapshot.getValue( User.class ) :
                                 dataSnapshot.getValue( Member.class ),
                         null );
@@ -1144,7 +1144,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                              SweetAlertDialog.OnSweetClickListener negativeListener) {
         boolean isCandidate;
         String message = null;
-        if ( ( isCandidate = isCandidate2( (DataSnapshot) null ) ) ) {
+        if ( ( isCandidate = isCandidate( (DataSnapshot) null ) ) ) {
             ProfileStats candidateStats = null != newCandidate ?
                     ProfileFragment.this.newCandidateStats :
                     ProfileFragment.this.candidateStats;
@@ -1298,7 +1298,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * Returns true when the snapshot has a "gender" child. Otherwise it returns true for a User
      * candidate or while a new candidate is being created; with no snapshot, candidate must be set.
      */
-    private boolean isCandidate2( DataSnapshot dataSnapshot ) {
+    private boolean isCandidate( DataSnapshot dataSnapshot ) {
         boolean isCandidate = true;
         if ( dataSnapshot != null && dataSnapshot.child( "gender" ).exists() ) {
             isCandidate = true;
