@@ -324,7 +324,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 continue;
             }
 
-            final String myUid = FirebaseRefs.conversationInfoRootRef().push().getKey();
+            final String newConvKey = FirebaseRefs.conversationInfoRootRef().push().getKey();
 
             final CurrentUserProfile profile =
                     CurrentUserProfile.getInstance((Member)null);
@@ -338,17 +338,17 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                         friend.getUid(),
                         (User)profile.getProfile(),
                         currentUid,
-                        myUid
+                        newConvKey
                 ).addOnSuccessListener(this, new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         switch (type) {
                             case SHARE_TEXT:
                             case SHARE_COMP:
-                                shareContentTo(type, friend, myUid);
+                                shareContentTo(type, friend, newConvKey);
                                 break;
                             case SHARE_USER:
-                                sharePhotoTo(friend, myUid);
+                                sharePhotoTo(friend, newConvKey);
                                 break;
                         }
                     }
