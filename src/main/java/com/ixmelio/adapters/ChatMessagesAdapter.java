@@ -51,13 +51,13 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
 
     private String yesterdayLabel;
 
-    private double dayOffset;
+    private double timeOffset;
 
     /**
      * When true on construction, the conversation's unread counter is reset once, on the first
      * bind.
      */
-    private boolean markUnread;
+    private boolean resetUnread;
 
     /**
      * Cleared on the first bind, so the notification is dismissed once per adapter, not once per
@@ -66,13 +66,13 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
     private boolean initialLoad = true;
 
     public ChatMessagesAdapter(AppCompatActivity activity, Class<Post> model, Query ref, int boundary, boolean descending,
-                               List<Conversation.Member> members, String currentUid, double dayOffset, boolean markUnread) {
+                               List<Conversation.Member> members, String currentUid, double timeOffset, boolean resetUnread) {
         super(model, R.layout.item_incoming_image_message, OutgoingViewHolder.class, ref, boundary, descending);
         this.activity = activity;
         this.members = members;
         this.currentUid = currentUid;
-        this.dayOffset = dayOffset;
-        this.markUnread = markUnread;
+        this.timeOffset = timeOffset;
+        this.resetUnread = resetUnread;
         this.yesterdayLabel = activity.getString(R.string.date_header_yesterday);
     }
 
@@ -172,8 +172,8 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         String pid = getRef(position).getKey();
 
         // The flag is cleared before writing, so later binds never write the counter again.
-        if (markUnread) {
-            markUnread = false;
+        if (resetUnread) {
+            resetUnread = false;
             Log.d(logTag, "resetting unread counter");
             FirebaseRefs.userChatRef(currentUid, cid).child("unread").setValue(Integer.valueOf(0));
         }
@@ -186,7 +186,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         // Rows after the first are dated relative to the previous post's creation time, and the
         // first row shows its own date. getCreatedAt must hold a Long or the cast fails.
         h.setMessageTime(position > 0 ? post.getAggregatedDate(((Long) ((Post) getItem(position - 1)).getCreatedAt()).longValue(),
-                yesterdayLabel, dayOffset) : post.getCreatedDate(yesterdayLabel, dayOffset));
+                yesterdayLabel, timeOffset) : post.getCreatedDate(yesterdayLabel, timeOffset));
 
         Conversation.Member m = members.get(post.getId());
 
@@ -270,7 +270,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         // Type 1003 opens competition info for the given id; every other type opens a profile.
         switch (post.getType()) {
             case 1003:
-                fragment = CompetitionInfoDialogFragment.newInstance(uid, null, dayOffset);
+                fragment = CompetitionInfoDialogFragment.newInstance(uid, null, timeOffset);
                 tag = "tag_competition_fragment";
                 break;
             default:
