@@ -711,11 +711,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             ActionType actionType = (ActionType) v.getTag();
             final String currentUserId = FirebaseRefs.currentUid();
             final String candidateId = userId;
-            final User candidate1 = candidate instanceof User ? (User) candidate : null;
+            final User candidateUser = candidate instanceof User ? (User) candidate : null;
             final CurrentUserProfile currentUser =
                     CurrentUserProfile.getInstance( null );
             if ( null != currentUser ) {
-                final Member currentUser1 = currentUser.getProfile();
+                final Member currentMember = currentUser.getProfile();
                 switch ( actionType ) {
                     case SOUND:
                         String mediaId = MusicProvider.buildMediaId( candidateId, "" );
@@ -739,7 +739,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     case BEFRIEND:
                         NewFriendRequestDialogFragment dialog =
                                 NewFriendRequestDialogFragment.newInstance(
-                                        candidateId, candidate1, currentUserId, (User) currentUser1 );
+                                        candidateId, candidateUser, currentUserId, (User) currentMember );
                         FragmentTransaction transaction = getActivity().
                                 getSupportFragmentManager().beginTransaction();
                         Fragment prev = getActivity().
@@ -771,7 +771,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                                         }
                                     } else {
                                         // We must setup a private chat
-                                        startChatSetup( candidate1, candidateId, (User) currentUser1, currentUserId );
+                                        startChatSetup( candidateUser, candidateId, (User) currentMember, currentUserId );
                                     }
                                 }
 
