@@ -893,11 +893,11 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     private void showChatFragment( String conversationKey, String title, String currentUserId,
-                                   boolean updateLastConversationKey ) {
+                                   boolean resetUnread ) {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         ChatFragment chatFragment = ChatFragment.newInstance( conversationKey, title,
-                updateLastConversationKey, currentUserId );
+                resetUnread, currentUserId );
         Fragment prev = activity.getSupportFragmentManager()
                 .findFragmentByTag( "tag_chat_fragment" );
         if ( prev != null ) {
@@ -1691,10 +1691,10 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
             if ( isResized ) {
                 mBackdrop.setImageBitmap( fullBitmap );
             } else {
-                StorageReference thumbRef =
+                StorageReference fullPicRef =
                         FirebaseRefs.fullPicRef(
                                 userId, defaultPicTimestamp );
-                ImageLoader.load( thumbRef, mBackdrop, null );
+                ImageLoader.load( fullPicRef, mBackdrop, null );
             }
 
             // Clearing these stops onResume and onSaveInstanceState from restoring uploads that
