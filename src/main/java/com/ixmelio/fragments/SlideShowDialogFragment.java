@@ -74,7 +74,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
 
     private ArrayList<Engagement> pictures;
     private ArrayList<String> pictureKeys;
-    private PictureAdapter adapter2;
+    private PictureAdapter pictureAdapter;
 
     private AnimatorSet hideAnimator, showAnimator;
 
@@ -158,8 +158,8 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
         Log.d(TAG, "SlideShow.selectedPosition : " + currentPosition);
         // Both userId and pictures must be non-null here. They are dereferenced without checks.
         Log.d(TAG, "SlideShow.numPics : " + pictures.size());
-        adapter2 = new PictureAdapter();
-        mPager.setAdapter(adapter2);
+        pictureAdapter = new PictureAdapter();
+        mPager.setAdapter(pictureAdapter);
         mPager.addOnPageChangeListener(pageChangeListener);
         mPager.setPageTransformer(true, new ZoomFadeTransformer());
 
@@ -169,7 +169,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
 
         // Boxed Booleans default to null. They are filled with false because onDoubleTap unboxes
         // them.
-        likedFlags = new Boolean[adapter2.getCount()];
+        likedFlags = new Boolean[pictureAdapter.getCount()];
         for (int i = 0; i < likedFlags.length; i++) {
             likedFlags[i] = false;
         }
@@ -319,7 +319,7 @@ public class SlideShowDialogFragment extends AbstractCommentsDialogFragment {
             public void onAnimationEnd(Animation animation) {
                 // On the last picture the pager stays where it is.
                 final int currentItem = mPager.getCurrentItem() + 1;
-                if (currentItem < adapter2.getCount()) {
+                if (currentItem < pictureAdapter.getCount()) {
                     selectPage(currentItem);
                 }
             }
