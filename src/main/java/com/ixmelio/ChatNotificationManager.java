@@ -156,7 +156,7 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
         deleteData.setPackage(this.context.getPackageName());
         PendingIntent deleteIntent = PendingIntent.getBroadcast(this.context, activeConvKeys.indexOf(convKey) + 20,
                 deleteData, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this.context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(contentTitle)
                 .setContentText(text)

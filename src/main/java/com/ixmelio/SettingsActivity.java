@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.ixmelio.model.Member;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.LogTags;
 
@@ -156,8 +155,7 @@ public class SettingsActivity extends Activity {
 
                 // The profile may be null. Offline and silent chat stay disabled unless a full
                 // profile exists.
-                final CurrentUserProfile profile = CurrentUserProfile.getInstance(
-                        (Member) null);
+                final CurrentUserProfile profile = CurrentUserProfile.getInstance(null);
 
                 final boolean userProfileAvailable = profile != null && profile.isFullProfile();
 

@@ -35,7 +35,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.firebase.ui.storage.images.FirebaseImageLoader;
-import com.ixmelio.model.Member;
 import com.ixmelio.model.Post;
 import com.ixmelio.model.User;
 import com.ixmelio.data.conversation.Conversation;
@@ -327,7 +326,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
             final String newConvKey = FirebaseRefs.conversationInfoRootRef().push().getKey();
 
             final CurrentUserProfile profile =
-                    CurrentUserProfile.getInstance((Member)null);
+                    CurrentUserProfile.getInstance(null);
 
             // The request is sent only when the current profile exists and is full. Otherwise,
             // or when the request fails, nothing is sent to this friend and it counts as handled.
@@ -517,7 +516,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                     }
 
                     if (dataSnapshot.exists()) {
-                        dataSnapshot.getRef().setValue((Object) null);
+                        dataSnapshot.getRef().setValue(null);
                     }
                     // Cleared only after every row is written, so sharing waits for the full
                     // update.

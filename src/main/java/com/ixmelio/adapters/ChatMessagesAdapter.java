@@ -175,7 +175,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         if (resetUnread) {
             resetUnread = false;
             Log.d(logTag, "resetting unread counter");
-            FirebaseRefs.userChatRef(currentUid, cid).child("unread").setValue(Integer.valueOf(0));
+            FirebaseRefs.userChatRef(currentUid, cid).child("unread").setValue(0);
         }
 
         if (initialLoad) {

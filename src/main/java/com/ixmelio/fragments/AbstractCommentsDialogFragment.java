@@ -33,7 +33,6 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.ixmelio.R;
 import com.ixmelio.firebase.FirebaseRecyclerAdapter;
-import com.ixmelio.model.Member;
 import com.ixmelio.model.Message2;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.EndlessScrollListener;
@@ -254,13 +253,13 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
     @Override
     public void onDestroyView() {
         if (emojiPopup != null) {
-            emojiPopup.setKeyboardListener((EmojIconActions.KeyboardListener)null);
+            emojiPopup.setKeyboardListener(null);
             emojiPopup.closeEmojIcon();
         }
         commentsList.clearOnScrollListeners();
         // Clearing the callback stops later state changes from reaching views that are about to be
         // unbound.
-        bottomSheetBehavior.setBottomSheetCallback((BottomSheetBehavior.BottomSheetCallback) null);
+        bottomSheetBehavior.setBottomSheetCallback(null);
         // Unbinding nulls the bound fields, so it must come after every use of them above.
         unbinder.unbind();
         super.onDestroyView();
@@ -303,7 +302,7 @@ public abstract class AbstractCommentsDialogFragment extends DialogFragment
     public void onSendButton() {
         String text = editInput.getText().toString().trim();
         // A null profile counts as not allowed to comment.
-        CurrentUserProfile profile = CurrentUserProfile.getInstance((Member) null);
+        CurrentUserProfile profile = CurrentUserProfile.getInstance(null);
         if (TextUtils.isEmpty(text)) {
             editInput.setText("");
         } else if (profile != null && profile.isFullProfile() && hasCommentsPath()) {

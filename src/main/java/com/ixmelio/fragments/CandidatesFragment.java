@@ -205,7 +205,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
                         // is shown once: the entry is removed and the total is lowered by the same
                         // amount. For example, 3 pending for this user out of 5 in total leaves 2.
                         if (MyFirebaseMessagingService.getUnreadTotal() > 0) {
-                            Integer numPics = (Integer) MyFirebaseMessagingService.getUnreadCounts().get(pushId);
+                            Integer numPics = MyFirebaseMessagingService.getUnreadCounts().get(pushId);
                             if (numPics != null) {
                                 Log.d(logTag, pushId + " has new pictures to notify about");
                                 holder.setNumPics(numPics.toString());

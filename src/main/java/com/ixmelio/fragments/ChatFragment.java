@@ -283,7 +283,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
         // The keyboard listener touches messagesList, so it is detached before the views are
         // unbound.
         if (emojiPopup != null) {
-            emojiPopup.setKeyboardListener((EmojIconActions.KeyboardListener) null);
+            emojiPopup.setKeyboardListener(null);
             emojiPopup.closeEmojIcon();
         }
         messagesList.clearOnScrollListeners();

@@ -1582,7 +1582,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      * must never contain that segment.
      */
     private boolean isFullSizeTask( UploadTask task ) {
-        return ( (UploadTask.TaskSnapshot) task.getSnapshot() )
+        return task.getSnapshot()
                 .getStorage().toString().contains( "/full/" );
     }
 
