@@ -315,8 +315,7 @@ public class ChatActivity extends BaseActivity
                 for (WeakReference<ConversationViewHolder> holderRef : holders) {
                     ConversationViewHolder holder = holderRef.get();
                     if (holder != null) {
-                        ConversationViewHolder viewHolder = holder;
-                        viewHolder.onViewHolderRecycled();
+                        holder.onViewHolderRecycled();
                         Log.d(logTag, "viewholder cleaned up");
                     }
                 }

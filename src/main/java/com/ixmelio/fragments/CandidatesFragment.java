@@ -178,8 +178,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
                     @Override
                     public CandidateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                         CandidateViewHolder holder = super.onCreateViewHolder(parent, viewType);
-                        WeakReference weakRef = new WeakReference(holder);
-                        viewHolders.add(weakRef);
+                        viewHolders.add(new WeakReference<>(holder));
 
                         return holder;
                     }
@@ -310,8 +309,7 @@ public class CandidatesFragment extends Fragment implements CandidateViewHolder.
             @Override
             public CandidateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 CandidateViewHolder holder = super.onCreateViewHolder(parent, viewType);
-                WeakReference weakRef = new WeakReference(holder);
-                viewHolders.add(weakRef);
+                viewHolders.add(new WeakReference<>(holder));
 
                 return holder;
             }

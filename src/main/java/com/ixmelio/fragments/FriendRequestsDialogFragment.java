@@ -139,8 +139,7 @@ public class FriendRequestsDialogFragment extends DialogFragment {
             @Override
             public FriendRequestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 FriendRequestViewHolder holder = super.onCreateViewHolder(parent, viewType);
-                WeakReference weakRef = new WeakReference(holder);
-                viewHolders.add(weakRef);
+                viewHolders.add(new WeakReference<>(holder));
 
                 return holder;
             }

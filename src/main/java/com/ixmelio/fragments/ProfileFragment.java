@@ -1142,9 +1142,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
      */
     public void addPicture( SweetAlertDialog.OnSweetClickListener positiveListener,
                              SweetAlertDialog.OnSweetClickListener negativeListener) {
-        boolean isCandidate;
         String message = null;
-        if ( ( isCandidate = isCandidate( (DataSnapshot) null ) ) ) {
+        if ( isCandidate( null ) ) {
             ProfileStats candidateStats = null != newCandidate ?
                     ProfileFragment.this.newCandidateStats :
                     ProfileFragment.this.candidateStats;
