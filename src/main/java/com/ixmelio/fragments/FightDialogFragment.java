@@ -110,7 +110,7 @@ public class FightDialogFragment extends DialogFragment {
 		challengersListener = new ValueEventListener() {
 			@Override public void onDataChange(DataSnapshot dataSnapshot) {
 				challengersRef.removeEventListener(this);
-				// Cleared so onDestroy skips its own challengersRef.c call for a listener that
+				// Cleared so onDestroy skips its own removeEventListener call for a listener that
 				// has already fired.
 				challengersListener = null;
 				for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

@@ -218,8 +218,8 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     /**
-     * One-shot read. The listener passes itself to c() and clears inviterListener, so onDestroy
-     * does not pass it again. A snapshot with no "gender" child is a Member unless candidate is
+     * One-shot read. The listener removes itself and clears inviterListener, so onDestroy
+     * does not remove it again. A snapshot with no "gender" child is a Member unless candidate is
      * already a User.
      */
     private void loadInviter() {
@@ -385,7 +385,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     }
 
     /**
-     * Each listener is passed to c() only while its field is non-null; the one-shot listeners
+     * Each listener is removed only while its field is non-null; the one-shot listeners
      * clear their field on first delivery.
      */
     @Override
@@ -834,7 +834,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                     onCandidateStatsFetched( null, candidate, stats );
                 } else {
                     // One-shot read of the stats. The listener clears statsListener so onDestroy
-                    // does not pass it to c() again.
+                    // does not remove it again.
                     statsQuery = FirebaseRefs.userStatsRef(userId);
                     statsListener = new ValueEventListener() {
                         @Override
