@@ -335,7 +335,7 @@ public class ChatFragment extends DialogFragment implements EasyPermissions.Perm
             progressBar.setVisibility(View.GONE);
             inputLayout.setVisibility(View.INVISIBLE);
         }
-        // rootView here is the bound backView field, not the layout inflated in onCreateView.
+        // rootView here is the bound root_view field, not the layout inflated in onCreateView.
         emojiPopup = new EmojIconActions(getActivity(), rootView, editInput, emojiButton);
         emojiPopup.ShowEmojIcon();
         emojiPopup.setKeyboardListener(new EmojIconActions.KeyboardListener() {
