@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.FutureTarget;
 import com.ixmelio.data.conversation.Conversation;
+import com.ixmelio.model.Post;
 import com.ixmelio.util.ConvInfoCache;
 import com.ixmelio.util.FirebaseRefs;
 import com.ixmelio.util.LogTags;
@@ -122,16 +123,16 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
     private String getMessageText(int type, String data) {
         String text;
         switch (type) {
-            case 1000:
+            case Post.TYPE_TEXT:
                 text = data;
                 break;
-            case 1001:
+            case Post.TYPE_IMAGE:
                 text = context.getString(R.string.image_msg);
                 break;
-            case 1002:
+            case Post.TYPE_USER_IMAGE:
                 text = context.getString(R.string.user_image_msg);
                 break;
-            case 1003:
+            case Post.TYPE_COMP:
                 text = context.getString(R.string.comp_msg);
                 break;
             default:
@@ -291,7 +292,7 @@ public final class ChatNotificationManager extends BroadcastReceiver implements 
                     final String convKey = intent.getStringExtra("extra_convkey");
                     final Conversation convInfo = (Conversation) intent.getSerializableExtra("extra_reply_convinfo");
                     final int senderIndex = intent.getIntExtra("extra_reply_senderidx", 0);
-                    MessageSender.sendMessage(1000, convKey, reply.toString(),
+                    MessageSender.sendMessage(Post.TYPE_TEXT, convKey, reply.toString(),
                             null, null, convInfo.getMembers(), false, new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {

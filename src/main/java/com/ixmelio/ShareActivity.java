@@ -384,7 +384,7 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                     photoRef.putBytes(baos.toByteArray());
 
                     // send to friend
-                    MessageSender.sendMessage(1002, convKey,
+                    MessageSender.sendMessage(Post.TYPE_USER_IMAGE, convKey,
                             Post.buildSharedTextField(sharedUserId, timestamp),
                             sharedUserName, null, conversation.getMembers(), false, null);
                 }
@@ -403,11 +403,11 @@ public class ShareActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (conversation != null) {
                     switch (type) {
                         case SHARE_TEXT:
-                            MessageSender.sendMessage(1000, convKey, plainText,
+                            MessageSender.sendMessage(Post.TYPE_TEXT, convKey, plainText,
                                     null, null, conversation.getMembers(), false, null);
                             break;
                         case SHARE_COMP:
-                            MessageSender.sendMessage(1003, convKey, compId,
+                            MessageSender.sendMessage(Post.TYPE_COMP, convKey, compId,
                                     compTitle, null, conversation.getMembers(), false, null);
                             break;
                     }

@@ -95,13 +95,13 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
 
         // Types 1001 to 1003 all use image rows, and any other type falls back to a text row.
         switch (postType) {
-            case 1000:
+            case Post.TYPE_TEXT:
                 return incoming ? Type.INCOMING_TEXT : Type.OUTGOING_TEXT;
-            case 1001:
+            case Post.TYPE_IMAGE:
                 return incoming ? Type.INCOMING_IMAGE : Type.OUTGOING_IMAGE;
-            case 1002:
+            case Post.TYPE_USER_IMAGE:
                 return incoming ? Type.INCOMING_IMAGE : Type.OUTGOING_IMAGE;
-            case 1003:
+            case Post.TYPE_COMP:
                 return incoming ? Type.INCOMING_IMAGE : Type.OUTGOING_IMAGE;
             default:
                 return incoming ? Type.INCOMING_TEXT : Type.OUTGOING_TEXT;
@@ -197,17 +197,17 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
 
         // Other types bind only the time and, for incoming rows, the sender.
         switch (post.getType()) {
-            case 1000:
+            case Post.TYPE_TEXT:
                 h.setMessageText(post.getText());
                 break;
-            case 1001:
+            case Post.TYPE_IMAGE:
                 h.setMessageImage(FirebaseRefs.conversationFileRef(cid, pid));
                 break;
-            case 1002:
+            case Post.TYPE_USER_IMAGE:
                 h.setMessageImage(FirebaseRefs.sharedPicRef(m.getUid(), post.getSharedPhoto()));
                 h.setUsername(post.getSharedUid(), post.getName());
                 break;
-            case 1003:
+            case Post.TYPE_COMP:
                 h.setUsername(post.getCompId(), post.getCompTitle());
                 break;
         }
@@ -241,7 +241,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         StorageReference ref;
         // Only type 1001 keeps its media under the message itself; any other type is treated as a
         // shared photo.
-        if (post.getType() == 1001) {
+        if (post.getType() == Post.TYPE_IMAGE) {
             ref = FirebaseRefs.conversationFileRef(cid, pid);
         } else {
             ref = FirebaseRefs.sharedPicRef(members.get(post.getId()).getUid(), post.getSharedPhoto());
@@ -269,7 +269,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter implements Outg
         Post post = (Post)getItem(position);
         // Type 1003 opens competition info for the given id; every other type opens a profile.
         switch (post.getType()) {
-            case 1003:
+            case Post.TYPE_COMP:
                 fragment = CompetitionInfoDialogFragment.newInstance(uid, null, timeOffset);
                 tag = "tag_competition_fragment";
                 break;
