@@ -1,6 +1,7 @@
 package com.ixmelio.fragments;
 
 import android.os.Bundle;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
@@ -275,14 +276,14 @@ public class CompetitionInfoDialogFragment extends AbstractCommentsDialogFragmen
       public void onClick(View v) {
         // Toggle the comments panel state
         int state;
-        // States 3 and 5 map to 4, and every other state maps to 5.
+        // Expanded and hidden go to collapsed, and every other state goes to hidden.
         switch (getState()) {
-          case 3:
-          case 5:
-            state = 4;
+          case BottomSheetBehavior.STATE_EXPANDED:
+          case BottomSheetBehavior.STATE_HIDDEN:
+            state = BottomSheetBehavior.STATE_COLLAPSED;
             break;
           default:
-            state = 5;
+            state = BottomSheetBehavior.STATE_HIDDEN;
             break;
         }
         CompetitionInfoDialogFragment.this.setState(state);
