@@ -536,16 +536,16 @@ public class CompetitionsActivity extends BaseActivity implements FightDialogFra
             case 1001:
 
                 // randomly decide whether to filter competitions by start date
-                int page = new Random().nextInt(10);
+                int randomDays = new Random().nextInt(10);
 
-                if (page > 0) {
+                if (randomDays > 0) {
 
                     // go back either one day or the randomly chosen number of days
-                    int old = new Random().nextBoolean() ? 1 : page;
+                    int daysBack = new Random().nextBoolean() ? 1 : randomDays;
 
-                    // Example: old = 4 subtracts 4 × 86,400,000 = 345,600,000 ms from the
+                    // Example: daysBack = 4 subtracts 4 × 86,400,000 = 345,600,000 ms from the
                     // server-adjusted time.
-                    long oldDate = PrefsHelper.getTimestamp(clockSkew) - (old * DateUtils.DAY_IN_MILLIS);
+                    long oldDate = PrefsHelper.getTimestamp(clockSkew) - (daysBack * DateUtils.DAY_IN_MILLIS);
 
                     Log.d(RANKME_TAG, PrefsHelper.getRelativeTime(oldDate, clockSkew));
 
