@@ -48,70 +48,70 @@ public class SettingsActivity extends Activity {
      * A new builder and notice list are made on each call.
      */
     private void showLicenses() {
-        ApacheSoftwareLicense20 S = new ApacheSoftwareLicense20();
-        MITLicense SS = new MITLicense();
+        ApacheSoftwareLicense20 apache = new ApacheSoftwareLicense20();
+        MITLicense mit = new MITLicense();
 
         Notices notices = new Notices();
         notices.addNotice(new Notice("UI bindings for Firebase",
                 null,
                 null,
-                S));
+                apache));
         notices.addNotice(new Notice("SweetAlert for Android",
                 "http://robin-sample.example",
                 "Copyright (c) 2014 Robin Sample",
-                SS));
+                mit));
         notices.addNotice(new Notice("SwipeToAction",
                 null,
                 "Copyright (C) 2015 Dift.co",
-                S));
+                apache));
         notices.addNotice(new Notice("easypermissions",
                 null,
                 null,
-                S));
+                apache));
         notices.addNotice(new Notice("CircleImageView",
                 null,
                 "Copyright 2014 - 2017 Jonas Beispiel",
-                S));
+                apache));
         notices.addNotice(new Notice("SuperNova-Emoji",
                 null,
                 "Copyright 2016 Sami Noor",
-                S));
+                apache));
         notices.addNotice(new Notice("Shape Image View",
                 null,
                 "Copyright (c) 2015 Deniz Kaya",
-                SS));
+                mit));
         notices.addNotice(new Notice("ButterKnife",
                 null,
                 "Copyright 2013 Chris Porter",
-                S));
+                apache));
         notices.addNotice(new Notice("OkHttp",
                 null,
                 "Copyright 2016 Square, Inc.",
-                S));
+                apache));
         notices.addNotice(new Notice("PinchToZoom",
                 null,
                 "Copyright (c) 2017 Pieter Jansen",
-                SS));
+                mit));
         notices.addNotice(new Notice("NavigationTabBar",
                 null,
                 null,
-                S));
+                apache));
         notices.addNotice(new Notice("dualcache",
                 null,
                 "Copyright 2016 Luc Moreau",
-                S));
+                apache));
         notices.addNotice(new Notice("Picasso",
                 null,
                 "Copyright 2013 Square, Inc.",
-                S));
+                apache));
         notices.addNotice(new Notice("ElasticDownload",
                 null,
                 "Copyright 2015 Hugo Lefevre and Einar Jonsson",
-                S));
+                apache));
         notices.addNotice(new Notice("TapTargetView",
                 null,
                 "Copyright 2016 Keepsafe Software Inc.",
-                S));
+                apache));
 
         new LicensesDialog.Builder(this)
                 .setNotices(notices)
