@@ -109,7 +109,7 @@ public class FriendRequestsDialogFragment extends DialogFragment {
                 FriendMessageRequest.class,
                 R.layout.item_friend_request,
                 FriendRequestViewHolder.class,
-                FirebaseRefs.friendsWithType1002Query(currentUserId),
+                FirebaseRefs.friendRequestsQuery(currentUserId),
                 20,
                 true) {
             private List<WeakReference<FriendRequestViewHolder>> viewHolders = new ArrayList<>();

@@ -273,7 +273,7 @@ public class FriendsDialogFragment extends DialogFragment
         friendList.addItemDecoration(new SpacingItemDecoration(4, toPx(4), true));
 
         adapter = new FirebaseRecyclerAdapter<FriendRequest, FriendViewHolder>(FriendRequest.class,
-                R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.friendsWithType1001Query(currentUserId), getPageSize(), true) {
+                R.layout.item_friend, FriendViewHolder.class, FirebaseRefs.friendsQuery(currentUserId), getPageSize(), true) {
 
             // Weak references let this list reach holders for foreground clearing and cleanup
             // without keeping recycled holders alive.

@@ -166,7 +166,7 @@ public class FriendDatabase {
             // With no signed-in user the table stays empty and the flag stays false, so a later
             // open retries.
             if (userId != null) {
-                friendsReference = FirebaseRefs.friendsWithType1001Query(userId);
+                friendsReference = FirebaseRefs.friendsQuery(userId);
                 listener = friendsReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {

@@ -218,14 +218,14 @@ public class FirebaseRefs {
     }
 
     // FRIENDS
-    public static Query friendsWithType1001Query(String userId) {
+    public static Query friendsQuery(String userId) {
         // Type 1001 is what acceptFriendship writes on both sides once a request is accepted.
         return rootRef().child("friends/" + userId)
                 .orderByChild("type")
                 .equalTo(1001.0);
     }
 
-    public static Query friendsWithType1002Query(String userId) {
+    public static Query friendRequestsQuery(String userId) {
         return rootRef().child("friends/" + userId)
                 .orderByChild("type")
                 .equalTo(1002.0);

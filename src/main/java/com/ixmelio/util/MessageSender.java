@@ -151,7 +151,7 @@ public final class MessageSender {
                 // remove the message on acceptors side
                 // and, if a conversation already exists, store its key on both sides.
                 Map<String, Object> updates = new HashMap<>(3);
-                // 1001 marks accepted friends on both sides, the value friendsWithType1001Query
+                // 1001 marks accepted friends on both sides, the value friendsQuery
                 // filters on.
                 updates.put(senderPath + "/type", 1001);
                 updates.put(acceptorPath + "/type", 1001);
