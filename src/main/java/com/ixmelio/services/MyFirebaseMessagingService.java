@@ -19,6 +19,7 @@ import com.ixmelio.LeakCatcher;
 import com.ixmelio.MainActivity;
 import com.ixmelio.R;
 import com.ixmelio.model.Competition;
+import com.ixmelio.model.Post;
 import com.ixmelio.data.request.FriendMessageRequest;
 import com.ixmelio.data.request.FriendRequest;
 import com.ixmelio.util.FirebaseRefs;
@@ -118,10 +119,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notifyInvite(data.get("title"), data.get("uid"));
                 break;
             // All four chat types share this path, and the type is passed on with the message.
-            case 1000 :
-            case 1001 :
-            case 1002 :
-            case 1003 :
+            case Post.TYPE_TEXT :
+            case Post.TYPE_IMAGE :
+            case Post.TYPE_USER_IMAGE :
+            case Post.TYPE_COMP :
                 Log.d(logTag, "Chat message");
                 final String convKey = data.get("convKey");
                 if (!convKey.equals(currentConvKey))

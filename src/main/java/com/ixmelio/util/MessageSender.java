@@ -209,21 +209,21 @@ public final class MessageSender {
         Post post = new Post(type, data, ServerValue.TIMESTAMP, memberIdx, extra);
 
         // Only type 1000 puts data into the lastmsg caption.
-        String avatarCaption = (type == 1000) ? data : null;
+        String avatarCaption = (type == Post.TYPE_TEXT) ? data : null;
         Comment comment = new Comment(avatarCaption, ServerValue.TIMESTAMP, Comment.buildAvatar(senderId));
         DatabaseReference messagesRef = FirebaseRefs.messagesRef(conversationKey);
 
         // 1001 is written under reportedPostKey. Any type not listed writes no post and never
         // calls listener, but lastmsg and the unread counters below are still updated.
         switch (type) {
-            case 1000:
-            case 1002:
-            case 1003:
+            case Post.TYPE_TEXT:
+            case Post.TYPE_USER_IMAGE:
+            case Post.TYPE_COMP:
                 messagesRef.push()
                         .setValue(post)
                         .addOnCompleteListener(listener);
                 break;
-            case 1001:
+            case Post.TYPE_IMAGE:
                 messagesRef.child(reportedPostKey)
                         .setValue(post)
                         .addOnCompleteListener(listener);
