@@ -97,7 +97,7 @@ public class FriendDatabase {
         String whereClause = KEY_FRIEND_UID + " = ?";
         // String.valueOf on the Object turns a missing uid into the text "null" instead of
         // throwing.
-        String[] whereArgs = new String[]{String.valueOf((Object) values.getAsString(KEY_FRIEND_UID))};
+        String[] whereArgs = new String[]{String.valueOf(values.getAsString(KEY_FRIEND_UID))};
         Cursor c = queryTable(whereClause, whereArgs, new String[]{BaseColumns._ID, KEY_FRIEND_NAME});
         long id;
         if (c.moveToFirst()) {
@@ -174,7 +174,7 @@ public class FriendDatabase {
                         friendsReference.removeEventListener(this);
                         listener = null;
                         Log.d(TAG, "frech friend list; removing sync friends");
-                        FirebaseRefs.syncFriendsRef(userId).setValue((Object) null);
+                        FirebaseRefs.syncFriendsRef(userId).setValue(null);
                         Log.d(TAG, "Adding " + snapshot.getChildrenCount() + " friends to local db");
                         for (DataSnapshot snap : snapshot.getChildren()) {
                             FriendRequest friend = snap.getValue(FriendRequest.class);

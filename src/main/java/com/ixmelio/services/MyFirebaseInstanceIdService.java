@@ -30,7 +30,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
             Log.d("RankMeTag", currentUserId + " and not in logging out process, uploading token");
             FirebaseRefs.tokensRef(currentUserId)
                     .child(refreshedToken)
-                    .setValue(Boolean.valueOf(true));
+                    .setValue(true);
         }
     }
 

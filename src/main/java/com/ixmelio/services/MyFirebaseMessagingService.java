@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     bcastIntent2).build();
 
 
-            NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(req.getName())
                     .setContentText(req.getMsg())

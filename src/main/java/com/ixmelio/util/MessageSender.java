@@ -297,7 +297,7 @@ public final class MessageSender {
         members.put(otherId, new Conversation.Member(null, otherUser.getDisplayName()));
         members.put(myId, new Conversation.Member(null, myUser.getDisplayName()));
         // Written separately from the update below and not part of the returned task.
-        FirebaseRefs.conversationsRef(timestamp).setValue((Object) notifications);
+        FirebaseRefs.conversationsRef(timestamp).setValue(notifications);
 
         // creates a new private chat item for both
         Map<String, Object> updates = new HashMap<>();

@@ -14,7 +14,6 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixmelio.R;
-import com.ixmelio.model.Member;
 import com.ixmelio.util.CurrentUserProfile;
 import com.ixmelio.util.ImageLoader;
 import com.ixmelio.util.PrefsHelper;
@@ -53,7 +52,7 @@ public class CompetitionViewHolder extends RecyclerView.ViewHolder implements Po
         itemView.setOnClickListener(this);
         // The overflow button gets a click listener only for a full profile. For anyone else,
         // nothing here opens the share menu.
-        CurrentUserProfile instance = CurrentUserProfile.getInstance((Member) null);
+        CurrentUserProfile instance = CurrentUserProfile.getInstance(null);
         if (instance != null && instance.isFullProfile()) {
             moreButton.setOnClickListener(this);
         }
