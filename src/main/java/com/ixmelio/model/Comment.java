@@ -53,7 +53,6 @@ public class Comment {
 
     public static String buildAvatar(String originalThumbUrl) {
         // Returns the input unchanged.
-        String thumbUrl = originalThumbUrl;
-        return thumbUrl;
+        return originalThumbUrl;
     }
 }
