@@ -21,7 +21,7 @@ public class MetadataLoader {
         void onMetadataError();
 
         /** The index of the current item in the queue changed. */
-        void onStateChanged(int state);
+        void onQueueIndexChanged(int index);
 
         void onQueueLoaded(List<MediaSessionCompat.QueueItem> queue);
     }
@@ -53,7 +53,7 @@ public class MetadataLoader {
         }
         queue = items;
         callback.onQueueLoaded(queue);
-        callback.onStateChanged(index);
+        callback.onQueueIndexChanged(index);
     }
 
     MediaSessionCompat.QueueItem getCurrentItem() {
@@ -67,7 +67,7 @@ public class MetadataLoader {
             return false;
         }
         index = next;
-        callback.onStateChanged(index);
+        callback.onQueueIndexChanged(index);
         return true;
     }
 
@@ -75,7 +75,7 @@ public class MetadataLoader {
         for (int i = 0; i < queue.size(); i++) {
             if (queue.get(i).getQueueId() == queueId) {
                 index = i;
-                callback.onStateChanged(index);
+                callback.onQueueIndexChanged(index);
                 return true;
             }
         }

@@ -33,7 +33,7 @@ public class PlaybackManager implements QueueProvider.Callback {
         void updateNotification();
 
         /** Publishes a new playback state. */
-        void setSessionToken(PlaybackStateCompat state);
+        void setPlaybackState(PlaybackStateCompat state);
     }
 
     private PlaybackCallback callback;
@@ -140,7 +140,7 @@ public class PlaybackManager implements QueueProvider.Callback {
         if (item != null) {
             builder.setActiveQueueItemId(item.getQueueId());
         }
-        callback.setSessionToken(builder.build());
+        callback.setPlaybackState(builder.build());
         // No notification exists for the state the service starts in.
         if (state != PlaybackStateCompat.STATE_NONE) {
             callback.updateNotification();

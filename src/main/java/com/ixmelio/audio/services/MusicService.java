@@ -68,7 +68,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
                 }
 
                 @Override
-                public void onStateChanged(int state) {
+                public void onQueueIndexChanged(int index) {
                     playbackManager.updatePlaybackState();
                 }
 
@@ -215,8 +215,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     }
 
     @Override
-    public void setSessionToken(PlaybackStateCompat sessionToken) {
-        mediaSession.setPlaybackState(sessionToken);
+    public void setPlaybackState(PlaybackStateCompat state) {
+        mediaSession.setPlaybackState(state);
     }
 
     /**
