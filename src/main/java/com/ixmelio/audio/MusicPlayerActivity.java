@@ -205,11 +205,11 @@ public class MusicPlayerActivity extends BaseActivity implements MediaBrowserFra
     }
 
     @Override
-    public void onConnectionReady(MediaBrowserCompat.MediaItem mediaController) {
-        if (mediaController.isPlayable()) {
+    public void onMediaItemSelected(MediaBrowserCompat.MediaItem item) {
+        if (item.isPlayable()) {
             MediaControllerCompat.getMediaController(this)
                     .getTransportControls()
-                    .playFromMediaId(mediaController.getMediaId(), null);
+                    .playFromMediaId(item.getMediaId(), null);
         }
     }
 

@@ -38,7 +38,7 @@ public class MediaBrowserFragment extends Fragment {
 
     public interface MediaBrowserListener {
         /** A track of the list was chosen. */
-        void onConnectionReady(MediaBrowserCompat.MediaItem item);
+        void onMediaItemSelected(MediaBrowserCompat.MediaItem item);
 
         void setToolbarTitle(CharSequence title);
 
@@ -88,7 +88,7 @@ public class MediaBrowserFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listener().onConnectionReady(adapter.getItem(position));
+                listener().onMediaItemSelected(adapter.getItem(position));
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
