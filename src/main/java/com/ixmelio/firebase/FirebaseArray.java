@@ -25,7 +25,7 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
     private int pageSize;
     private boolean descending;
     private int limit;
-    private boolean synced;
+    private boolean loading;
 
     /**
      * Listeners attach in the constructor, so events can arrive before setListener. The notify
@@ -62,10 +62,10 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
 
     public void loadMore() {
 
-        // The synced flag is true while waiting for data and false once onDataChange arrives. So
+        // The loading flag is true while waiting for data and false once onDataChange arrives. So
         // this grows only after the last load finished and filled the page. Example: pageSize 20
         // with 20 items raises the limit to 40.
-        if (pageSize > 0 && !isSynced() && ((this.size()) >= limit)) {
+        if (pageSize > 0 && !isLoading() && ((this.size()) >= limit)) {
             limit += pageSize;
             attachListeners();
         }
@@ -101,21 +101,21 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
             query = baseQuery.limitToFirst(limit);
         }
         // Marked as waiting before listening. onDataChange clears the flag.
-        setSynced(true);
+        setLoading(true);
         query.addChildEventListener(this);
         query.addValueEventListener(this);
     }
 
-    private void setSynced(boolean isSynced) {
-        if (this.synced != isSynced) {
-            this.synced = isSynced;
+    private void setLoading(boolean isLoading) {
+        if (this.loading != isLoading) {
+            this.loading = isLoading;
             // true maps to UnSynced and false to Synced. Listeners hear only real changes.
-            notifySyncChange(isSynced ? SyncListener.SyncState.UnSynced : SyncListener.SyncState.Synced);
+            notifySyncChange(isLoading ? SyncListener.SyncState.UnSynced : SyncListener.SyncState.Synced);
         }
     }
 
-    private boolean isSynced() {
-        return synced;
+    private boolean isLoading() {
+        return loading;
     }
 
 
@@ -207,7 +207,7 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
     public void setSyncListener(SyncListener listener) {
         this.syncListener = listener;
         // Reports the current state right away to the new listener.
-        notifySyncChange(isSynced() ? SyncListener.SyncState.UnSynced : SyncListener.SyncState.Synced);
+        notifySyncChange(isLoading() ? SyncListener.SyncState.UnSynced : SyncListener.SyncState.Synced);
     }
 
     protected void notifySyncChange(SyncListener.SyncState state) {
@@ -220,7 +220,7 @@ class FirebaseArray implements ChildEventListener, ValueEventListener {
     public void onDataChange(DataSnapshot dataSnapshot) {
 
         // The value event follows the child events of a load, so it marks the load as complete.
-        setSynced(false);
+        setLoading(false);
 
         if (listener != null) {
             listener.onDataChanged();
