@@ -44,16 +44,16 @@ public class PresenceService extends Service implements SharedPreferences.OnShar
     private boolean connected = false;
 
     /**
-     * A null candidate id is the only result that attaches the listener. Any other id leaves
+     * A null error message is the only result that attaches the listener. An error leaves
      * presence off.
      */
     private CurrentUserProfile.ProfileListener candidateListener =
         new CurrentUserProfile.ProfileListener() {
             @Override
-            public void onResult(String candidateId) {
+            public void onResult(String errorMessage) {
                 // starts presence only if the profile is full and we don't already have connectedListener
                 // else do nothing
-                if (candidateId == null) {
+                if (errorMessage == null) {
                     attachConnectionListener();
                 }
             }
