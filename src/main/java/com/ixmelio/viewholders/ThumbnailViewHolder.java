@@ -24,8 +24,8 @@ import com.google.firebase.storage.StorageReference;
  */
 public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     /**
-     * Keys looked up through c in setNumVotes. Each one gives the minimum like count for its
-     * medal.
+     * Keys looked up through remoteConfig in setNumVotes. Each one gives the minimum like count
+     * for its medal.
      */
     private static final String MIN_BRONZE_STAR = "min_bronze_star";
     private static final String MIN_SILVER_STAR = "min_silver_star";
@@ -101,16 +101,16 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
         // Checked from the highest tier down, so the first threshold met wins. For example, with
         // gold at 100 and diamond at 1000, 250 likes gets gold.
-        FirebaseRemoteConfig c = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // Stays the star border when the count is below every threshold.
         int aMedal = R.drawable.ic_star_border;
-        if (numVotes >= c.getLong(MIN_DIAMOND)) {
+        if (numVotes >= remoteConfig.getLong(MIN_DIAMOND)) {
             aMedal = R.drawable.ic_diamond;
-        } else if (numVotes >= c.getLong(MIN_GOLD_STAR)) {
+        } else if (numVotes >= remoteConfig.getLong(MIN_GOLD_STAR)) {
             aMedal = R.drawable.ic_gold_star;
-        } else if (numVotes >= c.getLong(MIN_SILVER_STAR)) {
+        } else if (numVotes >= remoteConfig.getLong(MIN_SILVER_STAR)) {
             aMedal = R.drawable.ic_silver_star;
-        } else if (numVotes >= c.getLong(MIN_BRONZE_STAR)) {
+        } else if (numVotes >= remoteConfig.getLong(MIN_BRONZE_STAR)) {
             aMedal = R.drawable.ic_bronze_star;
         }
         medal.setImageResource(aMedal);
