@@ -53,9 +53,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static String currentConvKey;
 
-    private FutureTarget<Bitmap> friendStyle,
-                picStyle,
-                requestStyle;
+    private FutureTarget<Bitmap> friendIcon,
+                picIcon,
+                requestIcon;
 
     private int primaryColor;
 
@@ -248,7 +248,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setCategory(Notification.CATEGORY_SOCIAL)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
-        showNotification(builder, FirebaseRefs.defaultFullPicRef(uid), picStyle, DiskCacheStrategy.NONE);
+        showNotification(builder, FirebaseRefs.defaultFullPicRef(uid), picIcon, DiskCacheStrategy.NONE);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(2000, builder.build());
@@ -297,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(friendIntent)
                 .setSound(PrefsHelper.getResourceUri(this, R.raw.isnt_it));
 
-        showNotification(builder, FirebaseRefs.defaultFullPicRef(friendId), friendStyle, DiskCacheStrategy.SOURCE);
+        showNotification(builder, FirebaseRefs.defaultFullPicRef(friendId), friendIcon, DiskCacheStrategy.SOURCE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(4000, builder.build());
@@ -352,7 +352,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .addAction(acceptAction)
                     .addAction(deleteAction);
 
-            showNotification(builder, FirebaseRefs.defaultFullPicRef(req.getFriendId()), requestStyle, DiskCacheStrategy.SOURCE);
+            showNotification(builder, FirebaseRefs.defaultFullPicRef(req.getFriendId()), requestIcon, DiskCacheStrategy.SOURCE);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // FriendshipReceiver dismisses this id after accept or delete.
@@ -362,8 +362,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(NotificationCompat.Builder notBuilder,
                                      StorageReference picRef,
-                                     FutureTarget<Bitmap> style,
-                                     DiskCacheStrategy priority) {
-        PrefsHelper.loadLargeIcon(this, notBuilder, picRef, style, priority);
+                                     FutureTarget<Bitmap> lastFuture,
+                                     DiskCacheStrategy cacheStrategy) {
+        PrefsHelper.loadLargeIcon(this, notBuilder, picRef, lastFuture, cacheStrategy);
     }
 }
