@@ -114,14 +114,14 @@ public class FriendDatabase {
         return id;
     }
 
-    public int deleteFriends(String ssp, String[] selectionArgs) {
+    public int deleteFriends(String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.delete(FriendOpenHelper.FRIEND_VIRTUAL_TABLE, ssp, selectionArgs);
+        return db.delete(FriendOpenHelper.FRIEND_VIRTUAL_TABLE, selection, selectionArgs);
     }
 
-    public int updateFriends(ContentValues values, String ssp, String[] selectionArgs) {
+    public int updateFriends(ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.update(FriendOpenHelper.FRIEND_VIRTUAL_TABLE, values, ssp, selectionArgs);
+        return db.update(FriendOpenHelper.FRIEND_VIRTUAL_TABLE, values, selection, selectionArgs);
     }
 
     public static class FriendOpenHelper extends SQLiteOpenHelper {

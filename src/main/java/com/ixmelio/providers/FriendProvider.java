@@ -125,7 +125,7 @@ public class FriendProvider extends ContentProvider {
      */
     private Cursor querySuggestions(String filter) {
         // The name filter is lowercased before it reaches queryByName.
-        final String quey = filter.toLowerCase();
+        final String query = filter.toLowerCase();
         final String[] projection = {
                 "_id",
                 "friend_uid",
@@ -136,11 +136,11 @@ public class FriendProvider extends ContentProvider {
                 SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
         };
 
-        return dbHelper.queryByName(quey, projection);
+        return dbHelper.queryByName(query, projection);
     }
 
     private Cursor queryFilter(String filter) {
-        final String quey = filter.toLowerCase();
+        final String query = filter.toLowerCase();
         final String[] projection = {
                 "_id",
                 "friend_uid",
@@ -148,7 +148,7 @@ public class FriendProvider extends ContentProvider {
                 "friend_convkey"
         };
 
-        Cursor cursor = dbHelper.queryByName(quey, projection);
+        Cursor cursor = dbHelper.queryByName(query, projection);
         cursor.setNotificationUri(getContext().getContentResolver(), contentUri);
         return  cursor;
     }
