@@ -100,15 +100,15 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         dialogName.setText(title);
     }
 
-    public void setAvatar(StorageReference photoRef, String userRef) {
+    public void setAvatar(StorageReference photoRef, String convKey) {
         // no photo: group conversation, use the group avatar
         if (photoRef != null) {
             ImageLoader.load(photoRef, dialogAvatar, null);
         } else {
             onlineIndicator.setVisibility(View.GONE);
-            // With no photo, userRef selects the group avatar. The presence dot is hidden just
+            // With no photo, convKey selects the group avatar. The presence dot is hidden just
             // above for that case.
-            ImageLoader.load(ConversationSummary.getGConversationAvatar(userRef), dialogAvatar, null);
+            ImageLoader.load(ConversationSummary.getGConversationAvatar(convKey), dialogAvatar, null);
         }
     }
 
