@@ -125,7 +125,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                 // A missing presence node hides the dot instead of showing offline.
                 if (dataSnapshot.exists()) {
                     Presence presence = dataSnapshot.getValue(Presence.class);
-                    _setPresenceStatus(presence.isOnline());
+                    setPresenceStatus(presence.isOnline());
                 } else {
                     onlineIndicator.setVisibility(View.GONE);
                     Log.e(TAG, "can't read other chatter presence status, snapshot returns null");
@@ -147,7 +147,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
      * Visibility is set on every update because recycling and a missing node both leave the dot
      * GONE.
      */
-    private void _setPresenceStatus(boolean online) {
+    private void setPresenceStatus(boolean online) {
         final int resource = online ? R.drawable.shape_bubble_online : R.drawable.shape_bubble_offline;
         onlineIndicator.setVisibility(View.VISIBLE);
         onlineIndicator.setBackgroundResource(resource);

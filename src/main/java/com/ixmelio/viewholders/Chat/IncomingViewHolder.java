@@ -63,7 +63,7 @@ public class IncomingViewHolder extends OutgoingViewHolder {
           // A missing presence node hides the indicator rather than showing the user as offline.
           if (dataSnapshot.exists()) {
             Presence presence = dataSnapshot.getValue(Presence.class);
-            _setPresenceStatus(presence.isOnline());
+            setPresenceStatus(presence.isOnline());
           } else {
             onlineIndicator.setVisibility(View.GONE);
             Log.e(TAG, "can't read other chatter presence status, snapshot returns null");
@@ -93,7 +93,7 @@ public class IncomingViewHolder extends OutgoingViewHolder {
     }
   }
 
-  private void _setPresenceStatus(boolean online) {
+  private void setPresenceStatus(boolean online) {
     int bubble = online ? R.drawable.shape_bubble_online : R.drawable.shape_bubble_offline;
     onlineIndicator.setVisibility(View.VISIBLE);
     onlineIndicator.setBackgroundResource(bubble);
