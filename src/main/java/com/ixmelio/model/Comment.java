@@ -51,8 +51,8 @@ public class Comment {
         return DateUtils2.formatRelative(pattern, new Date(time));
     }
 
-    public static String buildAvatar(String originalThumbUrl) {
+    public static String buildAvatar(String uid) {
         // Returns the input unchanged.
-        return originalThumbUrl;
+        return uid;
     }
 }
