@@ -298,12 +298,12 @@ public class CandidateViewHolder extends RecyclerView.ViewHolder implements View
     /**
      * A null value hides the badge. Any other string, even an empty one, shows it.
      */
-    public void setNumPics(String when)
+    public void setNumPics(String numPics)
     {
-        if (when != null)
+        if (numPics != null)
         {
             mFollowingNewPicNotify.setVisibility(View.VISIBLE);
-            mFollowingNewPicNotify.setText(when);
+            mFollowingNewPicNotify.setText(numPics);
         }
         else
         {
