@@ -112,7 +112,7 @@ public class SweetAlertDialog extends Dialog {
     }
 
     /** Dismisses the dialog (the library animates this). */
-    public void a() {
+    public void dismissWithAnimation() {
         dismiss();
     }
 }

@@ -619,7 +619,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                         new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.a();
+                                sweetAlertDialog.dismissWithAnimation();
                                 deleteSelectedPics();
                                 actionMode.finish();
                             }
@@ -628,7 +628,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                         new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.a();
+                                sweetAlertDialog.dismissWithAnimation();
                                 actionMode.finish();
                             }
                         });
@@ -671,7 +671,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
     public SweetAlertDialog.OnSweetClickListener newCandidateListener = new SweetAlertDialog.OnSweetClickListener() {
         @Override
         public void onClick(SweetAlertDialog sweetAlertDialog) {
-            sweetAlertDialog.a();
+            sweetAlertDialog.dismissWithAnimation();
             FragmentManager fm = activity.getSupportFragmentManager();
             Fragment prev = fm.findFragmentByTag( "tag_new_candidate_fragment" );
             if ( null != prev ) {
@@ -1617,7 +1617,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                                 new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                        sweetAlertDialog.a();
+                                        sweetAlertDialog.dismissWithAnimation();
                                         setDefaultPic(picTimestamp);
                                     }
                                 },
@@ -1625,7 +1625,7 @@ public class ProfileFragment extends DialogFragment implements BitmapResizer.Res
                                 new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                        sweetAlertDialog.a();
+                                        sweetAlertDialog.dismissWithAnimation();
                                         ProfileFragment.this.recycleBitmaps();
                                     }
                                 });

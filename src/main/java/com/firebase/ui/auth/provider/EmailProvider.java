@@ -10,12 +10,12 @@ import com.firebase.ui.auth.ui.email.RegisterEmailActivity;
 
 public class EmailProvider implements Provider {
 
-  private BaseHelper b;
-  private Activity a;
+  private BaseHelper helper;
+  private Activity activity;
 
   public EmailProvider(Activity activity, BaseHelper helper) {
-    this.a = activity;
-    this.b = helper;
+    this.activity = activity;
+    this.helper = helper;
   }
 
   @Override
@@ -30,10 +30,10 @@ public class EmailProvider implements Provider {
 
   @Override
   public void startLogin(Activity activity) {
-    Intent unityIntent = RegisterEmailActivity.createIntent(activity, b.getFlowParams());
+    Intent intent = RegisterEmailActivity.createIntent(activity, helper.getFlowParams());
     // Request code 2 must match the check in onActivityResult and differ from the codes other
     // providers use.
-    activity.startActivityForResult(unityIntent, 2);
+    activity.startActivityForResult(intent, 2);
   }
 
   @Override
@@ -41,7 +41,7 @@ public class EmailProvider implements Provider {
     // Results other than RESULT_OK are dropped. The activity stored at construction is passed on,
     // not the one that started the request.
     if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-      b.finishActivity(a, Activity.RESULT_OK, data);
+      helper.finishActivity(activity, Activity.RESULT_OK, data);
     }
   }
 }

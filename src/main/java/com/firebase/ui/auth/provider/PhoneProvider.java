@@ -10,12 +10,12 @@ import com.firebase.ui.auth.ui.phone.PhoneVerificationActivity;
 
 public class PhoneProvider implements Provider {
 
-  private BaseHelper b;
-  private Activity a;
+  private BaseHelper helper;
+  private Activity activity;
 
   public PhoneProvider(Activity activity, BaseHelper helper) {
-    this.a = activity;
-    this.b = helper;
+    this.activity = activity;
+    this.helper = helper;
   }
 
   @Override
@@ -30,17 +30,17 @@ public class PhoneProvider implements Provider {
 
   @Override
   public void startLogin(Activity activity) {
-    Intent unityIntent = PhoneVerificationActivity.createIntent(activity, b.getFlowParams(), null);
+    Intent intent = PhoneVerificationActivity.createIntent(activity, helper.getFlowParams(), null);
     // Request code 4 must match the check below and stay distinct from the email provider's 2.
-    activity.startActivityForResult(unityIntent, 4);
+    activity.startActivityForResult(intent, 4);
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Cancelled or failed verification is dropped. Only RESULT_OK reaches b, with the activity
+    // Cancelled or failed verification is dropped. Only RESULT_OK reaches helper, with the activity
     // given to the constructor.
     if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-      b.finishActivity(a, Activity.RESULT_OK, data);
+      helper.finishActivity(activity, Activity.RESULT_OK, data);
     }
   }
 }

@@ -20,40 +20,40 @@ public class FirebaseImageLoader implements StreamModelLoader<StorageReference> 
 
   @Override
   public DataFetcher<InputStream> getResourceFetcher(StorageReference model, int width, int height) {
-    return new a_3(model);
+    return new FirebaseStorageFetcher(model);
   }
 
-  private class a_3 implements DataFetcher {
+  private class FirebaseStorageFetcher implements DataFetcher {
 
-    private StorageReference b;
-    private StreamDownloadTask c;
-    private InputStream d;
+    private StorageReference ref;
+    private StreamDownloadTask streamTask;
+    private InputStream inputStream;
 
     @Override public Object loadData(Priority priority) throws Exception {
-      return b(priority);
+      return openStream(priority);
     }
 
     /**
      * @param ref FirebaseStorage reference to an image
      */
-    a_3(StorageReference ref) {
-      this.b = ref;
+    FirebaseStorageFetcher(StorageReference ref) {
+      this.ref = ref;
     }
 
-    public InputStream b(Priority priority) throws Exception {
-      c = b.getStream();
+    public InputStream openStream(Priority priority) throws Exception {
+      streamTask = ref.getStream();
       // Tasks.await blocks until the stream opens, so this must run off the main thread.
-      d = Tasks.await(c).getStream();
-      return d;
+      inputStream = Tasks.await(streamTask).getStream();
+      return inputStream;
     }
 
     @Override
     public void cleanup() {
-      if (d != null) {
+      if (inputStream != null) {
         try {
-          d.close();
-          // d keeps its value if close throws.
-          d = null;
+          inputStream.close();
+          // inputStream keeps its value if close throws.
+          inputStream = null;
         } catch (IOException e) {
           Log.w("FirebaseImageLoader", "Could not close stream", e);
         }
@@ -63,14 +63,14 @@ public class FirebaseImageLoader implements StreamModelLoader<StorageReference> 
     @Override
     public String getId() {
       // The storage path is the cache key, so each path maps to one cached image.
-      return b.getPath();
+      return ref.getPath();
     }
 
     @Override
     public void cancel() {
       // Only a download that is still running gets cancelled.
-      if (c != null && c.isInProgress()) {
-        c.cancel();
+      if (streamTask != null && streamTask.isInProgress()) {
+        streamTask.cancel();
       }
     }
 
