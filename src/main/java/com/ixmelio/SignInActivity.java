@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
 import com.ixmelio.model.Member;
 import com.ixmelio.services.PresenceService;
 import com.ixmelio.util.FirebaseRefs;
@@ -64,15 +66,15 @@ public class SignInActivity extends BaseActivity {
     private View.OnClickListener signInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = com.firebase.ui.auth.AuthUI.getInstance().createSignInIntentBuilder()
+            Intent intent = AuthUI.getInstance().createSignInIntentBuilder()
                     .setAvailableProviders(Arrays.asList(
-                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("phone")
+                            new AuthUI.IdpConfig.Builder("phone")
                                     .build(),
-                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("facebook.com")
+                            new AuthUI.IdpConfig.Builder("facebook.com")
                                     .build(),
-                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("twitter.com")
+                            new AuthUI.IdpConfig.Builder("twitter.com")
                                     .build(),
-                            new com.firebase.ui.auth.AuthUI.IdpConfig.Builder("google.com")
+                            new AuthUI.IdpConfig.Builder("google.com")
                                     .build()))
                     .setIsSmartLockEnabled(true, true)
                     .setAllowNewEmailAccounts(false)
@@ -95,7 +97,7 @@ public class SignInActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123) {
-            com.firebase.ui.auth.IdpResponse response = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
                 // Successfully signed in

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import co.dift.ui.SwipeToAction;
 import com.ixmelio.R;
 import com.ixmelio.firebase.FirebaseRecyclerAdapter;
 import com.ixmelio.model.User;
@@ -33,7 +34,7 @@ import java.util.List;
 public class FriendRequestsDialogFragment extends DialogFragment {
 
     private RecyclerView recyclerView;
-    private co.dift.ui.SwipeToAction swipeHelper;
+    private SwipeToAction swipeHelper;
     private EndlessScrollListener scrollListener;
     private FirebaseRecyclerAdapter<FriendMessageRequest, FriendRequestViewHolder> adapter;
     private ProgressBar progressBar;
@@ -177,8 +178,8 @@ public class FriendRequestsDialogFragment extends DialogFragment {
 
         recyclerView.setAdapter(adapter);
 
-        swipeHelper = new co.dift.ui.SwipeToAction(recyclerView,
-                new co.dift.ui.SwipeToAction.SwipeListener<FriendMessageRequest>() {
+        swipeHelper = new SwipeToAction(recyclerView,
+                new SwipeToAction.SwipeListener<FriendMessageRequest>() {
                     @Override
                     public boolean swipeLeft(FriendMessageRequest item) {
                         // Declining and accepting send messages using the sender's id and the
