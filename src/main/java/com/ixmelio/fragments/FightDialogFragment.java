@@ -46,7 +46,7 @@ public class FightDialogFragment extends DialogFragment {
 	 * used to notify that user made a selection
 	 */
 	public interface FightListener {
-		void onFightChosen(String competitionId, String challengerName);
+		void onFightChosen(String competitionId, String challengerId);
 	}
 
 	@BindView(R.id.top_picture) ImageView mTop;
@@ -55,8 +55,8 @@ public class FightDialogFragment extends DialogFragment {
 	private Unbinder unbinder;
 	private FightListener listener;
 	private String competitionId;
-	private String selectedName;
-	private String topName, bottomName;
+	private String selectedId;
+	private String topId, bottomId;
 	private List<String> pendingChallengers;
 	private Query challengersRef;
 	private ValueEventListener challengersListener;
@@ -87,12 +87,12 @@ public class FightDialogFragment extends DialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 		unbinder = ButterKnife.bind(this, view);
 
-		selectedName = null;
-		topName = null;
+		selectedId = null;
+		topId = null;
 		mTop.setOnClickListener(clickListener);
 		mTop.setOnLongClickListener(longClickListener);
 
-		bottomName = null;
+		bottomId = null;
 		mBottom.setOnClickListener(clickListener);
 		mBottom.setOnLongClickListener(longClickListener);
 	}
@@ -136,8 +136,8 @@ public class FightDialogFragment extends DialogFragment {
 		}
 		// Runs on every destroy, cancel included, and before onDetach clears listener, but not on
 		// a rotation: the recreated dialog starts the fight again and reports it when it closes.
-		// selectedName is null when no picture was tapped.
-		if (!getActivity().isChangingConfigurations()) listener.onFightChosen(competitionId, selectedName);
+		// selectedId is null when no picture was tapped.
+		if (!getActivity().isChangingConfigurations()) listener.onFightChosen(competitionId, selectedId);
 		super.onDestroy();
 	}
 
@@ -159,12 +159,12 @@ public class FightDialogFragment extends DialogFragment {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			boolean top = v == mTop;
-			String name = top ? topName : bottomName;
-			// Names stay null until challengers arrive, so taps before loading are ignored.
-			if (name != null) {
-				selectedName = name;
-				if (top) bottomName = null;
-				else topName = null;
+			String id = top ? topId : bottomId;
+			// Ids stay null until challengers arrive, so taps before loading are ignored.
+			if (id != null) {
+				selectedId = id;
+				if (top) bottomId = null;
+				else topId = null;
 				// the chosen picture stays, the other side gets the next challenger
 				if (pendingChallengers.size() > 0) {
 					// The first two challengers appear together and each later tap consumes one,
@@ -180,10 +180,10 @@ public class FightDialogFragment extends DialogFragment {
 	private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override public boolean onLongClick(View v) {
 			boolean top = v == mTop;
-			String name = top ? topName : bottomName;
-			if (name != null) {
+			String id = top ? topId : bottomId;
+			if (id != null) {
 				ImageViewerDialogFragment viewerFragment = ImageViewerDialogFragment.newInstance(
-						FirebaseRefs.defaultFullPicRef(name).toString());
+						FirebaseRefs.defaultFullPicRef(id).toString());
 				Fragment prev = getActivity().getFragmentManager().findFragmentByTag("TAG_BIGIMAGE_FRAGMENT");
 				FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
 				// Drops any earlier viewer under the same tag so only one is shown.
@@ -218,11 +218,11 @@ public class FightDialogFragment extends DialogFragment {
 		// A competition with fewer than two challengers leaves a side empty. The head is consumed,
 		// so the two opening calls give top the first challenger and bottom the second.
 		if (pendingChallengers.isEmpty()) return;
-		String challengerName = pendingChallengers.get(0);
-		ImageLoader.load(FirebaseRefs.defaultFullPicRef(challengerName), targetIv,
+		String challengerId = pendingChallengers.get(0);
+		ImageLoader.load(FirebaseRefs.defaultFullPicRef(challengerId), targetIv,
 				null, DiskCacheStrategy.NONE);
-		if (top) topName = challengerName;
-		else bottomName = challengerName;
+		if (top) topId = challengerId;
+		else bottomId = challengerId;
 		pendingChallengers.remove(0);
 		// Guarded per instance too, so the second opening call does not read preferences again.
 		if (!showcaseShown) {
