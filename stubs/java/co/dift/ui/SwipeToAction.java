@@ -1,7 +1,7 @@
 /*
  * Stand-in for SwipeToAction (co.dift.ui, not served): a RecyclerView helper that reports a row
- * swiped left or right, clicked or long-clicked to the listener with the row's data. A swipe handler returning true brings the row back;
- * false leaves it swiped away.
+ * swiped left or right, clicked or long-clicked to the listener with the row's data. A swipe
+ * handler returning true brings the row back; false leaves it swiped away.
  */
 package co.dift.ui;
 
